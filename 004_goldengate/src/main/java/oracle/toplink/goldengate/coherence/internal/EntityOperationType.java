@@ -1,0 +1,3 @@
+package oracle.toplink.goldengate.coherence.internal;
+
+public enum EntityOperationType {INSERT, UPDATE, EVICT, REFRESH}

@@ -1,0 +1,10 @@
+package oracle.toplink.goldengate.coherence.internal;
+
+/**
+ * Type of a table operation.
+ */
+public enum TableOperationType {
+    DELETE,
+    INSERT,
+    UPDATE;
+}
