@@ -49,7 +49,7 @@ class StoreImpl implements Store
         DataSource ds =
             new DataSourceImpl( this, _dsim.create(), xmlObject );
 
-        _dataSources.put( ds.getURI(), ds );
+        _dataSources.put( ds.getURI().toString(), ds );
 
         return ds;
     }
@@ -60,7 +60,7 @@ class StoreImpl implements Store
         DataSource ds =
             new DataSourceImpl( this, _dsim.create(), c );
 
-        _dataSources.put( ds.getURI(), ds );
+        _dataSources.put( ds.getURI().toString(), ds );
 
         return ds;
     }
@@ -68,15 +68,17 @@ class StoreImpl implements Store
     DataSource createDataSource ( XmlCursor xmlCursor )
         throws XQueryException
     {
+        ((Cursor)xmlCursor).locale().enter();
         Cur tempCur =
             ((Cursor)xmlCursor).tempCur();
 
         DataSource ds =
             new DataSourceImpl( this, _dsim.create(), tempCur );
 
-        _dataSources.put( ds.getURI(), ds );
+        _dataSources.put( ds.getURI().toString(), ds );
 
         tempCur.release();
+        ((Cursor)xmlCursor).locale().exit();
 
         return ds;
     }
@@ -92,7 +94,7 @@ class StoreImpl implements Store
     public String[] getAllDataSources ()
         throws XQueryException
     {
-        return (String[]) (String[])_dataSources.keySet().toArray();
+        return (String[]) (String[])_dataSources.keySet().toArray(new String[0]);
     }
 
     @Override
