@@ -29,9 +29,6 @@ public class BasicTokenFactory implements TokenFactory
     @Override
     public Token createToken ( int kind, QNameToken name, String value, Identifier id )
     {
-        if ( kind < Token.BEGIN_DOCUMENT || kind > Token.PROCESSING_INSTRUCTION )
-            throw new IllegalArgumentException( "Not a node token kind: " + kind );
-
         return new Token( kind, name, value, id );
     }
 }

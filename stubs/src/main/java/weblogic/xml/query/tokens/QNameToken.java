@@ -16,11 +16,6 @@ public class QNameToken extends Token
         _qname = qname;
     }
 
-    public QName getQName ()
-    {
-        return _qname;
-    }
-
     /** prefix:local, or local without a prefix. */
     @Override
     public String toString ()

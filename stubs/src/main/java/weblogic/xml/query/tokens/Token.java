@@ -43,11 +43,6 @@ public class Token
         return _kind;
     }
 
-    public QNameToken getName ()
-    {
-        return _name;
-    }
-
     public String getValue ()
     {
         return _value;
