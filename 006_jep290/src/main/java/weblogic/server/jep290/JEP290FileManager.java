@@ -52,6 +52,8 @@ public class JEP290FileManager implements SerialPropFileProcessor {
     pollInterval = (filePollInterval != 0) ? filePollInterval : DEFAULT_POLL_INTERVAL;
 
     findInitialSerialPropFiles();
+    WebLogicObjectInputFilter.updateWeblogicFilterWrappers();
+    WebLogicObjectInputFilter.updateGlobalFilterWrappers();
     try {
       setupFileMonitor();
       if (!fileChangeMonitor.isRunning()) {
