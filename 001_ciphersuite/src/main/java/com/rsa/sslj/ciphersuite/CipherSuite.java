@@ -255,7 +255,7 @@ public final class CipherSuite
 
   private static boolean isDhGroupOutOfRange(CipherSuite suite)
   {
-    int keySize = 0;
+    int keySize = getRequiredKeySize(suite, "DH");
     if (dhLimits == null) {
       return false;
     }
