@@ -26,6 +26,7 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLServerSocket;
+import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
 
@@ -72,7 +73,9 @@ public class EngineExample {
         try {
             KeyStore[] stores = makeStores(dir);
             for (String protocol : protocols) {
-                handshake(stores[0], stores[1], protocol, jce);
+                SSLSession session = handshake(stores[0], stores[1], protocol, jce);
+                System.out.println("Handshake " + session.getProtocol() + " " + session.getCipherSuite() + " with "
+                        + session.getPeerPrincipal().getName() + ", trusted by CertTrustManager");
             }
         } finally {
             for (File f : dir.listFiles()) {
@@ -82,8 +85,11 @@ public class EngineExample {
         }
     }
 
-    /** Server and client side on 127.0.0.1; the client checks the server's chain with CertTrustManager. */
-    static void handshake(KeyStore serverKeys, KeyStore trusted, String protocol, JsafeJCE jce) throws Exception {
+    /**
+     * Server and client side on 127.0.0.1; the client checks the server's chain with CertTrustManager
+     * (host name included). Returns the client's session once the server has answered over it.
+     */
+    static SSLSession handshake(KeyStore serverKeys, KeyStore trusted, String protocol, JsafeJCE jce) throws Exception {
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(serverKeys, PASSWORD);
         SSLContext serverContext = SSLContext.getInstance("TLS");
@@ -119,12 +125,13 @@ public class EngineExample {
                 out.flush();
                 String reply = new BufferedReader(new InputStreamReader(socket.getInputStream(),
                         StandardCharsets.UTF_8)).readLine();
-                X509Certificate peer = (X509Certificate) socket.getSession().getPeerCertificates()[0];
-                System.out.println("Handshake " + socket.getSession().getProtocol() + " "
-                        + socket.getSession().getCipherSuite() + " with " + peer.getSubjectX500Principal().getName()
-                        + ", trusted by CertTrustManager; server said \"" + reply + "\"");
+                if (!"hello client".equals(reply)) {
+                    throw new IllegalStateException("server answered " + reply);
+                }
+                return socket.getSession();
+            } finally {
+                serverThread.join();
             }
-            serverThread.join();
         }
     }
 
