@@ -1,28 +1,32 @@
 package com.rsa.sslj.ciphersuite;
 
 /**
- * A jdk.tls.ephemeralDHKeySize setting: "legacy" (1024-bit keys), "matched" (the server certificate's
- * key size, and the default 2048 bits for anonymous suites) or a fixed size of 1024..8192 bits, a
- * multiple of 64. CipherSuite keeps a DH suite only if the key size its strength needs fits:
- * for anonymous suites between getKeySize() and getEffectiveKeySize(), for the others between
- * getDefaultKeySize() and getMaxKeySize().
+ * A jdk.tls.ephemeralDHKeySize setting: "legacy", "matched" or a fixed size of 1024..8192 bits, a
+ * multiple of 64. CipherSuite keeps a DH suite only if the key size its strength needs
+ * (CipherSuite.getRequiredKeySize) fits: for anonymous suites between getKeySize() and
+ * getEffectiveKeySize(), for the others between getDefaultKeySize() and getMaxKeySize().
+ * <ul>
+ * <li>fixed N: the suites that N-bit keys serve; anonymous suites, which rest on DH alone, must need N bits.</li>
+ * <li>"matched": the server certificate's key size decides (up to 8192 bits); anonymous suites get 2048.</li>
+ * <li>"legacy": every suite runs with 1024-bit keys (see SecurityProperties.isDheKeySizeLimited), so no
+ * suite needs too much.</li>
+ * </ul>
  */
 final class EphemeralDhKeySize {
 
     /** The least ephemeral DH size the engine uses (DhKeyExchange's smallest group). */
     private static final int MIN_KEY_SIZE = 1024;
-    /** The largest ephemeral DH size the engine holds a group for. */
-    private static final int ENGINE_MAX_KEY_SIZE = 4096;
-    /** Limits of the property's sizes. */
     private static final int MAX_KEY_SIZE = 8192;
-    private static final int MATCHED_DEFAULT_KEY_SIZE = 2048;
+    private static final int MATCHED_ANONYMOUS_KEY_SIZE = 2048;
 
     private final int keySize;
-    private final boolean matched;
+    private final int effectiveKeySize;
+    private final int maxKeySize;
 
-    private EphemeralDhKeySize(int keySize, boolean matched) {
+    private EphemeralDhKeySize(int keySize, int effectiveKeySize, int maxKeySize) {
         this.keySize = keySize;
-        this.matched = matched;
+        this.effectiveKeySize = effectiveKeySize;
+        this.maxKeySize = maxKeySize;
     }
 
     /** null when the setting is unset or not one of the forms above. */
@@ -32,15 +36,15 @@ final class EphemeralDhKeySize {
         }
         setting = setting.trim();
         if (setting.equalsIgnoreCase("legacy")) {
-            return new EphemeralDhKeySize(MIN_KEY_SIZE, false);
+            return new EphemeralDhKeySize(MIN_KEY_SIZE, Integer.MAX_VALUE, Integer.MAX_VALUE);
         }
         if (setting.equalsIgnoreCase("matched")) {
-            return new EphemeralDhKeySize(MATCHED_DEFAULT_KEY_SIZE, true);
+            return new EphemeralDhKeySize(MATCHED_ANONYMOUS_KEY_SIZE, MATCHED_ANONYMOUS_KEY_SIZE, MAX_KEY_SIZE);
         }
         try {
             int size = Integer.parseInt(setting);
             if (size >= MIN_KEY_SIZE && size <= MAX_KEY_SIZE && size % 64 == 0) {
-                return new EphemeralDhKeySize(size, false);
+                return new EphemeralDhKeySize(size, size, size);
             }
         } catch (NumberFormatException e) {
             // not a size
@@ -53,18 +57,18 @@ final class EphemeralDhKeySize {
         return keySize;
     }
 
-    /** The named size as far as the engine has groups for it. */
+    /** The largest need of an anonymous suite that the setting serves. */
     int getEffectiveKeySize() {
-        return Math.min(keySize, ENGINE_MAX_KEY_SIZE);
+        return effectiveKeySize;
     }
 
-    /** The least size for authenticated suites. */
+    /** The least need of an authenticated suite: the engine's smallest key size. */
     int getDefaultKeySize() {
         return MIN_KEY_SIZE;
     }
 
-    /** The largest size for authenticated suites: the named one, or with "matched" any the property allows. */
+    /** The largest need of an authenticated suite that the setting serves. */
     int getMaxKeySize() {
-        return matched ? MAX_KEY_SIZE : keySize;
+        return maxKeySize;
     }
 }
