@@ -937,7 +937,7 @@ public class FileApplicationImpl extends Constants implements DiagassistApps
 
     if (verbose)
     {
-      String verboseResult = zipUtil.getLastOutput();
+      String verboseResult = zipUtil.getLastOutput() + "";
       retbuf.append(verboseResult);
     }
 

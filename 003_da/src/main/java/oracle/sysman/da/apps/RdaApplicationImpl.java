@@ -522,9 +522,9 @@ public class RdaApplicationImpl extends Constants implements DiagassistApps
             encoder_pass = StringUtils.StrUUencoderJDK15(ib_switch_pass ,"");
         }
         catch (Exception eIgnore){}
-        for (Object obj : elements)
+        for (Object obj2 : elements)
            {
-              String hostname =  (String) obj;
+              String hostname =  (String) obj2;
               if (StringUtils.notEmpty(hostname)) { // skip blank entries
                   i++;
                   String userID = new String("DBI_USER_DA00" + i + "='root@host@" + hostname + "'\n" + "DBI_PASS_DA00" + i + "='" + encoder_pass + "'\n");

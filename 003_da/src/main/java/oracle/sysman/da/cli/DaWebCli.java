@@ -425,7 +425,7 @@ public class DaWebCli extends Constants {
 
 	private void parseOptions(String[] args) {
 		Debug("--Begin parseOptions --");
-		Map<String, Object> fullArgs = StringUtils.makeArgsHashmap(args);
+		Map<String, String> fullArgs = StringUtils.makeArgsHashmap(args);
 		Debug("... PARAMS:" + fullArgs.toString());
 		String action = (String) fullArgs.get("action");
 		Debug("... fullArgs or action=" + action);

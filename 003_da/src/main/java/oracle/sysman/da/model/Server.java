@@ -60,7 +60,7 @@ public class Server extends Constants {
 
     List servers = new ArrayList();
     List lines = null;
-    lines = StringUtils.getLinesFromString(csv_string, false);
+    lines = java.util.Arrays.asList(StringUtils.getLinesFromString(csv_string, false));
     for (Iterator iter = lines.iterator(); iter.hasNext(); ) {
       String line = (String)iter.next();
       if (line.startsWith("host")) {

@@ -311,7 +311,7 @@ public class MosServlet extends HttpServlet {
         srfile = properties.getOutputDirectory() + File.separator + "sr_uploads" + File.separator + fileName;   
       }
       
-      out = util.upload(force, srNum, srfile, timeFilter, timeRange); 
+      out = util.upload(force, srNum, srfile, timeFilter, timeRange) + ""; 
       sb.append(out);
     }
     
