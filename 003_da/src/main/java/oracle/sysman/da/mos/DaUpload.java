@@ -674,7 +674,7 @@ public class DaUpload extends Constants {
 	 * skipping the resume offset first.
 	 */
 
-	private HTTPResponse putFile2(HTTPConnection con, String uploadUrl,
+	private HTTPResponse putFile2(EMHTTPConnection con, String uploadUrl,
 			String diagPkg, String uploadFile, NVPair[] headers)
 			throws Exception {
 

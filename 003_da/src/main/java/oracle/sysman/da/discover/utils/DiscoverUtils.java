@@ -1950,6 +1950,20 @@ public List<String> getXpathAttributes(Document doc,String xpathExpr,String attN
 	}
 
 	/**
+	 * true if the directory is an Oracle home: it has bin/ and inventory/ or oraInst.loc
+	 * (CharSequence: DiscoverApplicationServerImpl keeps its own private String check)
+	 */
+	public boolean isValidOracleHome(CharSequence oracleHome)
+	{
+		if (oracleHome == null || isEmpty(oracleHome.toString().trim())) {
+			return false;
+		}
+		File oh = new File(trimTrailingPathSep(oracleHome.toString().trim()));
+		return oh.isDirectory() && new File(oh, "bin").isDirectory()
+				&& (new File(oh, "inventory").isDirectory() || new File(oh, "oraInst.loc").canRead());
+	}
+
+	/**
 	 * true if any of the entries are readable
 	 * @param files
 	 * @return
