@@ -38,6 +38,8 @@ public class SessionCollectionTest
         {
         // the test's own call: Coherence*Web accepts only GE or EE
         CacheFactory.setEdition("GE");
+        // a new, empty in-memory cluster
+        CacheFactory.shutdown();
         }
 
     @After
