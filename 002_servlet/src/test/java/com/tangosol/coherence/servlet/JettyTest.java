@@ -439,7 +439,7 @@ public class JettyTest
             Integer     n       = (Integer) session.getAttribute("count");
             try
                 {
-                Thread.sleep(300L);
+                Thread.sleep(800L);
                 }
             catch (InterruptedException e)
                 {
