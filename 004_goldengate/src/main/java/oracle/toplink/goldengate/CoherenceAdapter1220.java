@@ -610,6 +610,7 @@ public class CoherenceAdapter1220 extends AbstractHandler {
 
         // Build up the payload
         process(op);
+        currentOp = operation;
 
         long endTime =    System.nanoTime();
         getStatistics().addOperationExecutionTimeObservation(endTime - startTime);
@@ -801,6 +802,7 @@ public class CoherenceAdapter1220 extends AbstractHandler {
     private CoherenceAdapterMXBeanImpl mBean;
 
     private DsTransaction lastTransaction;
+    private volatile DsOperation currentOp;
     private long lastTransactionStartTime;
 
     // format for reporting values

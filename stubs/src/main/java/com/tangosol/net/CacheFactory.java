@@ -5,6 +5,8 @@
  */
 package com.tangosol.net;
 
+import com.tangosol.util.Base;
+
 
 /**
 * Static access to the in-memory cluster (stand-in).
@@ -22,6 +24,14 @@ public abstract class CacheFactory
     public static Cluster getCluster()
         {
         return InMemoryCluster.get();
+        }
+
+    /**
+    * @return the named cache, through the cluster's local member
+    */
+    public static NamedCache getCache(String sName)
+        {
+        return ((ConfigurableCacheFactory) getCluster().getLocalMember()).ensureCache(sName, null);
         }
 
     public static CacheFactoryBuilder getCacheFactoryBuilder()
@@ -65,6 +75,42 @@ public abstract class CacheFactory
         {
         s_sEdition = sEdition;
         }
+
+    // ----- logging --------------------------------------------------------
+
+    /**
+    * @return true iff messages of the level are logged: levels up to the
+    *         system property coherence.log.level (default 3, info)
+    */
+    public static boolean isLogEnabled(int nLevel)
+        {
+        return nLevel <= Integer.getInteger("coherence.log.level", LOG_INFO);
+        }
+
+    /**
+    * Log a message of a level (1 error, 2 warning, 3 info, 4 and up debug)
+    * to stderr, if that level is enabled.
+    */
+    public static void log(String sMessage, int nLevel)
+        {
+        if (isLogEnabled(nLevel))
+            {
+            String sLevel = nLevel <= LOG_ERR ? "Error" : nLevel == LOG_WARN ? "Warning"
+                    : nLevel == LOG_INFO ? "Info" : "D" + nLevel;
+            System.err.println(Base.formatDateTime(System.currentTimeMillis())
+                    + " Coherence <" + sLevel + ">: " + sMessage);
+            }
+        }
+
+    public static void log(Throwable e)
+        {
+        Base.log(e);
+        }
+
+    public static final int LOG_ERR   = 1;
+    public static final int LOG_WARN  = 2;
+    public static final int LOG_INFO  = 3;
+    public static final int LOG_DEBUG = 5;
 
     public static final String PRODUCT = "Oracle Coherence (stand-in)";
 

@@ -13,4 +13,9 @@ import com.tangosol.net.management.Registry;
 public interface Cluster
     {
     public Registry getManagement();
+
+    /**
+    * @return the member that CacheFactory.getCache works through
+    */
+    public Member getLocalMember();
     }

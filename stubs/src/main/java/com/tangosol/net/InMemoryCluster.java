@@ -9,6 +9,7 @@ package com.tangosol.net;
 
 import com.tangosol.net.management.Registry;
 import com.tangosol.util.Binary;
+import com.tangosol.util.BinaryEntry;
 import com.tangosol.util.ExternalizableHelper;
 import com.tangosol.util.Filter;
 import com.tangosol.util.InvocableMap;
@@ -61,6 +62,19 @@ class InMemoryCluster
     public Registry getManagement()
         {
         return m_registry;
+        }
+
+    /**
+    * The local member is the one CacheFactory.getCache works through; it is
+    * made the first time it is asked for.
+    */
+    public synchronized Member getLocalMember()
+        {
+        if (m_memberLocal == null)
+            {
+            m_memberLocal = new MemberFactory(this, m_cMembers.incrementAndGet());
+            }
+        return m_memberLocal;
         }
 
     /**
@@ -133,6 +147,11 @@ class InMemoryCluster
             m_mapService.clear();
             }
 
+        public String getMemberName()
+            {
+            return "member" + m_nId;
+            }
+
         public String toString()
             {
             return "Member(Id=" + m_nId + ')';
@@ -164,6 +183,15 @@ class InMemoryCluster
         public String getServiceType()
             {
             return m_fDistributed ? TYPE_DISTRIBUTED : TYPE_LOCAL;
+            }
+
+        /**
+        * The service of the distributed caches is "DistributedCache", that
+        * of a member's local caches "LocalCache".
+        */
+        public String getServiceName()
+            {
+            return getServiceType();
             }
 
         public boolean isRunning()
@@ -202,6 +230,11 @@ class InMemoryCluster
         public String getServiceType()
             {
             return "Invocation";
+            }
+
+        public String getServiceName()
+            {
+            return getServiceType();
             }
 
         public boolean isRunning()
@@ -658,7 +691,7 @@ class InMemoryCluster
         * committed when the processor returns.
         */
         class EntryImpl
-                implements InvocableMap.Entry
+                implements InvocableMap.Entry, BinaryEntry
             {
             EntryImpl(Object oKey)
                 {
@@ -698,6 +731,16 @@ class InMemoryCluster
                 return !m_fRemoved && (m_fSet || m_storage.m_map.containsKey(m_oKey));
                 }
 
+            public void setValue(Object oValue, boolean fSynthetic)
+                {
+                setValue(oValue);
+                }
+
+            public Object getOriginalValue()
+                {
+                return fromInternal(m_storage.m_map.get(m_oKey));
+                }
+
             public void remove(boolean fSynthetic)
                 {
                 m_fRemoved = true;
@@ -726,4 +769,5 @@ class InMemoryCluster
     private final AtomicInteger        m_cMembers   = new AtomicInteger();
     private final Registry             m_registry   = new Registry();
     private volatile boolean           m_fRunning   = true;
+    private MemberFactory              m_memberLocal;
     }

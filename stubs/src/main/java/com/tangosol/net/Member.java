@@ -11,4 +11,5 @@ package com.tangosol.net;
 */
 public interface Member
     {
+    public String getMemberName();
     }

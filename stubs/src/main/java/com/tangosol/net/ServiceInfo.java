@@ -11,4 +11,6 @@ package com.tangosol.net;
 public interface ServiceInfo
     {
     public String getServiceType();
+
+    public String getServiceName();
     }

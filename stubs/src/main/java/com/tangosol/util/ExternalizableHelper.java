@@ -99,6 +99,31 @@ public class ExternalizableHelper
         return out.toByteArray();
         }
 
+    // ----- objects --------------------------------------------------------
+
+    /**
+    * Write an object in its Binary form (see toBinary), preceded by the
+    * length of that form.
+    */
+    public static void writeObject(DataOutput out, Object o)
+            throws IOException
+        {
+        byte[] ab = toBinary(o).toByteArray();
+        out.writeInt(ab.length);
+        out.write(ab);
+        }
+
+    /**
+    * Read an object that writeObject wrote.
+    */
+    public static Object readObject(DataInput in)
+            throws IOException
+        {
+        byte[] ab = new byte[in.readInt()];
+        in.readFully(ab);
+        return fromBinary(new Binary(ab), null);
+        }
+
     // ----- object streams -------------------------------------------------
 
     public static ObjectOutput getObjectOutput(DataOutput out)

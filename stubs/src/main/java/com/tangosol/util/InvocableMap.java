@@ -29,6 +29,12 @@ public interface InvocableMap
         {
         public boolean isPresent();
 
+        /**
+        * Set the value; a synthetic change (fSynthetic) is one that the
+        * cache makes, not its user. The in-memory cluster treats both alike.
+        */
+        public void setValue(Object oValue, boolean fSynthetic);
+
         public void remove(boolean fSynthetic);
         }
 

@@ -11,6 +11,14 @@ package com.tangosol.coherence.config;
 public abstract class Config
     {
     /**
+    * @return the value of the system property, or null if it is not set
+    */
+    public static String getProperty(String sName)
+        {
+        return System.getProperty(sName);
+        }
+
+    /**
     * @return true iff the system property is set to "true"
     */
     public static boolean getBoolean(String sName)

@@ -36,6 +36,11 @@ public class SimpleElement
         return xml == null ? new SimpleElement(sName) : xml;
         }
 
+    public XmlElement getElement(String sName)
+        {
+        return findElement(sName);
+        }
+
     public XmlElement addElement(String sName)
         {
         SimpleElement xml = new SimpleElement(sName);

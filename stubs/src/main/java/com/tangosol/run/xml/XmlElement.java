@@ -24,6 +24,11 @@ public interface XmlElement
     public XmlElement getSafeElement(String sName);
 
     /**
+    * @return the first child element of the name, or null if there is none
+    */
+    public XmlElement getElement(String sName);
+
+    /**
     * @return a new child element of that name
     */
     public XmlElement addElement(String sName);

@@ -4,7 +4,13 @@
  */
 package com.tangosol.run.xml;
 
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import javax.xml.parsers.DocumentBuilderFactory;
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
@@ -60,6 +66,56 @@ public abstract class XmlHelper
         catch (Exception e)
             {
             throw new RuntimeException("Unable to load XML: " + e, e);
+            }
+        }
+
+    /**
+    * Parse an XML document given as a string.
+    */
+    public static XmlDocument loadXml(String sXml)
+        {
+        return loadXml(new ByteArrayInputStream(sXml.getBytes(StandardCharsets.UTF_8)));
+        }
+
+    /**
+    * Load an XML document from a file, a URL or a class path resource of the
+    * name.
+    *
+    * @param sDescr  what the document is, for the error message
+    */
+    public static XmlDocument loadFileOrResource(String sName, String sDescr)
+        {
+        try
+            {
+            File file = new File(sName);
+            if (file.isFile())
+                {
+                try (InputStream in = new FileInputStream(file))
+                    {
+                    return loadXml(in);
+                    }
+                }
+            URL url = Thread.currentThread().getContextClassLoader().getResource(sName);
+            if (url == null)
+                {
+                url = XmlHelper.class.getClassLoader().getResource(sName);
+                }
+            if (url == null && sName.indexOf(':') > 1)
+                {
+                url = new URL(sName);
+                }
+            if (url == null)
+                {
+                throw new IllegalArgumentException("The " + sDescr + " is missing: \"" + sName + '"');
+                }
+            try (InputStream in = url.openStream())
+                {
+                return loadXml(in);
+                }
+            }
+        catch (IOException e)
+            {
+            throw new IllegalArgumentException("Unable to load the " + sDescr + " \"" + sName + "\": " + e, e);
             }
         }
 

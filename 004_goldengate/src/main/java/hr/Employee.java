@@ -1,0 +1,61 @@
+package hr;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.persistence.CollectionTable;
+import javax.persistence.ElementCollection;
+import javax.persistence.Embedded;
+import javax.persistence.Entity;
+import javax.persistence.FetchType;
+import javax.persistence.Id;
+import javax.persistence.JoinColumn;
+import javax.persistence.Version;
+
+/**
+ * The entity of the persistence unit "hr" that HotCache keeps in the cache
+ * "Employee": table EMPLOYEE, its phones in table EMPLOYEE_PHONE.
+ */
+@Entity
+public class Employee implements Serializable {
+    @Id
+    private long id;
+
+    @Version
+    private int version;
+
+    private String name;
+
+    @Embedded
+    private Address address;
+
+    @ElementCollection(fetch = FetchType.EAGER)
+    @CollectionTable(name = "EMPLOYEE_PHONE", joinColumns = @JoinColumn(name = "EMPLOYEE_ID"))
+    private List<Phone> phones = new ArrayList<Phone>();
+
+    public long getId() {
+        return id;
+    }
+
+    public int getVersion() {
+        return version;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public Address getAddress() {
+        return address;
+    }
+
+    public List<Phone> getPhones() {
+        return phones;
+    }
+
+    @Override
+    public String toString() {
+        return "Employee[" + id + " v" + version + " " + name + ", " + address + ", " + phones + "]";
+    }
+}
