@@ -117,7 +117,7 @@ public class CoherenceAdapter1220Test extends HotCacheTestSupport {
         TabularData perCache = (TabularData) server.getAttribute(name, "PerCacheStatistics");
         String statistics = perCache.toString();
         assertTrue(statistics, statistics.contains("/Employee") && statistics.contains("INSERT") && statistics.contains("UPDATE"));
-        assertEquals("[" + cache.getCacheService().getInfo().getServiceName() + "/Employee]", java.util.Arrays.toString(handler.getCacheNames()));
+        assertTrue(java.util.Arrays.asList(handler.getCacheNames()).contains(cache.getCacheService().getInfo().getServiceName() + "/Employee"));
 
         server.invoke(name, "resetStatistics", null, null);
         assertEquals(0L, server.getAttribute(name, "NumberOfOperationsProcessed"));

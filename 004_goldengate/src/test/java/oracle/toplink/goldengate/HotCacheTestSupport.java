@@ -30,7 +30,11 @@ public abstract class HotCacheTestSupport {
     private long rba;
 
     protected void start(TxOpMode mode, String onError, String name) {
-        System.setProperty("toplink.goldengate.persistence-unit", "hr");
+        start("hr", mode, onError, name);
+    }
+
+    protected void start(String persistenceUnit, TxOpMode mode, String onError, String name) {
+        System.setProperty("toplink.goldengate.persistence-unit", persistenceUnit);
         System.setProperty("toplink.goldengate.on-error", onError);
         loader = new SchemaProjectLoader(false);
         handler = new CoherenceAdapter1220(loader);

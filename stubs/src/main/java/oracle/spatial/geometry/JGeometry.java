@@ -2,6 +2,7 @@
 // written from our callers only.
 package oracle.spatial.geometry;
 
+import java.io.Serializable;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.Arrays;
@@ -15,7 +16,7 @@ import oracle.sql.STRUCT;
  * id (SRID, 0 for none), an optional point and the element info and
  * ordinate arrays.
  */
-public class JGeometry {
+public class JGeometry implements Serializable {
     private final int gtype;
     private final int srid;
     private final double[] point;

@@ -292,13 +292,13 @@ public class GoldenGateJGeometryConverter implements Converter {
         }
 
         if (point == null) {
-            return new JGeometry(gtype.intValue(), srid.intValue(),
+            return new JGeometry(gtype.intValue(), (srid == null ? 0 : srid),
                                  elemInfoArray,  ordinatesArray);
         } else if (point.z == null) {
             return new JGeometry(point.x.doubleValue(), point.y.doubleValue(),
-                                 srid.intValue());
+                                 (srid == null ? 0 : srid));
         } else {
-            return new JGeometry(gtype.intValue(), srid.intValue(),
+            return new JGeometry(gtype.intValue(), (srid == null ? 0 : srid),
                                  point.x.doubleValue(), point.y.doubleValue(),
                                  point.z.doubleValue(), elemInfoArray,
                                  ordinatesArray);
@@ -343,6 +343,8 @@ public class GoldenGateJGeometryConverter implements Converter {
             }
 
             // assume the END_ELEMENT event
+        } else {
+            xmlStreamReader.nextTag();
         }
         return number;
     }
@@ -428,11 +430,6 @@ public class GoldenGateJGeometryConverter implements Converter {
                                                      Double.class);
 
             point = new Point(x, y, z);
-
-            xmlStreamReader.nextTag();
-
-            xmlStreamReader.require(XMLStreamReader.END_ELEMENT, null,
-                                    ELEMENT_NAME_ATTR);
         }
 
         xmlStreamReader.nextTag();
