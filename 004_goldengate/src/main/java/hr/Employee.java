@@ -11,11 +11,15 @@ import javax.persistence.Entity;
 import javax.persistence.FetchType;
 import javax.persistence.Id;
 import javax.persistence.JoinColumn;
+import javax.persistence.JoinTable;
+import javax.persistence.ManyToMany;
+import javax.persistence.ManyToOne;
 import javax.persistence.Version;
 
 /**
  * The entity of the persistence unit "hr" that HotCache keeps in the cache
- * "Employee": table EMPLOYEE, its phones in table EMPLOYEE_PHONE.
+ * "Employee": table EMPLOYEE, its phones in table EMPLOYEE_PHONE; its
+ * department and projects are kept as keys with the TopLink Grid client.
  */
 @Entity
 public class Employee implements Serializable {
@@ -33,6 +37,15 @@ public class Employee implements Serializable {
     @ElementCollection(fetch = FetchType.EAGER)
     @CollectionTable(name = "EMPLOYEE_PHONE", joinColumns = @JoinColumn(name = "EMPLOYEE_ID"))
     private List<Phone> phones = new ArrayList<Phone>();
+
+    @ManyToOne
+    @JoinColumn(name = "DEPT_ID")
+    private Department department;
+
+    @ManyToMany
+    @JoinTable(name = "EMPLOYEE_PROJECT", joinColumns = @JoinColumn(name = "EMPLOYEE_ID"),
+               inverseJoinColumns = @JoinColumn(name = "PROJECT_ID"))
+    private List<Project> projects = new ArrayList<Project>();
 
     public long getId() {
         return id;

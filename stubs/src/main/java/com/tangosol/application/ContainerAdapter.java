@@ -6,6 +6,7 @@ package com.tangosol.application;
 
 import com.tangosol.net.CacheFactoryBuilder;
 import com.tangosol.run.xml.XmlElement;
+import com.tangosol.run.xml.XmlHelper;
 
 
 /**
@@ -40,7 +41,24 @@ public class ContainerAdapter
         }
 
     /**
-    * Start the application: its descriptor must name a cache configuration.
+    * @return the application's name, which scopes its caches
+    */
+    public String getApplicationName()
+        {
+        return m_sAppName;
+        }
+
+    /**
+    * @return true between activate and deactivate
+    */
+    public boolean isActive()
+        {
+        return m_fActive;
+        }
+
+    /**
+    * Start the application: the cache configuration its descriptor names
+    * must load.
     */
     public synchronized void activate()
         {
@@ -50,9 +68,13 @@ public class ContainerAdapter
             throw new IllegalArgumentException("The application descriptor of \"" + m_sAppName
                     + "\" names no cache-configuration-ref");
             }
+        XmlHelper.loadFileOrResource(xmlConfig.getString().trim(), "cache configuration");
         m_fActive = true;
         }
 
+    /**
+    * Stop the application; its caches can no longer be had.
+    */
     public synchronized void deactivate()
         {
         m_fActive = false;

@@ -27,11 +27,15 @@ public abstract class CacheFactory
         }
 
     /**
-    * @return the named cache, through the cluster's local member
+    * @return the named cache: the tenant's cache if the calling thread works
+    *         in a container context (DefaultCacheServer.SimpleContext),
+    *         else the cache through the cluster's local member
     */
     public static NamedCache getCache(String sName)
         {
-        return ((ConfigurableCacheFactory) getCluster().getLocalMember()).ensureCache(sName, null);
+        DefaultCacheServer.SimpleContext context = DefaultCacheServer.SimpleContext.getCurrentThreadContext();
+        return context != null ? context.ensureCache(sName)
+                : ((ConfigurableCacheFactory) getCluster().getLocalMember()).ensureCache(sName, null);
         }
 
     public static CacheFactoryBuilder getCacheFactoryBuilder()

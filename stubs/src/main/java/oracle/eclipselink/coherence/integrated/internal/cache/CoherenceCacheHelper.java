@@ -6,11 +6,15 @@ import com.tangosol.net.CacheFactory;
 import com.tangosol.net.NamedCache;
 import com.tangosol.util.BinaryEntry;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.eclipse.persistence.descriptors.ClassDescriptor;
 import org.eclipse.persistence.internal.helper.DatabaseField;
+import org.eclipse.persistence.indirection.IndirectContainer;
 import org.eclipse.persistence.internal.identitymaps.CacheId;
+import org.eclipse.persistence.internal.queries.ContainerPolicy;
 import org.eclipse.persistence.internal.queries.MappedKeyMapContainerPolicy;
 import org.eclipse.persistence.internal.sessions.AbstractSession;
 import org.eclipse.persistence.mappings.AttributeAccessor;
@@ -90,10 +94,50 @@ public class CoherenceCacheHelper {
     }
 
     /**
-     * Wraps an entity for a cache that keeps relationships as keys.
+     * Wraps an entity for a cache that keeps relationships as keys: for each
+     * relationship to other entities the wrapper holds the primary keys of the
+     * entities referenced (for a map, key and primary key pairs), and the
+     * entity itself holds none. Element collections stay in the entity.
+     *
+     * @param isNew  true for an entity just built from a row, whose
+     *               relationships are still empty
      */
     public static Object decomposeAndWrapEntity(Object entity, ClassDescriptor descriptor, AbstractSession session,
                                                 boolean shouldTranslatePks, boolean isNew) {
-        throw new UnsupportedOperationException("TopLink Grid client mode");
+        WrapperInternal wrapper = new WrapperInternal(entity);
+        for (DatabaseMapping mapping : descriptor.getMappings()) {
+            if (!mapping.isForeignReferenceMapping() || mapping.isDirectCollectionMapping() || mapping.isAggregateCollectionMapping()) {
+                continue;
+            }
+            Object value = isNew ? mapping.getAttributeValueFromObject(entity) : mapping.getRealAttributeValueFromObject(entity, session);
+            ClassDescriptor referenceDescriptor = mapping.getReferenceDescriptor();
+            List<Object> keys = new ArrayList<Object>();
+            if (mapping.isCollectionMapping()) {
+                ContainerPolicy containerPolicy = mapping.getContainerPolicy();
+                if (value != null && !(isNew && value instanceof IndirectContainer && !((IndirectContainer) value).isInstantiated())) {
+                    for (Object iterator = containerPolicy.iteratorFor(value); containerPolicy.hasNext(iterator); ) {
+                        if (containerPolicy.isMapPolicy()) {
+                            Map.Entry entry = (Map.Entry) containerPolicy.nextEntry(iterator, session);
+                            keys.add(entry.getKey());
+                            keys.add(primaryKey(entry.getValue(), referenceDescriptor, session, shouldTranslatePks));
+                        } else {
+                            keys.add(primaryKey(containerPolicy.next(iterator, session), referenceDescriptor, session, shouldTranslatePks));
+                        }
+                    }
+                }
+                wrapper.setPrimaryKeyValuesFor(mapping.getAttributeName(), keys.toArray());
+                mapping.setAttributeValueInObject(entity, null);
+            } else if (value != null) {
+                wrapper.setPrimaryKeyValuesFor(mapping.getAttributeName(),
+                        new Object[] {primaryKey(value, referenceDescriptor, session, shouldTranslatePks)});
+                mapping.setAttributeValueInObject(entity, null);
+            }
+        }
+        return wrapper;
+    }
+
+    private static Object primaryKey(Object entity, ClassDescriptor descriptor, AbstractSession session, boolean shouldTranslatePks) {
+        Object pk = descriptor.getObjectBuilder().extractPrimaryKeyFromObject(entity, session);
+        return shouldTranslatePks ? translateToCoherencePKs(new Object[] {pk}, descriptor, session)[0] : pk;
     }
 }
