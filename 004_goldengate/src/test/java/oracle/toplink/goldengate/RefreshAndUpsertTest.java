@@ -30,8 +30,9 @@ public class RefreshAndUpsertTest extends HotCacheTestSupport {
     @Test
     public void refreshReloadsAStaleEntityAndEvictsOneGoneFromTheDatabase() throws SQLException {
         start(TxOpMode.op, "Refresh", "refresh");
-        sql("DELETE FROM EMPLOYEE_PHONE", "DELETE FROM EMPLOYEE",
-            "INSERT INTO EMPLOYEE (ID, VERSION, NAME, STREET, CITY) VALUES (1, 3, 'Annie', '9 New Rd', 'Capital City')");
+        sql("DELETE FROM EMPLOYEE_PHONE", "DELETE FROM EMPLOYEE", "DELETE FROM DEPARTMENT",
+            "INSERT INTO DEPARTMENT (ID, NAME) VALUES (10, 'R&D')",
+            "INSERT INTO EMPLOYEE (ID, VERSION, NAME, STREET, CITY, DEPT_ID) VALUES (1, 3, 'Annie', '9 New Rd', 'Capital City', 10)");
         commit(insertEmployee(1, 1, "Ann"), insertEmployee(2, 1, "Bob"));
 
         commit(updateEmployee(1, 1, 2, 3, "Anna", "Annie"));
