@@ -199,7 +199,7 @@ public class DaRecordPlayer extends Constants
     DaRecordPlayer drp = new DaRecordPlayer();
     drp.setCommand_history(new DaCliMenuObj("./output/recorded.xml").getCommands());
     drp.propertiesManager.setUI_TYPE("batch");
-    drp.playRecording();
+    drp.playRecordedFile("./output/recorded.xml", "");
   }
 
 }
