@@ -45,8 +45,8 @@ public static final boolean isUnix    = isAix || isHpUx || isIrix || isLinux || 
 /** DA_HOME: env DA_HOME, else the working directory **/
 public static final String DA_HOME = daHome();
 
-/** DA_OUTPUT: env DA_OUTPUT, else empty (PropertiesManager then takes da.properties or DA_HOME/output) **/
-public static String DA_OUTPUT = envOrEmpty("DA_OUTPUT");
+/** DA_OUTPUT: env DA_OUTPUT (da.sh sets it from daenv), else -DDA_OUTPUT, else DA_HOME/output **/
+public static String DA_OUTPUT = daOutput();
 
 /** Files under DA_HOME **/
 public static final String DA_PROPERTIES_FILE           = DA_HOME + FS + "config" + FS + "da.properties";
@@ -101,10 +101,16 @@ private static String daHome()
 	return val;
 }
 
-private static String envOrEmpty(String name)
+private static String daOutput()
 {
-	String val = System.getenv(name);
-	return val == null ? "" : val;
+	String val = System.getenv("DA_OUTPUT");
+	if (val == null || val.trim().length() == 0) {
+		val = System.getProperty("DA_OUTPUT");
+	}
+	if (val == null || val.trim().length() == 0) {
+		val = DA_HOME + FS + "output";
+	}
+	return val;
 }
 
 private static boolean isTrue(String val)
@@ -114,7 +120,7 @@ private static boolean isTrue(String val)
 
 private static void setOutputFiles()
 {
-	String out = (DA_OUTPUT == null || DA_OUTPUT.length() == 0) ? DA_HOME + FS + "output" : DA_OUTPUT;
+	String out = DA_OUTPUT;
 	String config = out + FS + "config" + FS;
 	String log = out + FS + "log" + FS;
 	USER_PROPERTIES_FILE       = config + "user.properties";
@@ -136,7 +142,7 @@ private static void setOutputFiles()
  */
 public static void resetDA_OUTPUT(String daOutput)
 {
-	DA_OUTPUT = daOutput == null ? "" : daOutput;
+	DA_OUTPUT = daOutput;
 	setOutputFiles();
 }
 

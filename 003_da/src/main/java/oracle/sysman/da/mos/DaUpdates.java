@@ -412,6 +412,15 @@ public class DaUpdates extends Constants {
      * Records the versions of the installed tools in UPDATES_REGISTRY.
      */
     public void updateProperties(List<Datools.Tool> tools) {
+        File registry = new File(UPDATES_REGISTRY);
+        if (!registry.exists()) {
+            try {
+                registry.getParentFile().mkdirs();
+                OsUtils.writeFile(UPDATES_REGISTRY, "# tools.properties for DA Installed updates.\n");
+            } catch (IOException e) {
+                report("ERROR: Could not create " + UPDATES_REGISTRY + ": " + e.getMessage());
+            }
+        }
         for (Datools.Tool tool : tools) {
             this.toolProperties.setProperty(tool.getToolId().toUpperCase(), tool.getToolVersion());
             if (!propertiesManager.addProperty(tool.getToolId().toUpperCase(), tool.getToolVersion(), UPDATES_REGISTRY, "DA installed tools")) {
