@@ -43,9 +43,9 @@ public class DaDiscoveryTest {
         assertTrue(families, families.contains("29, E-Business Suite, oracle.sysman.da.discover.DiscoverEbusinessImpl"));
 
         Map<String, String> env = new HashMap<String, String>();
-        env.put("JAVA_HOME", "/opt/jdk");
+        env.put("JAVA_HOME", "made-up-jdk");
         String shown = home.run(env, MAIN, "-show_env");
-        assertTrue(shown, shown.contains("JAVA_HOME=/opt/jdk"));
+        assertTrue(shown, shown.contains("JAVA_HOME=made-up-jdk"));
         assertTrue(shown, shown.contains("DA_OUTPUT="));
     }
 
