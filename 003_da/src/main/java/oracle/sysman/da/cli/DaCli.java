@@ -54,6 +54,11 @@ public class DaCli extends Constants {
 
 	private ArrayList errorList = null;
 
+	// the session's history and its recording, kept across commands
+	private DaRecordPlayer daRecordPlayer = new DaRecordPlayer();
+
+	private DaRecordPlayer recordPlayer = new DaRecordPlayer();
+
 	public DaCli() {
 		propertiesManager = PropertiesManager.getInstance();
 
@@ -823,10 +828,8 @@ public class DaCli extends Constants {
 
 									cUtils.processCmdOutput(executionEngine.runCommand(tmpHash, getCurrent_menu_file(), menuObj), getCurrent_menu_file(),
 									                        menuHashTable);
-									DaRecordPlayer recordPlayer = new DaRecordPlayer();
 									recordPlayer.addToRecording(menuHashTable);
 
-									DaRecordPlayer daRecordPlayer = new DaRecordPlayer();
 									if (daRecordPlayer.isRecordOn()) {
 										daRecordPlayer.addToRecording(menuHashTable);
 									}
@@ -892,8 +895,6 @@ public class DaCli extends Constants {
 	private String handleRecordingCommand(String input) {
 		String retvalString = "";
 		CliUtils cUtils = new CliUtils();
-		DaRecordPlayer daRecordPlayer = new DaRecordPlayer();
-		DaRecordPlayer recordPlayer = new DaRecordPlayer();
 		if ("history".equals(input.toLowerCase())) {
 			daRecordPlayer.showRecording();
 			retvalString = cUtils.getInput("Please hit return to continue ", true);

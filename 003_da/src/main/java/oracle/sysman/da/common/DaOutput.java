@@ -445,6 +445,7 @@ public class DaOutput extends Constants {
     }
 
     public void SaveCliOutput(Hashtable commandHshtbl, String output, String filename, DaCliMenuObj cliObj) {
+        this.stopwatch = new Stopwatch().start();
         String cliOutputType = "xml";
         StringBuffer wr = new StringBuffer();
         String command_menu = (String) commandHshtbl.get("command_menu");

@@ -57,7 +57,8 @@ public class DaCliTest {
         String spool = da.waitFor(PROMPT);
         assertTrue(spool, spool.contains("Spooling on to file: " + home.file("output").getPath() + File.separator + "spool_dacli_"));
         da.send("host echo hello-da");
-        assertTrue(da.waitFor(PROMPT).contains("\nhello-da"));
+        String host = da.waitFor(PROMPT);
+        assertTrue(host, host.contains("\nhello-da") && !host.contains("command not found"));
         da.send("spool off");
         assertTrue(da.waitFor(PROMPT).contains("Spooling off"));
         File[] spooled = home.file("output").listFiles((d, n) -> n.startsWith("spool_dacli_"));
@@ -121,12 +122,12 @@ public class DaCliTest {
         da.waitFor(SELECT);
         da.send("E");
         da.end();
-        assertTrue(home.read("output/rec.xml").contains("<commands>"));
+        assertTrue(home.read("output/rec.xml").contains("<command_type>OS</command_type>"));
 
         DaHome.Run play = home.start(null, MAIN, "-play", "rec.xml");
         String played = play.waitFor("continue. ==> ");
         assertTrue(played, played.contains("Trying to play: " + rec.getPath()));
-        assertTrue(played, played.contains("Running recorded file: : " + rec.getPath()));
+        assertTrue(played, played.contains("0) Running: 0") && played.contains("Running recorded file: : " + rec.getPath()));
         play.send("");
         play.end();
 
