@@ -23,11 +23,11 @@ public class RdaRemotePool {
 
     int poolMin = 1;              // min pool size
     int poolMax = 1;              // max pool size
-    ArrayList<RdaRemotePoolItem> pool;
+    ArrayList<RdaRemotePoolItem> pool, items;
     String radix="rdaWeb";        // prefix for worker instance ids
 
     public RdaRemotePool(ServletContext context) {
-        pool = new ArrayList<RdaRemotePoolItem>();
+        items = pool = new ArrayList<RdaRemotePoolItem>();
         poolMin = (Integer) context.getAttribute("pool_min");
         poolMax = (Integer) context.getAttribute("pool_max");
         this.radix = (String)(context.getAttribute("radix"));
