@@ -128,8 +128,9 @@ public class FileUtils {
     }
 
     /**
-     * @return the paths of the files in the folder (and its sub folders
-     *         when recursive) whose names end with ext
+     * @return the files in the folder whose names end with ext: their names
+     *         (DaMenu puts them after the folder), or, when recursive, the
+     *         paths of those in the folder and its sub folders
      */
     public static List listFilesWithinFolderByExt(File folder, boolean recursive, String ext) {
         List list = new ArrayList();
@@ -141,7 +142,7 @@ public class FileUtils {
                         list.addAll(listFilesWithinFolderByExt(file, recursive, ext));
                     }
                 } else if (file.getName().endsWith(ext)) {
-                    list.add(file.getPath());
+                    list.add(recursive ? file.getPath() : file.getName());
                 }
             }
         }
