@@ -37,7 +37,7 @@ public class RdaRemotePool {
         logger.finer("Pool min="+poolMin+ " max="+poolMax);
         this.cmd = (String) (context.getAttribute("cmd"));
         this.cwd = (String) (context.getAttribute("cwd"));
-        cmdFull = (Vector) (context.getAttribute("v_cmd"));
+        cmdFull = new Vector((ArrayList) (context.getAttribute("v_cmd")));
         logger.finest("Initialize "+ poolMin+" workers. Pool max size "+poolMax);
         try {
             workerId = new RdaRemoteWorkerId(poolMin, poolMax, radix);
