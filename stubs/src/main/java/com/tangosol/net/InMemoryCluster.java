@@ -296,17 +296,15 @@ class InMemoryCluster
     */
     static class Change
         {
-        Change(int nId, Object oKey, Object oOld, Object oNew)
+        Change(int nId, Object oKey, Object oNew)
             {
             m_nId  = nId;
             m_oKey = oKey;
-            m_oOld = oOld;
             m_oNew = oNew;
             }
 
         final int    m_nId;
         final Object m_oKey;
-        final Object m_oOld;
         final Object m_oNew;
         }
 
@@ -483,17 +481,17 @@ class InMemoryCluster
                 {
                 if (m_storage.m_map.containsKey(oKey))
                     {
-                    Object oOld = m_storage.m_map.remove(oKey);
-                    listChange.add(new Change(MapEvent.ENTRY_DELETED, oKey, oOld, null));
+                    m_storage.m_map.remove(oKey);
+                    listChange.add(new Change(MapEvent.ENTRY_DELETED, oKey, null));
                     }
                 }
             else if (entry.m_fSet)
                 {
                 boolean fPresent = m_storage.m_map.containsKey(oKey);
                 Object  oNew     = toInternal(entry.m_oValue);
-                Object  oOld     = m_storage.m_map.put(oKey, oNew);
+                m_storage.m_map.put(oKey, oNew);
                 listChange.add(new Change(fPresent ? MapEvent.ENTRY_UPDATED : MapEvent.ENTRY_INSERTED,
-                                          oKey, oOld, oNew));
+                                          oKey, oNew));
                 }
             return oResult;
             }
@@ -537,7 +535,7 @@ class InMemoryCluster
                 oOld     = m_storage.m_map.put(oKey, oNew);
                 }
             dispatch(List.of(new Change(fPresent ? MapEvent.ENTRY_UPDATED : MapEvent.ENTRY_INSERTED,
-                                        oKey, oOld, oNew)));
+                                        oKey, oNew)));
             return fromInternal(oOld);
             }
 
@@ -561,7 +559,7 @@ class InMemoryCluster
                 }
             if (fPresent)
                 {
-                dispatch(List.of(new Change(MapEvent.ENTRY_DELETED, oKey, oOld, null)));
+                dispatch(List.of(new Change(MapEvent.ENTRY_DELETED, oKey, null)));
                 }
             return fromInternal(oOld);
             }
@@ -668,8 +666,8 @@ class InMemoryCluster
                 for (Registration reg : listReg)
                     {
                     CacheHandle handle = reg.m_handle;
-                    MapEvent    evt    = new MapEvent(handle, change.m_nId, change.m_oKey,
-                            handle.fromInternal(change.m_oOld), handle.fromInternal(change.m_oNew));
+                    MapEvent    evt    = new MapEvent(handle, change.m_oKey,
+                            handle.fromInternal(change.m_oNew));
                     switch (change.m_nId)
                         {
                         case MapEvent.ENTRY_INSERTED:

@@ -19,11 +19,6 @@ public class CompositeKey
         m_oSecondary = oSecondary;
         }
 
-    public Object getPrimaryKey()
-        {
-        return m_oPrimary;
-        }
-
     public boolean equals(Object o)
         {
         if (!(o instanceof CompositeKey))

@@ -12,10 +12,6 @@ public class TableName {
         this.fullName = fullName;
     }
 
-    public String getFullName() {
-        return fullName;
-    }
-
     /** The name without its schema qualifier. */
     public String getShortName() {
         return fullName.substring(fullName.lastIndexOf('.') + 1);
