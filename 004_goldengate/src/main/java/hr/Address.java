@@ -11,14 +11,6 @@ public class Address implements Serializable {
 
     private String city;
 
-    public String getStreet() {
-        return street;
-    }
-
-    public String getCity() {
-        return city;
-    }
-
     @Override
     public String toString() {
         return street + ", " + city;

@@ -47,24 +47,12 @@ public class Employee implements Serializable {
                inverseJoinColumns = @JoinColumn(name = "PROJECT_ID"))
     private List<Project> projects = new ArrayList<Project>();
 
-    public long getId() {
-        return id;
-    }
-
     public int getVersion() {
         return version;
     }
 
     public String getName() {
         return name;
-    }
-
-    public Address getAddress() {
-        return address;
-    }
-
-    public List<Phone> getPhones() {
-        return phones;
     }
 
     @Override

@@ -14,14 +14,6 @@ public class Phone implements Serializable {
     @Column(name = "PHONE_NUMBER")
     private String number;
 
-    public String getType() {
-        return type;
-    }
-
-    public String getNumber() {
-        return number;
-    }
-
     @Override
     public String toString() {
         return type + ":" + number;
