@@ -3,9 +3,6 @@
 package weblogic.kernel;
 
 public final class T3Srvr2Logger {
-  private T3Srvr2Logger() {
-  }
-
   public static void logFilterFileAdded(String path) {
     System.out.println("<Info> <JEP290> Serial filter file added or changed: " + path);
   }

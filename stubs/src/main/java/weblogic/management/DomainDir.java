@@ -5,9 +5,6 @@ package weblogic.management;
 import java.io.File;
 
 public final class DomainDir {
-  private DomainDir() {
-  }
-
   public static String getConfigSecurityDir() {
     String root = System.getProperty("weblogic.RootDirectory", System.getProperty("user.dir"));
     return new File(new File(root, "config"), "security").getPath();

@@ -4,9 +4,6 @@ package com.rsa.jsse;
 
 public final class JsseConfig {
 
-    private JsseConfig() {
-    }
-
     /** Whether peer public keys are validated before use; on unless -Dcom.rsa.jsse.publicKeyValidation=false. */
     public static boolean isPublicKeyValidationEnabled() {
         return !"false".equalsIgnoreCase(System.getProperty("com.rsa.jsse.publicKeyValidation"));

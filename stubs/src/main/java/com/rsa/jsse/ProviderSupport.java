@@ -6,9 +6,6 @@ import java.security.Provider;
 
 public final class ProviderSupport {
 
-    private ProviderSupport() {
-    }
-
     public static void register(JsseProvider provider, Provider.Service service) {
         provider.addService(service);
     }

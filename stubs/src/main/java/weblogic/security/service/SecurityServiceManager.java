@@ -6,9 +6,6 @@ package weblogic.security.service;
 import java.io.SerializablePermission;
 
 public final class SecurityServiceManager {
-  private SecurityServiceManager() {
-  }
-
   @SuppressWarnings("removal")
   public static void checkKernelPermission() {
     SecurityManager sm = System.getSecurityManager();

@@ -8,9 +8,6 @@ import java.security.cert.X509Certificate;
 /** Certificates re-read by the engine's own certificate factory, so that all of a chain come from one provider. */
 final class CertificateChains {
 
-    private CertificateChains() {
-    }
-
     /** The certificate decoded again by the factory; null when it cannot be. */
     static X509Certificate normalize(X509Certificate cert, CertificateFactory factory) {
         try {

@@ -20,9 +20,6 @@ final class CertificateUtils {
     private static final int DNS_NAME = 2;
     private static final int IP_ADDRESS = 7;
 
-    private CertificateUtils() {
-    }
-
     /** The DNS names and IP addresses of the subject alternative names; without those, the subject's CNs. */
     static String[] getHostNames(X509Certificate cert) {
         List<String> names = new ArrayList<String>();

@@ -8,9 +8,6 @@ import java.security.KeyStore;
 /** The trust store JSSE uses when none is given. */
 final class DefaultKeyStores {
 
-    private DefaultKeyStores() {
-    }
-
     /**
      * The store named by javax.net.ssl.trustStore (with trustStoreType, trustStoreProvider and
      * trustStorePassword), else the JDK's lib/security/jssecacerts, else its cacerts.

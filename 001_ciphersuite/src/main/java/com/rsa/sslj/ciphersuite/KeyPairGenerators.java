@@ -16,9 +16,6 @@ final class KeyPairGenerators {
 
     private static final Map<List<Object>, KeyPairGenerator> generators = new HashMap<List<Object>, KeyPairGenerator>();
 
-    private KeyPairGenerators() {
-    }
-
     /**
      * A key pair of the given parameters. cacheKey names the parameters (an Integer key size or a
      * DhKeyExchange.DhParamsKey); seed, if given, is mixed into the random source.

@@ -9,9 +9,6 @@ final class SecurityProperties {
     static final String CERTPATH_DISABLED_ALGORITHMS = "jdk.certpath.disabledAlgorithms";
     static final String EPHEMERAL_DH_KEY_SIZE = "jdk.tls.ephemeralDHKeySize";
 
-    private SecurityProperties() {
-    }
-
     /** The security property jdk.tls.disabledAlgorithms. */
     static DisabledAlgorithms getDisabledAlgorithms() {
         return new DisabledAlgorithms(Security.getProperty(TLS_DISABLED_ALGORITHMS));

@@ -4,9 +4,6 @@ import com.rsa.jsse.SuiteBMode;
 
 final class SuiteBSupport {
 
-    private SuiteBSupport() {
-    }
-
     /** True when a Suite B security level is asked for. */
     static boolean isActive(SuiteBMode mode) {
         return mode != null && mode.getSecurityLevel() != null

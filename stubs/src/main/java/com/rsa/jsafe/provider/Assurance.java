@@ -10,9 +10,6 @@ import javax.crypto.spec.DHParameterSpec;
 
 public final class Assurance {
 
-    private Assurance() {
-    }
-
     /** Returns when 1 < y < p-1 and, if the group names its subgroup order q, y^q = 1 mod p. */
     public static void isValidPublicKey(DHPublicKey key) throws InvalidKeyException {
         DHParameterSpec params = key.getParams();

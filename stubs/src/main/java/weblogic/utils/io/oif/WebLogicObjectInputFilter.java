@@ -24,9 +24,6 @@ public final class WebLogicObjectInputFilter {
   private static volatile PermissionChecker permissionChecker;
   private static boolean globalFilterInstalled;
 
-  private WebLogicObjectInputFilter() {
-  }
-
   public static long getSerialFilterPollingInterval() {
     return Long.getLong(POLLING_INTERVAL_PROPERTY, 0L);
   }

@@ -7,9 +7,6 @@ import java.util.Arrays;
 
 public final class BigIntegerUtil {
 
-    private BigIntegerUtil() {
-    }
-
     /** The unsigned big-endian magnitude of a non-negative number, without the sign byte. */
     public static byte[] toByteArray(BigInteger value) {
         byte[] bytes = value.toByteArray();

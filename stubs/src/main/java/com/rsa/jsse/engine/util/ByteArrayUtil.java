@@ -4,9 +4,6 @@ package com.rsa.jsse.engine.util;
 
 public final class ByteArrayUtil {
 
-    private ByteArrayUtil() {
-    }
-
     public static byte[] copy(byte[] bytes) {
         return bytes == null ? null : bytes.clone();
     }

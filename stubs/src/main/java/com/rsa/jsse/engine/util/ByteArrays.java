@@ -4,9 +4,6 @@ package com.rsa.jsse.engine.util;
 
 public final class ByteArrays {
 
-    private ByteArrays() {
-    }
-
     public static byte[] copy(byte[] bytes) {
         return bytes == null ? null : bytes.clone();
     }

@@ -4,9 +4,6 @@ package com.rsa.jsse.engine.util;
 
 public final class ByteConverter {
 
-    private ByteConverter() {
-    }
-
     /** The bytes read as an unsigned big-endian number (at most 4 bytes). */
     public static Integer toInteger(byte[] bytes) {
         if (bytes.length > 4) {

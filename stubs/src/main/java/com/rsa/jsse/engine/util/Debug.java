@@ -15,9 +15,6 @@ public final class Debug {
 
     private static final PrintStream out = System.err;
 
-    private Debug() {
-    }
-
     private static boolean isOn(String option) {
         for (String o : OPTIONS.split("[,\\s]+")) {
             if (o.equals(option) || o.equals("all")) {
