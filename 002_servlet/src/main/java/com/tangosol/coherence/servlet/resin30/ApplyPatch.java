@@ -33,7 +33,7 @@ public class ApplyPatch
                 "lib/resin.jar".replace('/', File.separatorChar));
         String sVersion = fileLib.isFile()
                 ? readManifestAttribute(fileLib, "Implementation-Version") : null;
-        if (sVersion == null || !sVersion.startsWith("3.0."))
+        if (sVersion == null || !sVersion.startsWith(getVersionPrefix()))
             {
             throw new IllegalArgumentException("No " + getContainerName()
                     + " library under " + fileInst);
@@ -55,6 +55,14 @@ public class ApplyPatch
     public String getLibraryName()
         {
         return "resin.jar";
+        }
+
+    /**
+    * The start of the Implementation-Version of the supported releases.
+    */
+    protected String getVersionPrefix()
+        {
+        return "3.0.";
         }
 
     /**
