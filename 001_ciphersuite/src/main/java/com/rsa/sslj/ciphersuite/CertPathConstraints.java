@@ -1,13 +1,11 @@
 package com.rsa.sslj.ciphersuite;
 
-import java.security.Security;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -24,25 +22,7 @@ final class CertPathConstraints {
     private final List<AlgorithmConstraint> entries = new ArrayList<AlgorithmConstraint>();
 
     CertPathConstraints(String setting) {
-        parse(setting, new HashSet<String>());
-    }
-
-    private void parse(String setting, Set<String> included) {
-        if (setting == null) {
-            return;
-        }
-        for (String entry : setting.split(",")) {
-            entry = entry.trim();
-            if (entry.isEmpty()) {
-                continue;
-            }
-            if (entry.startsWith("include ")) {
-                String property = entry.substring("include ".length()).trim();
-                if (included.add(property)) {
-                    parse(Security.getProperty(property), included);
-                }
-                continue;
-            }
+        for (String entry : DisabledAlgorithms.entries(setting, new HashSet<String>())) {
             int space = entry.indexOf(' ');
             String algorithm = space < 0 ? entry : entry.substring(0, space);
             AlgorithmConstraint.KeySizeRule keySize = null;

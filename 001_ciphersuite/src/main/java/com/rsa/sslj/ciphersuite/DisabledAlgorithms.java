@@ -22,25 +22,7 @@ final class DisabledAlgorithms {
     private final List<KeySizeConstraint> keySizeConstraints = new ArrayList<KeySizeConstraint>();
 
     DisabledAlgorithms(String setting) {
-        parse(setting, new HashSet<String>());
-    }
-
-    private void parse(String setting, Set<String> included) {
-        if (setting == null) {
-            return;
-        }
-        for (String entry : setting.split(",")) {
-            entry = entry.trim();
-            if (entry.isEmpty()) {
-                continue;
-            }
-            if (entry.startsWith("include ")) {
-                String property = entry.substring("include ".length()).trim();
-                if (included.add(property)) {
-                    parse(Security.getProperty(property), included);
-                }
-                continue;
-            }
+        for (String entry : entries(setting, new HashSet<String>())) {
             Matcher m = KEY_SIZE.matcher(entry);
             if (m.matches()) {
                 String algorithm = m.group(1).toUpperCase();
@@ -55,6 +37,26 @@ final class DisabledAlgorithms {
                 algorithms.add(entry.toUpperCase());
             }
         }
+    }
+
+    /** The setting's entries, trimmed; an entry "include P" is replaced by the entries of security property P. */
+    static List<String> entries(String setting, Set<String> included) {
+        List<String> entries = new ArrayList<String>();
+        if (setting == null) {
+            return entries;
+        }
+        for (String entry : setting.split(",")) {
+            entry = entry.trim();
+            if (entry.startsWith("include ")) {
+                String property = entry.substring("include ".length()).trim();
+                if (included.add(property)) {
+                    entries.addAll(entries(Security.getProperty(property), included));
+                }
+            } else if (!entry.isEmpty()) {
+                entries.add(entry);
+            }
+        }
+        return entries;
     }
 
     Set<String> getAlgorithms() {
