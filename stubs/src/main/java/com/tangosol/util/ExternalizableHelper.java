@@ -5,6 +5,7 @@
 package com.tangosol.util;
 
 import com.tangosol.io.ExternalizableLite;
+import com.tangosol.io.WrapperDataOutputStream;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInput;
@@ -270,20 +271,7 @@ public class ExternalizableHelper
 
     private static OutputStream toOutputStream(DataOutput out)
         {
-        return out instanceof OutputStream ? (OutputStream) out : new OutputStream()
-            {
-            public void write(int b)
-                    throws IOException
-                {
-                out.write(b);
-                }
-
-            public void write(byte[] ab, int of, int cb)
-                    throws IOException
-                {
-                out.write(ab, of, cb);
-                }
-            };
+        return out instanceof OutputStream ? (OutputStream) out : new WrapperDataOutputStream(out);
         }
 
     private static InputStream toInputStream(DataInput in)
