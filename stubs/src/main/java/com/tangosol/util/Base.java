@@ -4,15 +4,13 @@
  */
 package com.tangosol.util;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
-import java.util.List;
+import java.util.regex.Pattern;
 
 
 /**
@@ -135,20 +133,7 @@ public class Base
 
     public static String[] parseDelimitedString(String s, char chDelim)
         {
-        List<String> list = new ArrayList<>();
-        int of = 0;
-        while (true)
-            {
-            int ofNext = s.indexOf(chDelim, of);
-            if (ofNext < 0)
-                {
-                list.add(s.substring(of));
-                break;
-                }
-            list.add(s.substring(of, ofNext));
-            of = ofNext + 1;
-            }
-        return list.toArray(new String[0]);
+        return s.split(Pattern.quote(String.valueOf(chDelim)), -1);
         }
 
     public static boolean equals(Object o1, Object o2)
@@ -161,13 +146,7 @@ public class Base
     public static byte[] read(InputStream in)
             throws IOException
         {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] ab = new byte[8192];
-        for (int cb = in.read(ab); cb >= 0; cb = in.read(ab))
-            {
-            out.write(ab, 0, cb);
-            }
-        return out.toByteArray();
+        return in.readAllBytes();
         }
 
     // ----- logging --------------------------------------------------------
