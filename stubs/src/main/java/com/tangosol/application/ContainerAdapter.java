@@ -24,8 +24,6 @@ public class ContainerAdapter
     */
     public ContainerAdapter(ClassLoader loader, CacheFactoryBuilder builder, String sAppName, XmlElement xmlAppDesc)
         {
-        m_loader     = loader;
-        m_builder    = builder;
         m_sAppName   = sAppName;
         m_xmlAppDesc = xmlAppDesc;
         }
@@ -86,8 +84,6 @@ public class ContainerAdapter
                 + ", active=" + m_fActive + '}';
         }
 
-    private final ClassLoader         m_loader;
-    private final CacheFactoryBuilder m_builder;
     private final String              m_sAppName;
     private final XmlElement          m_xmlAppDesc;
     private volatile ContainerContext m_context;

@@ -6,14 +6,13 @@ package com.tangosol.net;
 
 
 /**
-* A base Invocable keeping its service and result (stand-in).
+* A base Invocable keeping its result (stand-in).
 */
 public abstract class AbstractInvocable
         implements Invocable
     {
     public void init(InvocationService service)
         {
-        m_service = service;
         }
 
     public Object getResult()
@@ -25,8 +24,6 @@ public abstract class AbstractInvocable
         {
         m_oResult = oResult;
         }
-
-    private transient InvocationService m_service;
 
     private Object m_oResult;
     }

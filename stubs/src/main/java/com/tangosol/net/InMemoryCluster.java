@@ -134,7 +134,7 @@ class InMemoryCluster
 
         public synchronized Service ensureService(String sServiceName)
             {
-            return m_mapService.computeIfAbsent(sServiceName, s -> new InvocationServiceImpl(m_cluster, this));
+            return m_mapService.computeIfAbsent(sServiceName, s -> new InvocationServiceImpl(m_cluster));
             }
 
         synchronized void release()
@@ -216,10 +216,9 @@ class InMemoryCluster
     static class InvocationServiceImpl
             implements InvocationService, ServiceInfo
         {
-        InvocationServiceImpl(InMemoryCluster cluster, MemberFactory member)
+        InvocationServiceImpl(InMemoryCluster cluster)
             {
             m_cluster = cluster;
-            m_member  = member;
             }
 
         public ServiceInfo getInfo()
@@ -242,14 +241,14 @@ class InMemoryCluster
             return m_cluster.m_fRunning;
             }
 
+        /**
+        * Invocables run in this JVM, not deserialized: the loader is not needed.
+        */
         public void setContextClassLoader(ClassLoader loader)
             {
-            m_loader = loader;
             }
 
         private final InMemoryCluster m_cluster;
-        private final MemberFactory   m_member;
-        private volatile ClassLoader  m_loader;
         }
 
 

@@ -18,8 +18,7 @@ public class KeyAssociatedFilter
     {
     public KeyAssociatedFilter(Filter filter, Object oHostKey)
         {
-        m_filter   = filter;
-        m_oHostKey = oHostKey;
+        m_filter = filter;
         }
 
     public boolean evaluate(Object o)
@@ -28,5 +27,4 @@ public class KeyAssociatedFilter
         }
 
     private final Filter m_filter;
-    private final Object m_oHostKey;
     }
