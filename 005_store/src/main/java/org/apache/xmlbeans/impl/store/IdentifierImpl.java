@@ -8,17 +8,15 @@ import weblogic.xml.query.tokens.Identifier;
 class IdentifierImpl
     implements Identifier
 {
-    private final DataSourceImpl _dataSource;   // the data source that made it
-    private final Xobj           _xobj;
-    private final int            _pos;
+    private final Xobj _xobj;
+    private final int  _pos;
 
     IdentifierImpl ( DataSourceImpl dataSource, Xobj xobj, int pos )
     {
         assert xobj != null;
 
-        _dataSource = dataSource;
-        _xobj       = xobj;
-        _pos        = pos;
+        _xobj = xobj;
+        _pos  = pos;
     }
 
     Xobj getXobj ()
