@@ -1,18 +1,14 @@
 package oracle.sysman.da.rda.jsch;
 
 /**
- * Raised by the RDA authentication agent proxy when the rda.pl -XRemote
- * agent process cannot be started or does not answer a request.
+ * Raised when the authentication agent or a local agent of the RDA SSH
+ * implementation cannot be reached or fails.
  */
 public class RdaAgentException extends Exception {
-      private static final long serialVersionUID = 1L;
 
-      /**
-       * Creates the exception with its message.
-       *
-       * @param msg String describing the problem.
-       */
-      public RdaAgentException(String msg) {
-            super(msg);
-      }
+    private static final long serialVersionUID = 1L;
+
+    public RdaAgentException(String message) {
+        super(message);
+    }
 }
