@@ -113,7 +113,7 @@ public class RdaApplicationImpl extends Constants implements DiagassistApps
     else if ( ( (this.requestArgs.containsKey("get_profile_list"))
                || (this.requestArgs.containsKey("get_module_list"))
                || (this.requestArgs.containsKey("get_tool_list"))
-               ) && (this.requestArgs.size() > 4)
+               ) && (this.requestArgs.size() > 5)
              )
     {
       validArgs = false;

@@ -99,11 +99,11 @@ public class AruUtils {
    *
    * @param msg
    */
-  public void Debug( String msg ) {
+  public static void Debug( String msg ) {
     showTrace("DEBUG: " + msg);
   }
 
-  public void setTrace( String level ) {
+  public static void setTrace( String level ) {
     if (level != null) {
       trace = level;
     }
