@@ -1,0 +1,81 @@
+package oracle.sysman.da.remote;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import oracle.sysman.da.DaHome;
+
+import org.h2.tools.Server;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The Oracle database jobs: the Sql collector over JDBC (the OracleDriver stand-in
+ * hands jdbc:oracle:thin URLs to this H2 TCP server) and the Sqlplus collector
+ * through the sqlplus stand-in script of a made-up Oracle home.
+ */
+public class DatabaseJobTest {
+    private static Server server;
+    private static Connection keep;
+    private static int port;
+
+    @BeforeClass
+    public static void startDatabase() throws Exception {
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        server = Server.createTcpServer("-tcpPort", String.valueOf(port)).start();
+        keep = DriverManager.getConnection("jdbc:h2:mem:ORCL;MODE=Oracle;DB_CLOSE_DELAY=-1", "system", "manager");
+        keep.createStatement().execute("create table items(id int primary key, name varchar(20))");
+        keep.createStatement().execute("insert into items values (1, 'pen'), (2, 'ink')");
+    }
+
+    @AfterClass
+    public static void stopDatabase() throws Exception {
+        keep.close();
+        server.stop();
+    }
+
+    @Test
+    public void sqlRowsComeBackAndAreSavedAndABadStatementGivesItsError() throws Exception {
+        DaHome home = new DaHome();
+        String jdbc = "sql jdbc=manager:system:127.0.0.1:" + port + ":ORCL\n";
+        String menu = Remote.menu(home, "sql", "Sql", jdbc + "select id, name from items order by id",
+            "Sql", jdbc + "select nothing from nowhere");
+        List<String> out = Remote.runMenu(home, null, menu, 2);
+        assertTrue(out.get(0), out.get(0).contains("1     pen") && out.get(0).contains("2     ink"));
+        // the output is saved under output/spool and the run is logged with that file
+        File[] saved = home.file("output/spool").listFiles((d, n) -> n.startsWith("sql_c1_"));
+        assertTrue(saved.length == 1);
+        String log = home.read("output/log/da_collection.log");
+        assertTrue(log, log.contains("sql, FILE=" + saved[0].getPath() + ", c1"));
+        assertTrue(out.get(1), out.get(1).contains("Table \"NOWHERE\" not found"));
+    }
+
+    @Test
+    public void sqlplusVersionAndAScript() throws Exception {
+        DaHome home = new DaHome();
+        File oh = Files.createTempDirectory("oh").toFile();
+        String h2 = new File(Server.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
+        Remote.script(new File(oh, "bin"), "sqlplus", "JAVA", Remote.jdkTool("java"), "H2", h2, "PORT", String.valueOf(port));
+        new File(oh, "lib").mkdirs();
+        String menu = Remote.menu(home, "sqlplus", "Sqlplus", "version",
+            "Sqlplus", "connect system/manager@ORCL\nselect name from items order by id;",
+            "Sqlplus", "connect system/wrong@ORCL\nselect name from items;");
+        Map<String, String> env = new HashMap<String, String>();
+        env.put("ORACLE_HOME", oh.getPath());
+        List<String> out = Remote.runMenu(home, env, menu, 3);
+        assertTrue(out.get(0), out.get(0).contains("19.0.0.0.0"));
+        assertTrue(out.get(1), out.get(1).contains("pen\nink\n(2 rows"));
+        assertTrue(out.get(2), out.get(2).contains("Wrong user name or password"));
+    }
+}
