@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -53,9 +54,11 @@ public class DatabaseJobTest {
             "Sql", jdbc + "select nothing from nowhere");
         List<String> out = Remote.runMenu(home, null, menu, 2);
         assertTrue(out.get(0), out.get(0).contains("1     pen") && out.get(0).contains("2     ink"));
-        // the output is saved under output/spool and the run is logged with that file
-        File[] saved = home.file("output/spool").listFiles((d, n) -> n.startsWith("sql_c1_"));
+        // the output is saved under output/spool (XHTML) and the run is logged with that file
+        File[] saved = home.file("output/spool").listFiles((d, n) -> n.startsWith("sql_c1_") && n.endsWith(".html"));
         assertTrue(saved.length == 1);
+        String page = new String(Files.readAllBytes(saved[0].toPath()), StandardCharsets.UTF_8);
+        assertTrue(page, page.contains("ID     NAME\n1     pen\n2     ink"));
         String log = home.read("output/log/da_collection.log");
         assertTrue(log, log.contains("sql, FILE=" + saved[0].getPath() + ", c1"));
         assertTrue(out.get(1), out.get(1).contains("Table \"NOWHERE\" not found"));
