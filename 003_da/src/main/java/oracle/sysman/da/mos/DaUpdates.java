@@ -412,6 +412,14 @@ public class DaUpdates extends Constants {
      * Records the versions of the installed tools in UPDATES_REGISTRY.
      */
     public void updateProperties(List<Datools.Tool> tools) {
+        // the first install makes the registry
+        if (!tools.isEmpty() && !new File(UPDATES_REGISTRY).exists()) {
+            try {
+                OsUtils.writeFile(UPDATES_REGISTRY, "# tools.properties for DA Installed updates.\n");
+            } catch (IOException e) {
+                report("ERROR: Could not create " + UPDATES_REGISTRY + ": " + e.getMessage());
+            }
+        }
         for (Datools.Tool tool : tools) {
             this.toolProperties.setProperty(tool.getToolId().toUpperCase(), tool.getToolVersion());
             if (!propertiesManager.addProperty(tool.getToolId().toUpperCase(), tool.getToolVersion(), UPDATES_REGISTRY, "DA installed tools")) {

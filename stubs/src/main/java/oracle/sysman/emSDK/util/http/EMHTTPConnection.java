@@ -26,6 +26,9 @@ public class EMHTTPConnection extends HTTPConnection {
 
     public EMHTTPConnection(String protocol, String host, int port) throws ProtocolNotSuppException {
         super(protocol, host, port);
+        // the library's own host name check calls SSLSession.getPeerCertificateChain,
+        // which Java 17 no longer serves; the TLS handshake still checks the chain
+        setCheckCertificates(false);
     }
 
     /**
@@ -34,7 +37,7 @@ public class EMHTTPConnection extends HTTPConnection {
      */
     public EMHTTPConnection(String protocol, String host, int port, String user, char[] pw, Object context)
             throws ProtocolNotSuppException {
-        super(protocol, host, port);
+        this(protocol, host, port);
         setContext(context);
         if (user != null && user.length() > 0) {
             // the library's AuthorizationModule would drop a preset Authorization header
