@@ -412,9 +412,10 @@ public class DaUpdates extends Constants {
      * Records the versions of the installed tools in UPDATES_REGISTRY.
      */
     public void updateProperties(List<Datools.Tool> tools) {
-        // the first install makes the registry
-        if (!tools.isEmpty() && !new File(UPDATES_REGISTRY).exists()) {
+        File registry = new File(UPDATES_REGISTRY);
+        if (!registry.exists()) {
             try {
+                registry.getParentFile().mkdirs();
                 OsUtils.writeFile(UPDATES_REGISTRY, "# tools.properties for DA Installed updates.\n");
             } catch (IOException e) {
                 report("ERROR: Could not create " + UPDATES_REGISTRY + ": " + e.getMessage());

@@ -374,8 +374,8 @@ public class MosJobsTest {
             + "<updatePath>" + base + "other_3.0.zip</updatePath><updateType>zip</updateType></tool>\n"
             + "</datools>\n");
         String list = da(home, SYS, "-update", "-list");
-        assertTrue(list, list.contains("MYTOOL=My tool, version: 1.2"));
-        assertTrue(list, list.contains("OTHER=Other tool, version: 3.0"));
+        assertTrue(list, Pattern.compile("MYTOOL +My tool +1\\.2 +zip " + Pattern.quote(base)).matcher(list).find());
+        assertTrue(list, Pattern.compile("OTHER +Other tool +3\\.0 ").matcher(list).find());
 
         String update = da(home, SYS, "-update", "tool=MYTOOL");
         assertTrue(update, update.contains("DA updates: 1 available, 1 downloaded, 1 staged, 1 installed, 0 failed"));
