@@ -301,6 +301,33 @@ public class MosJobsTest {
     }
 
     @Test
+    public void collectRunsTheCategoryAndUploadsTheSession() throws Exception {
+        DaHome home = home("DA.mos_userid=" + USER, "DA.mos_password=" + PASS);
+        mos.openSr("3-10004");
+        // a custom menu with a category; no target menus
+        write(home.file("config/target_menus.ini"), "# menu.xml|target_type|Title\n");
+        write(home.file("output/config/custom_menus.ini"), "menus/collect_demo.xml|Collections\n");
+        write(home.file("menus/collect_demo.xml"), "<menus>\n"
+            + "<menu><menu_name>main</menu_name><menu_title>Collections</menu_title><menu_text>(1) Date</menu_text>"
+            + "<menu_map>1:command:os_date</menu_map></menu>\n"
+            + "<categories><category id=\"when\"><category_title>When</category_title></category></categories>\n"
+            + "<commands><command><command_menu>os_date</command_menu><command_title>Date</command_title>"
+            + "<command_type>OS</command_type><command_args>date</command_args><category_id>when</category_id></command></commands>\n"
+            + "</menus>\n");
+        String out = da(home, CLI, "-collect", "when", "sr=3-10004");
+        assertTrue(out, out.contains("OK: DaUpload Complete @ 100%"));
+        File[] zips = mos.received("upload/issue/3-10004").listFiles();
+        assertEquals(1, zips.length);
+        boolean hasDate = false;
+        try (ZipFile zip = new ZipFile(zips[0])) {
+            for (ZipEntry e : java.util.Collections.list(zip.entries())) {
+                hasDate |= e.getName().matches(".*collect_demo_os_date_\\d+\\.html");
+            }
+        }
+        assertTrue(hasDate);
+    }
+
+    @Test
     public void draftSrPrintsTheNumberSupportGave() throws Exception {
         DaHome home = home("DA.mos_userid=" + USER, "DA.mos_password=" + PASS, "DA.mos_csi=12345678", "DA.mos_cc=US");
         String out = da(home, SYS, "-draftsr", "title=Disk full on node 2");

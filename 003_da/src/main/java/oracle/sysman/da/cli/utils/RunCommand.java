@@ -36,6 +36,16 @@ public class RunCommand extends Constants {
         List<String> commands = new ArrayList<String>();
         if (byCategory) {
             DaCliMenuObj menuObj = new DaCliMenuObj();
+            if (StringUtils.isEmpty(menuFile)) {
+                // no menu named (DaCli -collect <category>): the first active menu that has the category
+                for (String active : propertiesManager.getActiveMenuList().keySet()) {
+                    DaCliMenuObj activeObj = new DaCliMenuObj();
+                    if (activeObj.setupMenuFile(active) && !activeObj.getCategoryCommands(activeObj.getXml(), command).isEmpty()) {
+                        menuFile = active;
+                        break;
+                    }
+                }
+            }
             if (StringUtils.isEmpty(menuFile) || !menuObj.setupMenuFile(menuFile)) {
                 this.errorReason = ErrorObj.getErrorMessage("DA_CLI-00000", new Object[] { menuFile });
                 return false;
