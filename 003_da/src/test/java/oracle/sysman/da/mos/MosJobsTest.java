@@ -52,6 +52,8 @@ public class MosJobsTest {
     private static int httpPort;
     private static int tlsPort;
     private static String jvmOptions;
+    private static SSLContext sslContext;
+    private static boolean downloads;
 
     @BeforeClass
     public static void startMos() throws Exception {
@@ -84,7 +86,15 @@ public class MosJobsTest {
         mos = new MosStandIn(new File(tmp, "mos"), USER, PASS);
         httpPort = mos.startHttp();
         tlsPort = mos.startHttps(0, ssl);
-        mos.startHttps(443, ssl);
+        sslContext = ssl;
+    }
+
+    /** the download host's port is fixed: 443, taken only by the tests that download */
+    private static synchronized void startDownloads() throws IOException {
+        if (!downloads) {
+            mos.startHttps(443, sslContext);
+            downloads = true;
+        }
     }
 
     @AfterClass
@@ -344,6 +354,7 @@ public class MosJobsTest {
 
     /** what the note offers: its page, its menu and its plug-in zip */
     private static void publishNote() throws IOException {
+        startDownloads();
         write(new File(mos.served("notes"), NOTE + ".html"), "<html><body>Note " + NOTE + "</body></html>\n");
         write(new File(mos.served("attachments"), NOTE + "_DAMENU"),
             "<menus><menu><menu_name>main</menu_name><menu_title>Note " + NOTE + " checks</menu_title>"
