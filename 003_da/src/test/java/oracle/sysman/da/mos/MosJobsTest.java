@@ -9,9 +9,17 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
+import java.net.Proxy;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.security.KeyStore;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -396,9 +404,8 @@ public class MosJobsTest {
         assertFalse(home.file("output/downloads/" + NOTE + "_menus.xml").exists());
     }
 
-    @Test
-    public void updateListsTheCatalogAndInstallsATool() throws Exception {
-        DaHome home = home("DA.mos_userid=" + USER, "DA.mos_password=" + PASS);
+    /** the catalog of tool updates and the zip of MYTOOL 1.2 on the stand-in */
+    private static String publishUpdates(DaHome home) throws IOException {
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(mos.served("updates"), "mytool_1.2.zip")))) {
             zip.putNextEntry(new ZipEntry("bin/mytool.sh"));
             zip.write("echo mytool 1.2\n".getBytes(StandardCharsets.UTF_8));
@@ -411,6 +418,13 @@ public class MosJobsTest {
             + "<tool><toolId>OTHER</toolId><toolName>Other tool</toolName><toolVersion>3.0</toolVersion>"
             + "<updatePath>" + base + "other_3.0.zip</updatePath><updateType>zip</updateType></tool>\n"
             + "</datools>\n");
+        return base;
+    }
+
+    @Test
+    public void updateListsTheCatalogAndInstallsATool() throws Exception {
+        DaHome home = home("DA.mos_userid=" + USER, "DA.mos_password=" + PASS);
+        String base = publishUpdates(home);
         String list = da(home, SYS, "-update", "-list");
         assertTrue(list, Pattern.compile("MYTOOL +My tool +1\\.2 +zip " + Pattern.quote(base)).matcher(list).find());
         assertTrue(list, Pattern.compile("OTHER +Other tool +3\\.0 ").matcher(list).find());
@@ -423,5 +437,107 @@ public class MosJobsTest {
         // installed now: nothing newer to do
         String again = da(home, SYS, "-update", "tool=MYTOOL");
         assertTrue(again, again.contains("DA updates: 0 available, 0 downloaded, 0 staged, 0 installed, 0 failed"));
+    }
+
+    /** a browser session on DaWebCli: its cookie, form posts, no redirects followed */
+    private static class Browser {
+        final String base;
+        String cookie;
+        int status;
+        String location;
+
+        Browser(int port) {
+            this.base = "http://127.0.0.1:" + port;
+        }
+
+        String get(String path) throws IOException {
+            return send("GET", path, null);
+        }
+
+        String post(String path, String... form) throws IOException {
+            StringBuilder sb = new StringBuilder();
+            for (int i = 0; i < form.length; i += 2) {
+                sb.append(i > 0 ? "&" : "").append(form[i]).append('=').append(URLEncoder.encode(form[i + 1], "UTF-8"));
+            }
+            return send("POST", path, sb.toString());
+        }
+
+        private String send(String method, String path, String form) throws IOException {
+            HttpURLConnection c = (HttpURLConnection) new URL(base + path).openConnection(Proxy.NO_PROXY);
+            c.setInstanceFollowRedirects(false);
+            c.setReadTimeout(60000);
+            c.setRequestMethod(method);
+            if (cookie != null) {
+                c.setRequestProperty("Cookie", cookie);
+            }
+            if (form != null) {
+                c.setDoOutput(true);
+                c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                try (OutputStream out = c.getOutputStream()) {
+                    out.write(form.getBytes(StandardCharsets.UTF_8));
+                }
+            }
+            status = c.getResponseCode();
+            location = c.getHeaderField("Location");
+            String set = c.getHeaderField("Set-Cookie");
+            if (set != null && set.startsWith("JSESSIONID=")) {
+                cookie = set.substring(0, set.indexOf(';') > 0 ? set.indexOf(';') : set.length());
+            }
+            try (InputStream in = status >= 400 ? c.getErrorStream() : c.getInputStream()) {
+                return in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
+        }
+    }
+
+    @Test
+    public void mosPageDownloadsUploadsAndUpdates() throws Exception {
+        publishNote();
+        mos.openSr("3-10005");
+        DaHome home = home();
+        publishUpdates(home);
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        Files.write(home.file("config/da.properties").toPath(), ("\nweb.port=" + port + "\nweb.localhost=true\n").getBytes(),
+            StandardOpenOption.APPEND);
+        write(home.file("config/target_menus.ini"), "# menu.xml|target_type|Title\n");
+        home.file("output/menus").mkdirs();
+        DaHome.Run web = home.start(env(home), "oracle.sysman.da.cli.DaWebCli", "pass=webpass1");
+        Browser browser = new Browser(port);
+        try {
+            web.waitFor("DA_WEB_PORT: " + port);
+            browser.post("/login", "host", "localhost", "name", "admin", "password", "webpass1");
+            assertEquals(302, browser.status);
+
+            // Support credentials typed into the page; the note's menu comes down and opens
+            browser.post("/mos", "frm_action", "getmenu", "frm_run_command", "download", "mosID", USER, "mosPass", PASS,
+                "kmNote", NOTE);
+            assertEquals(302, browser.status);
+            File menu = home.file("output/downloads/" + NOTE + "_menus.xml");
+            assertTrue(browser.location, browser.location.endsWith("frm_current_xmlfile=" + menu.getPath()));
+            assertTrue(menu.isFile());
+
+            // a file of sr_uploads goes to the SR
+            byte[] data = randomBytes(2000);
+            Files.write(home.file("output/sr_uploads/web.zip").toPath(), data);
+            String upload = browser.post("/mos", "frm_action", "sr_upload", "frm_run_command", "upload", "sr_number", "3-10005",
+                "files", "web.zip");
+            assertTrue(upload, upload.contains("OK: DaUpload Complete @ 100%, Uploaded: 2000 bytes"));
+            assertArrayEquals(data, Files.readAllBytes(mos.received("upload/issue/3-10005/web.zip").toPath()));
+
+            // the updates page offers the catalog's tools and installs the one chosen
+            String offered = browser.post("/mos", "frm_action", "updates");
+            assertTrue(offered, offered.contains("<option value=\"MYTOOL\">My tool, version: 1.2</option>"));
+            String updated = browser.post("/mos", "frm_action", "updates", "frm_run_command", "update", "toolid", "MYTOOL");
+            assertTrue(updated, updated.contains("1 installed, 0 failed"));
+            assertEquals("echo mytool 1.2\n", home.read("tools/MYTOOL/bin/mytool.sh"));
+            assertTrue(browser.get("/user?frm_action=shutdown").contains("Shutdown Completed"));
+            web.end();
+        } finally {
+            // the web server this test started, should it still run
+            ProcessHandle.current().children().filter(p -> p.info().commandLine().orElse("").contains("DaWebCli"))
+                .forEach(ProcessHandle::destroyForcibly);
+        }
     }
 }

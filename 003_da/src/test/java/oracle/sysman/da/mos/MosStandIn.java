@@ -81,7 +81,7 @@ public class MosStandIn {
         HttpsServer https = null;
         IOException last = null;
         // another test run on this machine may hold the port for a moment
-        for (int i = 0; i < 20; i++) {
+        for (int i = 0; i < 120; i++) {
             try {
                 https = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
                 break;

@@ -27,6 +27,10 @@ public class DaMenuUtils {
      */
     public StringBuilder runDaCommand(String menuFile, String command, boolean prereq) {
         StringBuilder sb = new StringBuilder();
+        if (menuFile != null && !new File(menuFile).canRead() && new File("menus", menuFile).canRead()) {
+            // a bare menu name (MosServlet's core_other.xml) is one of DA_HOME/menus
+            menuFile = "menus" + File.separator + menuFile;
+        }
         if (menuFile == null || command == null || !new File(menuFile).canRead()) {
             return sb.append("|ERROR: Could not read menu file: ").append(menuFile);
         }
