@@ -17,6 +17,7 @@ import java.net.Proxy;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
@@ -87,7 +88,13 @@ public class MosJobsTest {
         ssl.init(kmf.getKeyManagers(), null, null);
 
         File hosts = new File(tmp, "hosts");
-        write(hosts, "127.0.0.1 localhost support.vendor.example " + InetAddress.getLocalHost().getHostName() + "\n");
+        String self = "";
+        try {
+            self = " " + InetAddress.getLocalHost().getHostName();   // DA names its own host (wallet, web)
+        } catch (UnknownHostException e) {
+            // a host without a name for itself
+        }
+        write(hosts, "127.0.0.1 localhost support.vendor.example" + self + "\n");
         jvmOptions = "-Djdk.net.hosts.file=" + hosts + " -Djavax.net.ssl.trustStore=" + trust
             + " -Djavax.net.ssl.trustStorePassword=changeit";
 
