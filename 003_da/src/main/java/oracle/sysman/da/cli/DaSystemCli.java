@@ -802,7 +802,7 @@ public class DaSystemCli extends Constants {
           daCli.mosPromptedSetup();
         }
       }
-      else if (argsHashMap.containsKey("draftsr")   )
+      else if (argsHashMap.containsKey("draft_sr")   )
       {
         String csi = "";
         String title = "";

@@ -580,6 +580,7 @@ public class DaDownload extends Constants {
                     Debug("Using sourceFile:" + sourceFile);
                     propertiesManager.setOnline(false);
                     success = FileUtils.copyFile(sourceFile, file_name);
+                    return success;
 
                 } catch (Exception e) {
                     addError("DA_00003", new String[] { "getKmNoteAttachment" }, null, null, e, false);

@@ -355,7 +355,7 @@ public class MosJobsTest {
     @Test
     public void draftSrPrintsTheNumberSupportGave() throws Exception {
         DaHome home = home("DA.mos_userid=" + USER, "DA.mos_password=" + PASS, "DA.mos_csi=12345678", "DA.mos_cc=US");
-        String out = da(home, SYS, "-draftsr", "title=Disk full on node 2");
+        String out = da(home, SYS, "-draft_sr", "title=Disk full on node 2");
         Matcher m = Pattern.compile("Created SR: SR# (3-\\d+)").matcher(out);
         assertTrue(out, m.find());
         String sent = new String(Files.readAllBytes(mos.received("pendingSR/" + m.group(1) + ".xml").toPath()), StandardCharsets.UTF_8);
@@ -363,7 +363,7 @@ public class MosJobsTest {
         assertTrue(sent, sent.contains("<Description><![CDATA[Disk full on node 2]]></Description>"));
 
         DaHome wrong = home("DA.mos_userid=" + USER, "DA.mos_password=Wrong999", "DA.mos_csi=12345678", "DA.mos_cc=US");
-        String refused = da(wrong, SYS, "-draftsr", "title=Disk full");
+        String refused = da(wrong, SYS, "-draft_sr", "title=Disk full");
         assertTrue(refused, refused.contains("Issue creating SR, details below: ERROR: Invalid login for " + USER + " CODE=4"));
     }
 
@@ -399,6 +399,13 @@ public class MosJobsTest {
         String plugin = da(home, SYS, "-getplugin", NOTE);
         assertTrue(plugin, plugin.contains("Plugin " + NOTE + " set up in: "));
         assertEquals("plug-in of note 887522.1\n", home.read("output/plugins/" + NOTE + "/README.txt"));
+
+        // OFFLINE_MODE_DIR: the zip comes from a directory, with no login to Support
+        File offline = Files.createTempDirectory("offline").toFile();
+        Files.copy(new File(mos.served("attachments"), NOTE + "_DAPLUGIN").toPath(), new File(offline, NOTE + ".zip").toPath());
+        DaHome off = home("DA.mos_userid=" + USER, "DA.mos_password=Wrong999", "OFFLINE_MODE_DIR=" + offline.getPath());
+        assertTrue(da(off, SYS, "-getplugin", NOTE).contains("Plugin " + NOTE + " set up in: "));
+        assertEquals("plug-in of note 887522.1\n", off.read("output/plugins/" + NOTE + "/README.txt"));
     }
 
     @Test
