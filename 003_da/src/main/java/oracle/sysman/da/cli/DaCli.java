@@ -1247,7 +1247,7 @@ public class DaCli extends Constants {
 							command_name_type_args = input.substring(4).trim();
 						}
 						else if (input.toLowerCase().startsWith("os ")) {
-							aCmd_ht.put("command_type", "Os");
+							aCmd_ht.put("command_type", "OS");
 							command_name_type_args = input.substring(2).trim();
 						}
 
@@ -1268,7 +1268,7 @@ public class DaCli extends Constants {
 						// user priority over built in
 						cUtils.getRequiredProperties((String) aCmd_ht.get("command_menu"), postTokenizedTmpMenuObj);
 
-						cUtils.processCmdOutput(executionEngine.runCommand(tmpHash, getCurrent_menu_file(), menuObj), getCurrent_menu_file(), aCmd_ht);
+						cUtils.processCmdOutput(executionEngine.runCommand(tmpHash, getCurrent_menu_file(), postTokenizedTmpMenuObj), getCurrent_menu_file(), aCmd_ht);
 
 					}
 

@@ -53,7 +53,7 @@ public class RunCommand extends Constants {
         boolean ok = true;
         for (String cmd : commands) {
             CliUtils cliUtils = new CliUtils();
-            if (!cliUtils.runCommand(cmd, menuFile, new ArrayList())) {
+            if (!cliUtils.runCommandMenu(cmd, menuFile)) {
                 ok = false;
                 this.errorReason = this.errorReason + cliUtils.getErrorMsg() + "\n";
             }
