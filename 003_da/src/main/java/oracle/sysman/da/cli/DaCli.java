@@ -1276,12 +1276,12 @@ public class DaCli extends Constants {
 						Hashtable aCmd_ht = new Hashtable();
 						if (input.length() > 5) {
 							aCmd_ht.put("command_menu", "dacli");
-							aCmd_ht.put("command_args", input.substring(6));
+							aCmd_ht.put("command_args", input.substring(7));
 							aCmd_ht.put("command_type", "System");
 							aCmd_ht.put("command_title", input.substring(6));
 
 							Debug("System Command: " + input.substring(6));
-							executionEngine.runCommand(aCmd_ht, getCurrent_menu_file(), menuObj);
+							System.out.println(executionEngine.runCommand(aCmd_ht, getCurrent_menu_file(), menuObj));
 						}
 
 					}

@@ -1,5 +1,6 @@
 package oracle.sysman.da.cli;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -21,6 +22,7 @@ public class CollectorsTest {
     @Test
     public void collectorsAtThePrompt() throws Exception {
         DaHome home = new DaHome();
+        home.run(null, "oracle.sysman.da.discover.DaDiscovery", "-discover_menu");
         DaHome.Run da = home.start(NO_PAGING, "oracle.sysman.da.cli.DaCli");
         da.waitFor("DA> ");
 
@@ -41,6 +43,16 @@ public class CollectorsTest {
         da.send("java class=org.h2.tools.Shell -help");
         out = da.waitFor("DA> ");
         assertTrue(out, out.contains("Usage: java org.h2.tools.Shell"));
+
+        da.send("system show_da_version");
+        assertTrue(da.waitFor("DA> ").contains("Enterprise Manager Diagnostic Assistant Version: "));
+        da.send("system disk_usage");
+        assertTrue(da.waitFor("DA> ").contains("DA Output Usage: "));
+        da.send("system search=commands menus=host.xml java_.*");
+        assertTrue(da.waitFor("DA> ").contains("1] Command: java_vm_properties, Tool_Type: Java"));
+        da.send("system package_collected_files session");
+        assertTrue(da.waitFor("DA> ").contains("Da packaged "));
+        assertEquals(1, home.file("output/sr_uploads").list().length);
 
         // each collector's help, version, summary, validate
         da.send("os help");
