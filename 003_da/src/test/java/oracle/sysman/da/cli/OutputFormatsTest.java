@@ -36,7 +36,7 @@ public class OutputFormatsTest {
         home.run(null, "oracle.sysman.da.cli.DaSystemCli", "-run", "host.xml", "os_uname");
         String html = saved(home, "host_os_uname_", ".html");
         assertTrue(html, html.contains("<title>OS name and release</title>"));
-        assertTrue(html, html.contains("<td>uname -a</td>"));
+        assertTrue(html, html.contains("<td>\nuname -a\n</td>"));
         assertTrue(html, html.contains("<pre>\n" + CollectorsTest.uname("-a")));
         assertTrue(home.file("output/spool/da.css").isFile());
 
