@@ -9,9 +9,18 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
+import java.net.Proxy;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.security.KeyStore;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -52,6 +61,8 @@ public class MosJobsTest {
     private static int httpPort;
     private static int tlsPort;
     private static String jvmOptions;
+    private static SSLContext sslContext;
+    private static boolean downloads;
 
     @BeforeClass
     public static void startMos() throws Exception {
@@ -77,14 +88,28 @@ public class MosJobsTest {
         ssl.init(kmf.getKeyManagers(), null, null);
 
         File hosts = new File(tmp, "hosts");
-        write(hosts, "127.0.0.1 localhost support.vendor.example " + InetAddress.getLocalHost().getHostName() + "\n");
+        String self = "";
+        try {
+            self = " " + InetAddress.getLocalHost().getHostName();   // DA names its own host (wallet, web)
+        } catch (UnknownHostException e) {
+            // a host without a name for itself
+        }
+        write(hosts, "127.0.0.1 localhost support.vendor.example" + self + "\n");
         jvmOptions = "-Djdk.net.hosts.file=" + hosts + " -Djavax.net.ssl.trustStore=" + trust
             + " -Djavax.net.ssl.trustStorePassword=changeit";
 
         mos = new MosStandIn(new File(tmp, "mos"), USER, PASS);
         httpPort = mos.startHttp();
         tlsPort = mos.startHttps(0, ssl);
-        mos.startHttps(443, ssl);
+        sslContext = ssl;
+    }
+
+    /** the download host's port is fixed: 443, taken only by the tests that download */
+    private static synchronized void startDownloads() throws IOException {
+        if (!downloads) {
+            mos.startHttps(443, sslContext);
+            downloads = true;
+        }
     }
 
     @AfterClass
@@ -301,6 +326,33 @@ public class MosJobsTest {
     }
 
     @Test
+    public void collectRunsTheCategoryAndUploadsTheSession() throws Exception {
+        DaHome home = home("DA.mos_userid=" + USER, "DA.mos_password=" + PASS);
+        mos.openSr("3-10004");
+        // a custom menu with a category; no target menus
+        write(home.file("config/target_menus.ini"), "# menu.xml|target_type|Title\n");
+        write(home.file("output/config/custom_menus.ini"), "menus/collect_demo.xml|Collections\n");
+        write(home.file("menus/collect_demo.xml"), "<menus>\n"
+            + "<menu><menu_name>main</menu_name><menu_title>Collections</menu_title><menu_text>(1) Date</menu_text>"
+            + "<menu_map>1:command:os_date</menu_map></menu>\n"
+            + "<categories><category id=\"when\"><category_title>When</category_title></category></categories>\n"
+            + "<commands><command><command_menu>os_date</command_menu><command_title>Date</command_title>"
+            + "<command_type>OS</command_type><command_args>date</command_args><category_id>when</category_id></command></commands>\n"
+            + "</menus>\n");
+        String out = da(home, CLI, "-collect", "when", "sr=3-10004");
+        assertTrue(out, out.contains("OK: DaUpload Complete @ 100%"));
+        File[] zips = mos.received("upload/issue/3-10004").listFiles();
+        assertEquals(1, zips.length);
+        boolean hasDate = false;
+        try (ZipFile zip = new ZipFile(zips[0])) {
+            for (ZipEntry e : java.util.Collections.list(zip.entries())) {
+                hasDate |= e.getName().matches(".*collect_demo_os_date_\\d+\\.html");
+            }
+        }
+        assertTrue(hasDate);
+    }
+
+    @Test
     public void draftSrPrintsTheNumberSupportGave() throws Exception {
         DaHome home = home("DA.mos_userid=" + USER, "DA.mos_password=" + PASS, "DA.mos_csi=12345678", "DA.mos_cc=US");
         String out = da(home, SYS, "-draftsr", "title=Disk full on node 2");
@@ -317,6 +369,7 @@ public class MosJobsTest {
 
     /** what the note offers: its page, its menu and its plug-in zip */
     private static void publishNote() throws IOException {
+        startDownloads();
         write(new File(mos.served("notes"), NOTE + ".html"), "<html><body>Note " + NOTE + "</body></html>\n");
         write(new File(mos.served("attachments"), NOTE + "_DAMENU"),
             "<menus><menu><menu_name>main</menu_name><menu_title>Note " + NOTE + " checks</menu_title>"
@@ -358,9 +411,8 @@ public class MosJobsTest {
         assertFalse(home.file("output/downloads/" + NOTE + "_menus.xml").exists());
     }
 
-    @Test
-    public void updateListsTheCatalogAndInstallsATool() throws Exception {
-        DaHome home = home("DA.mos_userid=" + USER, "DA.mos_password=" + PASS);
+    /** the catalog of tool updates and the zip of MYTOOL 1.2 on the stand-in */
+    private static String publishUpdates(DaHome home) throws IOException {
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(mos.served("updates"), "mytool_1.2.zip")))) {
             zip.putNextEntry(new ZipEntry("bin/mytool.sh"));
             zip.write("echo mytool 1.2\n".getBytes(StandardCharsets.UTF_8));
@@ -373,6 +425,13 @@ public class MosJobsTest {
             + "<tool><toolId>OTHER</toolId><toolName>Other tool</toolName><toolVersion>3.0</toolVersion>"
             + "<updatePath>" + base + "other_3.0.zip</updatePath><updateType>zip</updateType></tool>\n"
             + "</datools>\n");
+        return base;
+    }
+
+    @Test
+    public void updateListsTheCatalogAndInstallsATool() throws Exception {
+        DaHome home = home("DA.mos_userid=" + USER, "DA.mos_password=" + PASS);
+        String base = publishUpdates(home);
         String list = da(home, SYS, "-update", "-list");
         assertTrue(list, Pattern.compile("MYTOOL +My tool +1\\.2 +zip " + Pattern.quote(base)).matcher(list).find());
         assertTrue(list, Pattern.compile("OTHER +Other tool +3\\.0 ").matcher(list).find());
@@ -385,5 +444,107 @@ public class MosJobsTest {
         // installed now: nothing newer to do
         String again = da(home, SYS, "-update", "tool=MYTOOL");
         assertTrue(again, again.contains("DA updates: 0 available, 0 downloaded, 0 staged, 0 installed, 0 failed"));
+    }
+
+    /** a browser session on DaWebCli: its cookie, form posts, no redirects followed */
+    private static class Browser {
+        final String base;
+        String cookie;
+        int status;
+        String location;
+
+        Browser(int port) {
+            this.base = "http://127.0.0.1:" + port;
+        }
+
+        String get(String path) throws IOException {
+            return send("GET", path, null);
+        }
+
+        String post(String path, String... form) throws IOException {
+            StringBuilder sb = new StringBuilder();
+            for (int i = 0; i < form.length; i += 2) {
+                sb.append(i > 0 ? "&" : "").append(form[i]).append('=').append(URLEncoder.encode(form[i + 1], "UTF-8"));
+            }
+            return send("POST", path, sb.toString());
+        }
+
+        private String send(String method, String path, String form) throws IOException {
+            HttpURLConnection c = (HttpURLConnection) new URL(base + path).openConnection(Proxy.NO_PROXY);
+            c.setInstanceFollowRedirects(false);
+            c.setReadTimeout(60000);
+            c.setRequestMethod(method);
+            if (cookie != null) {
+                c.setRequestProperty("Cookie", cookie);
+            }
+            if (form != null) {
+                c.setDoOutput(true);
+                c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                try (OutputStream out = c.getOutputStream()) {
+                    out.write(form.getBytes(StandardCharsets.UTF_8));
+                }
+            }
+            status = c.getResponseCode();
+            location = c.getHeaderField("Location");
+            String set = c.getHeaderField("Set-Cookie");
+            if (set != null && set.startsWith("JSESSIONID=")) {
+                cookie = set.substring(0, set.indexOf(';') > 0 ? set.indexOf(';') : set.length());
+            }
+            try (InputStream in = status >= 400 ? c.getErrorStream() : c.getInputStream()) {
+                return in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
+        }
+    }
+
+    @Test
+    public void mosPageDownloadsUploadsAndUpdates() throws Exception {
+        publishNote();
+        mos.openSr("3-10005");
+        DaHome home = home();
+        publishUpdates(home);
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        Files.write(home.file("config/da.properties").toPath(), ("\nweb.port=" + port + "\nweb.localhost=true\n").getBytes(),
+            StandardOpenOption.APPEND);
+        write(home.file("config/target_menus.ini"), "# menu.xml|target_type|Title\n");
+        home.file("output/menus").mkdirs();
+        DaHome.Run web = home.start(env(home), "oracle.sysman.da.cli.DaWebCli", "pass=webpass1");
+        Browser browser = new Browser(port);
+        try {
+            web.waitFor("DA_WEB_PORT: " + port);
+            browser.post("/login", "host", "localhost", "name", "admin", "password", "webpass1");
+            assertEquals(302, browser.status);
+
+            // Support credentials typed into the page; the note's menu comes down and opens
+            browser.post("/mos", "frm_action", "getmenu", "frm_run_command", "download", "mosID", USER, "mosPass", PASS,
+                "kmNote", NOTE);
+            assertEquals(302, browser.status);
+            File menu = home.file("output/downloads/" + NOTE + "_menus.xml");
+            assertTrue(browser.location, browser.location.endsWith("frm_current_xmlfile=" + menu.getPath()));
+            assertTrue(menu.isFile());
+
+            // a file of sr_uploads goes to the SR
+            byte[] data = randomBytes(2000);
+            Files.write(home.file("output/sr_uploads/web.zip").toPath(), data);
+            String upload = browser.post("/mos", "frm_action", "sr_upload", "frm_run_command", "upload", "sr_number", "3-10005",
+                "files", "web.zip");
+            assertTrue(upload, upload.contains("OK: DaUpload Complete @ 100%, Uploaded: 2000 bytes"));
+            assertArrayEquals(data, Files.readAllBytes(mos.received("upload/issue/3-10005/web.zip").toPath()));
+
+            // the updates page offers the catalog's tools and installs the one chosen
+            String offered = browser.post("/mos", "frm_action", "updates");
+            assertTrue(offered, offered.contains("<option value=\"MYTOOL\">My tool, version: 1.2</option>"));
+            String updated = browser.post("/mos", "frm_action", "updates", "frm_run_command", "update", "toolid", "MYTOOL");
+            assertTrue(updated, updated.contains("1 installed, 0 failed"));
+            assertEquals("echo mytool 1.2\n", home.read("tools/MYTOOL/bin/mytool.sh"));
+            assertTrue(browser.get("/user?frm_action=shutdown").contains("Shutdown Completed"));
+            web.end();
+        } finally {
+            // the web server this test started, should it still run
+            ProcessHandle.current().children().filter(p -> p.info().commandLine().orElse("").contains("DaWebCli"))
+                .forEach(ProcessHandle::destroyForcibly);
+        }
     }
 }
