@@ -1248,7 +1248,7 @@ public class DaCli extends Constants {
 							command_name_type_args = input.substring(4).trim();
 						}
 						else if (input.toLowerCase().startsWith("os ")) {
-							aCmd_ht.put("command_type", "Os");
+							aCmd_ht.put("command_type", "OS");
 							command_name_type_args = input.substring(2).trim();
 						}
 
@@ -1269,7 +1269,7 @@ public class DaCli extends Constants {
 						// user priority over built in
 						cUtils.getRequiredProperties((String) aCmd_ht.get("command_menu"), postTokenizedTmpMenuObj);
 
-						cUtils.processCmdOutput(executionEngine.runCommand(tmpHash, getCurrent_menu_file(), menuObj), getCurrent_menu_file(), aCmd_ht);
+						cUtils.processCmdOutput(executionEngine.runCommand(tmpHash, getCurrent_menu_file(), postTokenizedTmpMenuObj), getCurrent_menu_file(), aCmd_ht);
 
 					}
 
@@ -1277,12 +1277,12 @@ public class DaCli extends Constants {
 						Hashtable aCmd_ht = new Hashtable();
 						if (input.length() > 5) {
 							aCmd_ht.put("command_menu", "dacli");
-							aCmd_ht.put("command_args", input.substring(6));
+							aCmd_ht.put("command_args", input.substring(7));
 							aCmd_ht.put("command_type", "System");
 							aCmd_ht.put("command_title", input.substring(6));
 
 							Debug("System Command: " + input.substring(6));
-							executionEngine.runCommand(aCmd_ht, getCurrent_menu_file(), menuObj);
+							System.out.println(executionEngine.runCommand(aCmd_ht, getCurrent_menu_file(), menuObj));
 						}
 
 					}
