@@ -42,11 +42,6 @@ public class StreamPump implements Runnable {
         lastInput = System.currentTimeMillis();
     }
 
-    /** the time of the last notifyInput */
-    public long getLastInput() {
-        return lastInput;
-    }
-
     /** asks the pump to stop once the data available is copied */
     public void endTransfer() {
         running = false;

@@ -32,10 +32,6 @@ public class RdaRemoteWorkerArchive {
 		return sessionId;
 	}
 
-	public long getLastUsedTime() {
-		return lastUsedTime;
-	}
-
 	public void setLastUsedTime(long seconds) {
 		this.lastUsedTime = seconds;
 	}
