@@ -82,7 +82,9 @@ class InMemoryCluster
     */
     public ConfigurableCacheFactory getConfigurableCacheFactory(String sConfigURI, ClassLoader loader)
         {
-        return new MemberFactory(this, m_cMembers.incrementAndGet());
+        int nId = m_cMembers.incrementAndGet();
+        m_registry.ensureNodeId(nId);
+        return new MemberFactory(this, nId);
         }
 
     public void release(ConfigurableCacheFactory factory)

@@ -221,13 +221,16 @@ public class JettyTest
     public void httpSessionManagerMBean()
             throws Exception
         {
+        CacheFactory.shutdown();    // a new cluster: its members are nodes 1 and 2
         Server server = start();
+        start();
         String sId    = get(server, "/counter", null).m_sCookie;
         get(server, "/counter", sId);
 
         MBeanServer mbs  = ManagementFactory.getPlatformMBeanServer();
         ObjectName  name = new ObjectName("Coherence:type=HttpSessionManager,nodeId=1,appId=counter");
         assertEquals(1800, mbs.getAttribute(name, "SessionTimeout"));
+        assertEquals(1800, mbs.getAttribute(new ObjectName("Coherence:type=HttpSessionManager,nodeId=2,appId=counter"), "SessionTimeout"));
         assertEquals("com.tangosol.coherence.servlet.TraditionalHttpSessionCollection",
                      mbs.getAttribute(name, "CollectionClassName"));
         assertTrue((Integer) mbs.getAttribute(name, "SessionUpdates") >= 2);

@@ -6,6 +6,9 @@
 package com.tangosol.net.management;
 
 import java.lang.management.ManagementFactory;
+import java.util.Collections;
+import java.util.Map;
+import java.util.WeakHashMap;
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
 
@@ -18,11 +21,22 @@ public class Registry
     {
     /**
     * @return the global (cluster-wide) object name for a name fragment such as
-    *         "type=HttpSessionManager"
+    *         "type=HttpSessionManager", with the node id of the member
+    *         made in the calling thread's context (a container's web
+    *         application), else 1
     */
     public String ensureGlobalName(String sName)
         {
-        return DOMAIN + ':' + sName + ",nodeId=1";
+        return DOMAIN + ':' + sName + ",nodeId="
+                + m_mapNodeId.getOrDefault(Thread.currentThread().getContextClassLoader(), 1);
+        }
+
+    /**
+    * Record the member made in the calling thread's context (its first).
+    */
+    public void ensureNodeId(int nId)
+        {
+        m_mapNodeId.putIfAbsent(Thread.currentThread().getContextClassLoader(), nId);
         }
 
     public void register(String sName, Object oBean)
@@ -59,4 +73,6 @@ public class Registry
         }
 
     private static final String DOMAIN = "Coherence";
+
+    private final Map<ClassLoader, Integer> m_mapNodeId = Collections.synchronizedMap(new WeakHashMap<>());
     }
