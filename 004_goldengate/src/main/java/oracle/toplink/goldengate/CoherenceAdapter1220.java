@@ -396,6 +396,7 @@ public class CoherenceAdapter1220 extends AbstractHandler {
         // may be null
         DsOperation opLast = transaction.getLastOperation();
         if (null != opLast) {
+            currentOp = opLast;
             getStatistics().setTrailFileName(
                 opLast.getEnv("GGFILEHEADER", "FILENAME"));
         }

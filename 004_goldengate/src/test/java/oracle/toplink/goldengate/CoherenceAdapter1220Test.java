@@ -1,12 +1,18 @@
 package oracle.toplink.goldengate;
 
+import com.tangosol.net.CacheFactory;
+import com.tangosol.util.MapEvent;
+import com.tangosol.util.MapListener;
+
 import java.lang.management.ManagementFactory;
+import java.lang.reflect.Proxy;
 import java.util.Set;
 
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
 import javax.management.openmbean.TabularData;
 
+import oracle.goldengate.datasource.DsOperation;
 import oracle.goldengate.datasource.TxOpMode;
 
 import org.junit.Test;
@@ -14,6 +20,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -54,7 +61,18 @@ public class CoherenceAdapter1220Test extends HotCacheTestSupport {
     public void transactionModeRunsOperationsConcurrently() {
         System.setProperty("coherence.hotcache.concurrency", "4");
         start(TxOpMode.tx, "Evict", "tx4");
-        commit(insertEmployee(1, 1, "Ann"), insertEmployee(2, 1, "Bob"), insertEmployee(3, 1, "Cy"), insertEmployee(4, 1, "Di"));
+        // the insert of 1 finishes last
+        cache.addMapListener((MapListener) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] {MapListener.class},
+            (proxy, method, args) -> {
+                if (method.getName().equals("entryInserted") && ((MapEvent) args[0]).getKey().equals(1L)) {
+                    Thread.sleep(300L);
+                }
+                return null;
+            }));
+        DsOperation[] ops = {insertEmployee(1, 1, "Ann"), insertEmployee(2, 1, "Bob"), insertEmployee(3, 1, "Cy"), insertEmployee(4, 1, "Di")};
+        commit(ops);
+        CacheFactory.releaseCache(cache);
+        assertSame(ops[3], handler.getCurrentOperation());    // the MBean's TrailFilePosition is its position
         commit(updateEmployee(1, 1, 1, 2, "Ann", "Anna"), updateEmployee(2, 2, 1, 2, "Bob", "Robert"), deleteEmployee(3, 1));
         assertEquals(3, cache.size());
         assertEquals("Anna", cached(1).getName());
