@@ -40,7 +40,8 @@ public class DhKeyExchangeTest {
         DhKeyExchange server = server("TLS_DHE_RSA_WITH_AES_256_GCM_SHA384");
         assertEquals(4096, server.getPrime().bitLength());
         BigInteger p = server.getPrime();
-        for (BigInteger bad : new BigInteger[] { BigInteger.ONE, p.subtract(BigInteger.ONE), p }) {
+        // p-2 is in range but outside the group's prime-order subgroup (q known)
+        for (BigInteger bad : new BigInteger[] { BigInteger.ONE, p.subtract(BigInteger.ONE), p, p.subtract(BigInteger.TWO) }) {
             try {
                 server.computeSharedSecret(BigIntegerUtil.toByteArray(bad));
                 fail("peer value accepted: " + bad.bitLength() + " bits");

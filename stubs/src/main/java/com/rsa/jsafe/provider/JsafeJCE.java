@@ -2,15 +2,24 @@
 // Written from this project's callers only. Every service of the JDK's own providers (SunJCE, SUN,
 // SunRsaSign, SunEC) is offered under the same names and handed on to them; on top come the certificate
 // path validators the callers ask for that the JDK lacks: "X.509V1" (plain signature chaining to a trust
-// anchor, with validity), "PKIX-SuiteB" and "PKIX-SuiteBTLS" (PKIX plus the NSA Suite B profile checks).
+// anchor, with validity), "PKIX-SuiteB" and "PKIX-SuiteBTLS" (PKIX plus the NSA Suite B profile checks),
+// and a "DiffieHellman" key factory whose public keys made from an X942DHPublicKeySpec keep its X9.42 parameters (q).
 package com.rsa.jsafe.provider;
 
 import com.rsa.jcp.CertPathWithOCSPParameters;
 import com.rsa.jcp.X509V1ValidatorParameters;
 
+import java.math.BigInteger;
+import java.security.GeneralSecurityException;
 import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
+import java.security.Key;
+import java.security.KeyFactory;
+import java.security.KeyFactorySpi;
 import java.security.NoSuchAlgorithmException;
+import java.security.PrivateKey;
 import java.security.Provider;
+import java.security.ProviderException;
 import java.security.PublicKey;
 import java.security.Security;
 import java.security.cert.CertPath;
@@ -25,12 +34,17 @@ import java.security.cert.PKIXParameters;
 import java.security.cert.TrustAnchor;
 import java.security.cert.X509Certificate;
 import java.security.interfaces.ECPublicKey;
+import java.security.spec.InvalidKeySpecException;
+import java.security.spec.KeySpec;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Supplier;
+
+import javax.crypto.interfaces.DHPublicKey;
+import javax.crypto.spec.DHParameterSpec;
 
 public final class JsafeJCE extends Provider {
 
@@ -72,6 +86,53 @@ public final class JsafeJCE extends Provider {
         putService(new Own(this, "CertPathValidator", "X.509V1", X509V1Validator::new));
         putService(new Own(this, "CertPathValidator", "PKIX-SuiteB", () -> new SuiteBValidator(false)));
         putService(new Own(this, "CertPathValidator", "PKIX-SuiteBTLS", () -> new SuiteBValidator(true)));
+        putService(new Own(this, "KeyFactory", "DiffieHellman", X942DHKeyFactory::new));
+    }
+
+    /** The JDK's DH key factory; a public key made from an X942DHPublicKeySpec answers its group with q. */
+    static final class X942DHKeyFactory extends KeyFactorySpi {
+
+        private final KeyFactory jdk;
+
+        X942DHKeyFactory() {
+            try {
+                jdk = KeyFactory.getInstance("DiffieHellman", "SunJCE");
+            } catch (GeneralSecurityException e) {
+                throw new ProviderException(e);
+            }
+        }
+
+        @Override
+        protected PublicKey engineGeneratePublic(KeySpec spec) throws InvalidKeySpecException {
+            DHPublicKey key = (DHPublicKey) jdk.generatePublic(spec);
+            if (!(spec instanceof X942DHPublicKeySpec)) {
+                return key;
+            }
+            DHParameterSpec params = new X942DHParameterSpec(key.getParams().getP(), key.getParams().getG(),
+                    ((X942DHPublicKeySpec) spec).getQ());
+            return new DHPublicKey() {
+                public BigInteger getY() { return key.getY(); }
+                public DHParameterSpec getParams() { return params; }
+                public String getAlgorithm() { return key.getAlgorithm(); }
+                public String getFormat() { return key.getFormat(); }
+                public byte[] getEncoded() { return key.getEncoded(); }
+            };
+        }
+
+        @Override
+        protected PrivateKey engineGeneratePrivate(KeySpec spec) throws InvalidKeySpecException {
+            return jdk.generatePrivate(spec);
+        }
+
+        @Override
+        protected <T extends KeySpec> T engineGetKeySpec(Key key, Class<T> type) throws InvalidKeySpecException {
+            return jdk.getKeySpec(key, type);
+        }
+
+        @Override
+        protected Key engineTranslateKey(Key key) throws InvalidKeyException {
+            return jdk.translateKey(key);
+        }
     }
 
     /** A JDK service offered under this provider; the JDK provider makes the instances. */
