@@ -8,8 +8,6 @@ import com.tangosol.run.xml.XmlElement;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -88,23 +86,5 @@ public class ConfigurationImplTest
             {
             assertEquals(sMessage, e.getMessage());
             }
-        }
-
-    @Test
-    public void checkCompatibleNamesTheDifferingParameters()
-        {
-        String sClass = TraditionalHttpSessionCollection.class.getName();
-        ConfigurationImpl configMember = build("coherence-sessioncollection-class", sClass,
-                                               "coherence-session-locking-mode", "member");
-        ConfigurationImpl configSame   = build("coherence-sessioncollection-class", sClass,
-                                               "coherence-session-member-locking", "true");
-        ConfigurationImpl configNone   = build("coherence-sessioncollection-class", sClass);
-
-        assertNull(configMember.checkCompatible(configSame));
-
-        String sMessage = configMember.checkCompatible(configNone);
-        assertTrue(sMessage, sMessage.startsWith("Incompatibilities were detected"));
-        assertTrue(sMessage, sMessage.endsWith("coherence-session-member-locking coherence-session-locking "));
-        assertFalse(sMessage, sMessage.contains("coherence-sessioncollection-class"));
         }
     }

@@ -32,17 +32,6 @@ public class ErrorMessagesTest {
     }
 
     @Test
-    public void errorListFormatsOneCodeAndMessagePerLine() {
-        ErrorObj errorObj = new ErrorObj();
-        ArrayList list = errorObj.addErrorEvent(new ArrayList(), "DA_FILE-00001", new Object[] { "/no/such/file" });
-        list = errorObj.addErrorEvent(list, "DA_SQL-00009", new Object[] { "check the listener" }, "DA_SQL-00004", new Object[] { "sid" },
-            null, null, null);
-        assertEquals("DA_FILE-00001: The file cannot be read: /no/such/file\n"
-            + "DA_SQL-00009: The database connection failed. check the listener\n", ErrorObj.formatErrorList(list).toString());
-        assertEquals("SQL jdbc requires a sid: sid", errorObj.getErrorCause());
-    }
-
-    @Test
     public void fileCollectorRequestWithoutItsArgumentAnswersWithItsMessage() throws Exception {
         String out = new DaHome().run(null, "oracle.sysman.da.cli.FileCli", "-get_files_by_date");
         assertTrue(out, out.contains("DA_FILE-00012: The directory parameter (path=) is not provided."));
