@@ -53,19 +53,6 @@ public class DaWebCliTest {
         + "<command_prompt1 type=\"text\">FRUIT|Fruit|apple</command_prompt1><command_descr>Echoes the fruit.</command_descr></command>\n"
         + "</commands>\n</menus>\n";
 
-    /** RDA's command server as DaCommandClient talks to it. */
-    private static final String SDCI =
-        "$| = 1; my ($name, %attr) = ('');\n"
-        + "while (my $line = <STDIN>) { chomp $line;\n"
-        + "  if ($line =~ /^REQ \\S+ (\\S+)/) { $name = $1; %attr = (); next; }\n"
-        + "  if ($line =~ /^(\\w+)=\"(.*)\"$/) { $attr{$1} = $2; next; }\n"
-        + "  next if $line ne '' || $name eq '';\n"
-        + "  my $body = $name eq 'WEB.REQUEST' ? \"<p>RDA answer for $attr{url}</p>\\n\" : '';\n"
-        + "  if ($name eq 'WEB.SELECT') { print \"OK.\\nid=\\\"0123456789abcdef0123456789abcdef\\\"\\nmsg=\\\"selected\\\"\\n\\n\"; }\n"
-        + "  elsif ($body ne '') { print \"OK.\\nsize=\\\"\" . length($body) . \"\\\"\\nmsg=\\\"ok\\\"\\n\\n\" . $body; }\n"
-        + "  else { print \"OK.\\nmsg=\\\"$name\\\"\\n\\n\"; }\n"
-        + "  exit 0 if $name eq 'WEB.EXIT'; $name = ''; }\n";
-
     private static Server web;        // jobs 1, 2, 3, 5 and 6
     private static Server idle;       // stops itself after web.timeout=1 minute
 
@@ -185,7 +172,7 @@ public class DaWebCliTest {
         String settings = "";
         if (hasPerl()) {
             File rdaHome = Files.createTempDirectory("rdahome").toFile();
-            Files.write(new File(rdaHome, "sdci.pl").toPath(), SDCI.getBytes());
+            Files.copy(new File("../stubs/scripts/sdci.pl").toPath(), new File(rdaHome, "sdci.pl").toPath());
             env.put("RDA_HOME", rdaHome.getPath());
             settings = "web.rdaviewer=true\n";
         }

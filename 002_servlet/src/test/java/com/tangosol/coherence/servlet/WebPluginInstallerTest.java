@@ -33,7 +33,7 @@ import static org.junit.Assert.assertTrue;
 /**
  * Runs WebPluginInstaller's main on stand-in container installations that the
  * test makes itself: a directory with a small library jar of the classes the
- * patches name (sources and manifest under src/test/resources/webplugin).
+ * patches name (sources and manifest of the Resin stand-in under stubs/resin).
  */
 public class WebPluginInstallerTest
     {
@@ -187,12 +187,12 @@ public class WebPluginInstallerTest
 
     /**
     * Make a stand-in Resin 3.1 installation: lib/resin.jar with the session
-    * classes compiled from the test resources.
+    * classes compiled from stubs/resin.
     */
     private File makeResin()
             throws Exception
         {
-        File dirRes = new File(getClass().getResource("/webplugin/resin/MANIFEST.MF").toURI()).getParentFile();
+        File dirRes = new File("../stubs/resin");
         File dirSrc = new File(dirRes, "com/caucho/server/session");
         File dirCls = m_tmp.newFolder();
         compile(dirCls, null, Arrays.asList(dirSrc.listFiles()));

@@ -32,7 +32,7 @@ public class AruJobTest {
     @BeforeClass
     public static void startAru() throws Exception {
         keystore = AruHost.makeKeystore(Files.createTempDirectory("aru").toFile());
-        aru = new AruHost(keystore, "127.0.0.1")
+        aru = new AruHost(keystore, "127.0.0.1", 443)
             .account("scott@example.com", "tiger")
             .account("aru.tester@mail.example", "xxx")          // AruWebService main's account
             .account("dev.user@company.example", "devpw")       // AruExecutor main's account

@@ -69,13 +69,16 @@ public class DatabaseJobTest {
         DaHome home = new DaHome();
         File oh = Files.createTempDirectory("oh").toFile();
         String h2 = new File(Server.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
-        Remote.script(new File(oh, "bin"), "sqlplus", "JAVA", Remote.jdkTool("java"), "H2", h2, "PORT", String.valueOf(port));
+        Remote.script(new File(oh, "bin"), "sqlplus");
         new File(oh, "lib").mkdirs();
         String menu = Remote.menu(home, "sqlplus", "Sqlplus", "version",
             "Sqlplus", "connect system/manager@ORCL\nselect name from items order by id;",
             "Sqlplus", "connect system/wrong@ORCL\nselect name from items;");
         Map<String, String> env = new HashMap<String, String>();
         env.put("ORACLE_HOME", oh.getPath());
+        env.put("JAVA", Remote.jdkTool("java"));
+        env.put("H2_JAR", h2);
+        env.put("H2_PORT", String.valueOf(port));
         List<String> out = Remote.runMenu(home, env, menu, 3);
         assertTrue(out.get(0), out.get(0).contains("19.0.0.0.0"));
         assertTrue(out.get(1), out.get(1).contains("pen\nink\n(2 rows"));

@@ -2,7 +2,6 @@ package oracle.sysman.da.remote;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -66,18 +65,11 @@ final class Remote {
         return choose(home.start(env, DACLI, "-menu", menu), choices);
     }
 
-    /** Installs the stand-in script NAME into DIR, its @KEY@ placeholders replaced by key, value pairs. */
-    static File script(File dir, String name, String... keyValues) throws IOException {
-        String text;
-        try (InputStream in = Remote.class.getResourceAsStream(name)) {
-            text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-        for (int i = 0; i < keyValues.length; i += 2) {
-            text = text.replace("@" + keyValues[i] + "@", keyValues[i + 1]);
-        }
+    /** Installs the stand-in script NAME of stubs/scripts into DIR (it takes its settings from the environment). */
+    static File script(File dir, String name) throws IOException {
         dir.mkdirs();
         File f = new File(dir, name);
-        Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        Files.copy(new File("../stubs/scripts", name).toPath(), f.toPath());
         f.setExecutable(true);
         return f;
     }

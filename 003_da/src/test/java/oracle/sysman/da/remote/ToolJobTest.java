@@ -23,7 +23,7 @@ public class ToolJobTest {
     private static Map<String, String> adrEnv() throws Exception {
         File oh = Files.createTempDirectory("oh").toFile();
         File base = Files.createTempDirectory("adrbase").toFile();
-        Remote.script(new File(oh, "bin"), "adrci", "JAR", Remote.jdkTool("jar"));
+        Remote.script(new File(oh, "bin"), "adrci");
         Remote.write(new File(oh, "log/diag/adrci_dir.mif"), base + "\n");
         File db = new File(base, "diag/rdbms/orcl/orcl");
         new File(db, "metadata").mkdirs();
@@ -38,6 +38,7 @@ public class ToolJobTest {
         env.put("PRODUCT_FAMILY_LIST", "3");
         env.put("ADR_BASE", base.getPath());
         env.put("ADR_HOME", "diag/rdbms/orcl/orcl");
+        env.put("JAR", Remote.jdkTool("jar"));
         return env;
     }
 
@@ -72,13 +73,14 @@ public class ToolJobTest {
     public void rdaProfilesModulesAndARunThroughRdaSh() throws Exception {
         DaHome home = new DaHome();
         File rda = Files.createTempDirectory("rdahome").toFile();
-        Remote.script(rda, "rda.sh", "JAR", Remote.jdkTool("jar"));
+        Remote.script(rda, "rda.sh");
         Remote.script(rda, "rda.pl");
         Remote.write(new File(rda, "modules/OS.mod"), "Operating system information\necho \"system: $(uname -s)\"\n");
         Remote.write(new File(rda, "modules/LOG.mod"), "Log files\necho \"logs: none\"\n");
         Remote.write(new File(rda, "profiles/Host_Basic.prf"), "Basic host collection\nOS,LOG\n");
         Map<String, String> env = new HashMap<String, String>();
         env.put("RDA_HOME", rda.getPath());
+        env.put("JAR", Remote.jdkTool("jar"));
 
         String profiles = home.run(env, "oracle.sysman.da.cli.RdaCli", "-rda_profile_list");
         assertTrue(profiles, profiles.contains("Host_Basic                       Basic host collection"));
@@ -98,11 +100,12 @@ public class ToolJobTest {
     public void ocmStatusAndCollectThroughEmCcr() throws Exception {
         DaHome home = new DaHome();
         File ccr = Files.createTempDirectory("ccr").toFile();
-        Remote.script(new File(ccr, "bin"), "emCCR", "JAR", Remote.jdkTool("jar"));
+        Remote.script(new File(ccr, "bin"), "emCCR");
         Remote.write(new File(ccr, "config/collector.properties"), "ccr.mode=Disconnected\n");
         Map<String, String> env = new HashMap<String, String>();
         env.put("CCR_HOME", ccr.getPath());
         env.put("IS_OCM_SETUP", "true");
+        env.put("JAR", Remote.jdkTool("jar"));
         String menu = Remote.menu(home, "ocm", "Ocm", "status", "Ocm", "collect", "Ocm", "register_test");
         List<String> out = Remote.runMenu(home, env, menu, 3);
         assertTrue(out.get(0), out.get(0).contains("Collector Mode           Disconnected"));

@@ -26,10 +26,12 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 /**
- * My Oracle Support on 127.0.0.1 for the tests: the transport (upload) service,
+ * Stand-in for My Oracle Support on 127.0.0.1: the transport (upload) service,
  * the draft service request service, the note and attachment downloads and the
  * tool updates. It keeps what is sent under root/received and serves the files
  * the run put under root/served; the SR numbers are the ones it gave out.
+ * java oracle.sysman.da.mos.MosStandIn PORT ROOT USER PASSWORD serves https
+ * on PORT with the key of ROOT/mos.p12 (password changeit).
  */
 public class MosStandIn {
 
@@ -102,6 +104,13 @@ public class MosStandIn {
         https.start();
         servers.add(https);
         return https.getAddress().getPort();
+    }
+
+    public static void main(String[] args) throws Exception {
+        System.setProperty("javax.net.ssl.keyStore", new File(args[1], "mos.p12").getPath());
+        System.setProperty("javax.net.ssl.keyStorePassword", "changeit");
+        int port = new MosStandIn(new File(args[1]), args[2], args[3]).startHttps(Integer.parseInt(args[0]), SSLContext.getDefault());
+        System.out.println("My Oracle Support stand-in on https://127.0.0.1:" + port + "/ serving " + new File(args[1], "served"));
     }
 
     public void stop() {

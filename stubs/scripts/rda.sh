@@ -1,10 +1,11 @@
 #!/bin/sh
-# Stand-in for RDA's rda.sh in the made-up RDA_HOME of the tests. It answers from the
+# Stand-in for RDA's rda.sh in a made-up RDA_HOME ($RDA_HOME/rda.sh). It answers from the
 # files of RDA_HOME: profiles/<name>.prf (line 1 its title, line 2 its modules) and
 # modules/<name>.mod (line 1 its title, then the shell commands it collects with).
 # A run writes RDA_<module>.txt per module in the directory named by -s, the setup
-# file <setup>.cfg, and with the P flag a zip RDA.<setup>.zip next to them (jar).
-JAR='@JAR@'
+# file <setup>.cfg, and with the P flag a zip RDA.<setup>.zip next to them (env JAR,
+# else the jar on the PATH).
+JAR=${JAR:-jar}
 RDA_HOME=$(cd "$(dirname "$0")" && pwd)
 title() { head -1 "$1"; }
 flags=""; setup=""; profile=""; modules=""; list=""; man=""

@@ -8,6 +8,7 @@ import java.io.OutputStream;
 import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -24,11 +25,14 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 /**
- * The ARU host of the tests: an https server on 127.0.0.1:443 answering the
+ * Stand-in for the ARU host (updates.oracle.com): an https server on 127.0.0.1 answering the
  * ARU XML API (query_patches, download_readme, download_patch) from the patches
- * the test gives it, for the accounts the test gives it (Basic login).
- * Its certificate is made for updates.oracle.com by keytool; the test maps that
+ * it is given, for the accounts it is given (Basic login).
+ * Its certificate is made for updates.oracle.com by keytool; the run maps that
  * name to 127.0.0.1 with jdk.net.hosts.file and trusts the certificate.
+ * java oracle.sysman.da.remote.AruHost PORT DIR USER PASSWORD serves the key of
+ * DIR/aru.p12 (password changeit) and the patches of DIR/patches, a line each:
+ * aru bug platform release file abstract (the file in DIR).
  */
 public class AruHost implements AutoCloseable {
     static final String PASS = "changeit";
@@ -61,8 +65,8 @@ public class AruHost implements AutoCloseable {
     /** the requests seen, "GET path?query" */
     public final List<String> requests = new ArrayList<String>();
 
-    /** Starts on address:443 (127.0.0.1 in the tests) with the key of the keystore (PKCS12, password changeit). */
-    public AruHost(File keystore, String address) throws Exception {
+    /** Starts on address:port (127.0.0.1:443 in the tests) with the key of the keystore (PKCS12, password changeit). */
+    public AruHost(File keystore, String address, int port) throws Exception {
         KeyStore ks = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(keystore)) {
             ks.load(in, PASS.toCharArray());
@@ -71,17 +75,17 @@ public class AruHost implements AutoCloseable {
         kmf.init(ks, PASS.toCharArray());
         SSLContext ctx = SSLContext.getInstance("TLS");
         ctx.init(kmf.getKeyManagers(), null, null);
-        this.server = bind(address);
+        this.server = bind(address, port);
         this.server.setHttpsConfigurator(new HttpsConfigurator(ctx));
         this.server.createContext(API, this::handle);
         this.server.start();
     }
 
     /** 443 may be held for a moment by another run on this machine: retry for a while. */
-    private static HttpsServer bind(String address) throws Exception {
+    private static HttpsServer bind(String address, int port) throws Exception {
         for (int i = 0; ; i++) {
             try {
-                return HttpsServer.create(new InetSocketAddress(address, 443), 0);
+                return HttpsServer.create(new InetSocketAddress(address, port), 0);
             } catch (BindException e) {
                 if (i == 240) {
                     throw e;
@@ -89,6 +93,17 @@ public class AruHost implements AutoCloseable {
                 Thread.sleep(500);
             }
         }
+    }
+
+    public static void main(String[] args) throws Exception {
+        File dir = new File(args[1]);
+        AruHost host = new AruHost(new File(dir, "aru.p12"), "127.0.0.1", Integer.parseInt(args[0])).account(args[2], args[3]);
+        for (String line : Files.readAllLines(new File(dir, "patches").toPath())) {
+            String[] p = line.split(" ", 6);
+            host.patch(new Patch(Integer.parseInt(p[0]), Integer.parseInt(p[1]), Integer.parseInt(p[2]), p[3], p[4], p[5],
+                Files.readAllBytes(new File(dir, p[4]).toPath())));
+        }
+        System.out.println("ARU stand-in on https://127.0.0.1:" + args[0] + API + " serving " + dir);
     }
 
     public AruHost account(String user, String password) {

@@ -13,9 +13,10 @@ import org.apache.sshd.server.shell.ProcessShellFactory;
 import org.apache.sshd.sftp.server.SftpSubsystemFactory;
 
 /**
- * The SSH host of the tests: an Apache SSHD server on 127.0.0.1 with password
+ * Stand-in for a remote SSH host: an Apache SSHD server on 127.0.0.1 with password
  * login, commands run by /bin/sh -c, an interactive shell (its errors and prompt on its output, as on a terminal) and SFTP on the
- * local file system.
+ * local file system. java oracle.sysman.da.remote.SshHost PORT USER PASSWORD
+ * starts one with that login.
  */
 public class SshHost implements AutoCloseable {
     private final SshServer server;
@@ -35,6 +36,11 @@ public class SshHost implements AutoCloseable {
         this.server.setShellFactory(new ProcessShellFactory("sh", "/bin/sh", "-c", "exec /bin/sh -i 2>&1"));
         this.server.setSubsystemFactories(Collections.singletonList(new SftpSubsystemFactory()));
         this.server.start();
+    }
+
+    public static void main(String[] args) throws Exception {
+        SshHost host = new SshHost(Integer.parseInt(args[0])).user(args[1], args[2]);
+        System.out.println("SSH stand-in on 127.0.0.1:" + host.port() + " for " + args[1]);
     }
 
     public SshHost user(String name, String password) {
