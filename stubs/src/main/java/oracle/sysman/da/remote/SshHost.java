@@ -41,6 +41,7 @@ public class SshHost implements AutoCloseable {
     public static void main(String[] args) throws Exception {
         SshHost host = new SshHost(Integer.parseInt(args[0])).user(args[1], args[2]);
         System.out.println("SSH stand-in on 127.0.0.1:" + host.port() + " for " + args[1]);
+        Thread.currentThread().join();   // the server's threads are daemons
     }
 
     public SshHost user(String name, String password) {
