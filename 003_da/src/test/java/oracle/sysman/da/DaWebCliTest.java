@@ -86,9 +86,8 @@ public class DaWebCliTest {
                 ("\nweb.port=" + port + "\nweb.localhost=true\n" + settings).getBytes(), StandardOpenOption.APPEND);
             Files.write(home.file("config/target_menus.ini").toPath(), "# menu.xml|target|title\n".getBytes());
             Files.write(home.file("menus/webtest.xml").toPath(), MENU.getBytes());
-            home.file("output/config").mkdirs();
+            home.run(null, "oracle.sysman.da.discover.DaDiscovery", "-discover_menu");
             home.file("output/menus").mkdirs();
-            Files.write(home.file("output/config/user.properties").toPath(), new byte[0]);
             Map<String, String> all = new HashMap<String, String>();
             all.put("DA_OUTPUT", home.file("output").getPath());
             if (env != null) {

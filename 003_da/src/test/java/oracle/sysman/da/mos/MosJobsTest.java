@@ -137,14 +137,12 @@ public class MosJobsTest {
     }
 
     /**
-     * A DA_HOME as discovery leaves it (the output subdirectories, an empty
+     * A DA_HOME the discovery has seen (the output subdirectories, the default
      * user.properties), with the settings that point DA at the stand-in.
      */
-    private static DaHome home(String... userProperties) throws IOException {
+    private static DaHome home(String... userProperties) throws Exception {
         DaHome home = new DaHome();
-        for (String sub : new String[] { "adr", "asr", "config", "downloads", "ocm", "plugins", "rda", "spool", "sr_uploads" }) {
-            home.file("output/" + sub).mkdirs();
-        }
+        home.run(null, "oracle.sysman.da.discover.DaDiscovery", "-discover_menu");
         StringBuilder props = new StringBuilder();
         props.append("da_skip_proxy_warning=true\n");
         props.append("upload.server=127.0.0.1\nupload.protocal=https\nupload.port=").append(tlsPort).append("\n");
@@ -152,7 +150,8 @@ public class MosJobsTest {
         for (String p : userProperties) {
             props.append(p).append("\n");
         }
-        write(home.file("output/config/user.properties"), props.toString());
+        Files.write(home.file("output/config/user.properties").toPath(), props.toString().getBytes(StandardCharsets.UTF_8),
+            StandardOpenOption.APPEND);
         return home;
     }
 
