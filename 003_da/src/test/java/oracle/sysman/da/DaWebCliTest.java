@@ -285,6 +285,19 @@ public class DaWebCliTest {
         r = s.get("/builder?frm_action=download&p_output_file_type=xml&p_menu_file=my_menu.xml");
         assertTrue(r.type, r.type.startsWith("application/xml"));
         assertTrue(r.body, r.body.contains("<command_menu>say_hi</command_menu>"));
+        // a shipped menu copied: its main menu (and header) and a sub-menu saved, the file still valid
+        s.get("/builder?frm_action=new_menu&p_new_menu_dir=" + dir + "&p_command_new_file=demo_copy.xml&p_file_template=demo.xml");
+        r = s.post("/builder", "frm_action", "edit_main_menu", "edit_menuAction", "editMain_SaveMenu", "p_menu_file", "demo_copy.xml",
+                   "p_new_menu_dir", dir, "p_header_available", "true", "p_old_header_title", "Demo Menu", "p_header_title", "My Demo",
+                   "p_old_name", "main", "p_menu_name", "main", "p_menu_title", "My Demo", "p_menu_text", "(1) Date\n(2) Files",
+                   "p_menu_help", "Mine", "p_menumap0", "1:command:os_date", "p_menumap1", "2:menu:files");
+        assertTrue(r.body, r.body.contains("Menu Saved Successfully") && !r.body.contains("cvc-"));
+        r = s.post("/builder", "frm_action", "edit_non_main_menu", "edit_menuAction", "edit_SaveMenu", "p_menu_file", "demo_copy.xml",
+                   "p_new_menu_dir", dir, "p_old_name", "files", "p_menu_name", "files", "p_menu_title", "My Files",
+                   "p_menu_text", "(1) Config", "p_menu_help", "Mine", "p_menumap0", "1:command:ls_config");
+        assertTrue(r.body, r.body.contains("Menu Saved Successfully") && !r.body.contains("cvc-"));
+        xml = new String(Files.readAllBytes(new File(dir, "demo_copy.xml").toPath()), StandardCharsets.UTF_8);
+        assertTrue(xml, xml.contains("<header title=\"My Demo\">") && xml.contains("<menu_title>My Files</menu_title>"));
         // the first commit's builder has no upload yet: it answers so
         assertTrue(s.get("/builder?frm_action=upload").body.contains("Future command: upload"));
     }
