@@ -1072,6 +1072,7 @@ public class DaCli extends Constants {
 					}
 					else if (input.toLowerCase().startsWith("spool off")) {
 						setSpool_on(false);
+						spool.setSpoolFilePath("");
 						System.out.println(" Spooling off ");
 					}
 					else if (input.toLowerCase().startsWith("set")) {

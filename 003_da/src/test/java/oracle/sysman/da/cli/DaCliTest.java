@@ -61,8 +61,11 @@ public class DaCliTest {
         assertTrue(host, host.contains("\nhello-da") && !host.contains("command not found"));
         da.send("spool off");
         assertTrue(da.waitFor(PROMPT).contains("Spooling off"));
+        da.send("host echo after-off");
+        da.waitFor(PROMPT);
         File[] spooled = home.file("output").listFiles((d, n) -> n.startsWith("spool_dacli_"));
-        assertTrue(new String(Files.readAllBytes(spooled[0].toPath())).contains("<command_title>echo hello-da</command_title>"));
+        String spooledText = new String(Files.readAllBytes(spooled[0].toPath()));
+        assertTrue(spooledText, spooledText.contains("<command_title>echo hello-da</command_title>") && !spooledText.contains("after-off"));
 
         da.send("file frobnicate");
         assertTrue(da.waitFor(PROMPT).contains("DA_FILE-00003:  Invalid File command. Valid commands: batch|extract_file|get_dir"));
