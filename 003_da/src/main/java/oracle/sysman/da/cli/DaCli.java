@@ -963,7 +963,6 @@ public class DaCli extends Constants {
 			recording_file = "recorded.xml";
 		}
 
-		propertiesManager.setUI_TYPE("batch");
 		String full_recording_file = propertiesManager.getOutputDirectory() + File.separator + recording_file;
 		File f = new File(full_recording_file);
 		if (f.canRead()) {

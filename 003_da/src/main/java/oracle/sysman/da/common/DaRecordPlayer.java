@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Hashtable;
 
+import oracle.sysman.da.cli.utils.CliUtils;
 import oracle.sysman.da.model.DaCliMenuObj;
 import oracle.sysman.da.model.PropertiesManager;
 import oracle.sysman.da.utils.OsUtils;
@@ -73,6 +74,7 @@ public class DaRecordPlayer extends Constants
     System.out.println("### in playRecording: before getCommand_history");
     ArrayList command_history = getCommand_history();
     ExecutionEngine executionEngine = new ExecutionEngine();
+    CliUtils cliUtils = new CliUtils();
 
     // no filter means every recorded command is run
     boolean all = false;
@@ -89,16 +91,17 @@ public class DaRecordPlayer extends Constants
       String command_type = (String)het.get("command_type");
       String command_args = (String)het.get("command_args");
       String command_output_match = (String)het.get("command_output_match");
+      het.put("platform_cmd", executionEngine.getPlatFormCommand(het));
 
       if (all)
       {
         System.out.println("\n" + i + ") Running: " + i + " command_menu=" + command_menu + ", command_type=" + command_type);
-        executionEngine.runCommand(het, "", this.daCliMenuObj); 
+        cliUtils.processCmdOutput(executionEngine.runCommand(cliUtils.tokenizeCommand(het, this.daCliMenuObj), "", this.daCliMenuObj), "", het);
       } 
       else if (filter.equals(command_menu))
       {
         System.out.println("\n" + i + ") Running: " + i + " command_menu=" + command_menu + ", command_type=" + command_type);
-        executionEngine.runCommand(het, "", this.daCliMenuObj); 
+        cliUtils.processCmdOutput(executionEngine.runCommand(cliUtils.tokenizeCommand(het, this.daCliMenuObj), "", this.daCliMenuObj), "", het);
       }
     }
   }

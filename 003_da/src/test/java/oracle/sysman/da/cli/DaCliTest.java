@@ -106,7 +106,7 @@ public class DaCliTest {
     @Test
     public void recordAndPlay() throws Exception {
         DaHome home = new DaHome();
-        DaHome.Run da = home.start(null, MAIN, "-menu", "menus/demo.xml");
+        DaHome.Run da = home.start(null, MAIN, "-menu", "menus/host.xml");
         da.waitFor(SELECT);
         da.send("record");
         da.waitFor("when done ==> ");
@@ -131,6 +131,8 @@ public class DaCliTest {
         String played = play.waitFor("continue. ==> ");
         assertTrue(played, played.contains("Trying to play: " + rec.getPath()));
         assertTrue(played, played.contains("0) Running: 0") && played.contains("Running recorded file: : " + rec.getPath()));
+        // the recorded uname -a ran: its output shown and saved
+        assertTrue(played, played.contains(CollectorsTest.uname("-a")) && played.contains("Saving output to: " + home.file("output/spool")));
         play.send("");
         play.end();
 
