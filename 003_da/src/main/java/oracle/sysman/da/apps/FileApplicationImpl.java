@@ -1221,6 +1221,8 @@ public class FileApplicationImpl extends Constants implements DiagassistApps
         }
 
       }
+      s.append(firstLine.toString() + "\n");
+      s.append("                " + secondLine.toString() + "\n");
     }
     else if (mode.equals("h")) // hex
     {
@@ -1282,6 +1284,8 @@ public class FileApplicationImpl extends Constants implements DiagassistApps
         }
 
       }
+      s.append(firstLine.toString() + "\n");
+      s.append("                " + secondLine.toString() + "\n");
     }
 
     return s.toString();

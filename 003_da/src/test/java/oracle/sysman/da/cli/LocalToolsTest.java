@@ -29,8 +29,11 @@ public class LocalToolsTest {
         assertTrue(out, out.contains("output.xsl") && out.contains("xhtml_out.xsl") && !out.contains("host.xml"));
         out = home.run(null, main, "-xpath", "match=//category/@id", "file=menus/host.xml");
         assertTrue(out, out.contains("host\nhost.os\nhost.da\nda"));
-        out = home.run(null, main, "-od", "file=config/target_menus.ini", "format=h");
-        assertTrue(out, out.contains("Raw File View: config/target_menus.ini format: h"));
+        Files.write(home.file("az.txt").toPath(), "abcdefghijklmnopqrstuvwxyz".getBytes());
+        out = home.run(null, main, "-od", "file=az.txt", "format=h");
+        assertTrue(out, out.contains("Raw File View: az.txt format: h") && out.contains(" 7a "));
+        out = home.run(null, main, "-od", "file=az.txt", "format=d");
+        assertTrue(out, out.contains(" 122 "));
 
         home.run(null, "oracle.sysman.da.discover.DaDiscovery", "-discover_menu");   // makes output/spool, as da.sh does
         File logs = Files.createTempDirectory("logs").toFile();
