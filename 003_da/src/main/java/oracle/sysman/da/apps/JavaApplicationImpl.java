@@ -27,7 +27,7 @@ public class JavaApplicationImpl extends Constants implements DiagassistApps
 	private Logger logger5 = Logger.getLogger(getClass().getName());
 	
     private static boolean verbose = false;
-    private HashMap requestDetails;
+    private HashMap requestDetails = new HashMap();
     private PrintStream printStream = null;
     private String errorMessage = "";
 	private int errorIdCounter = 0;
@@ -193,7 +193,7 @@ public class JavaApplicationImpl extends Constants implements DiagassistApps
 	@Override
 	public String getVersion()
 	{
-		return null;
+		return JAVA_VERSION;
 	}
 
 	@Override

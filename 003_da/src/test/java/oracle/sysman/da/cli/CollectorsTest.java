@@ -67,6 +67,11 @@ public class CollectorsTest {
         assertTrue(da.waitFor("DA> ").contains("Currently the DA_OUTPUT has used"));
         da.send("os validate");
         assertTrue(da.waitFor("DA> ").contains("\ntrue"));
+        da.send("java version");
+        assertTrue(da.waitFor("DA> ").contains("\n" + System.getProperty("java.version")));
+        da.send("java validate");
+        out = da.waitFor("DA> ");
+        assertTrue(out, out.contains("\nfalse") && out.contains("DA_JAVA-00003"));
 
         // a missing required argument, a class that is not there
         da.send("file get_files_by_date lastDays=1");
