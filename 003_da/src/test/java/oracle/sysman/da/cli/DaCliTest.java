@@ -61,8 +61,11 @@ public class DaCliTest {
         assertTrue(host, host.contains("\nhello-da") && !host.contains("command not found"));
         da.send("spool off");
         assertTrue(da.waitFor(PROMPT).contains("Spooling off"));
+        da.send("host echo after-off");
+        da.waitFor(PROMPT);
         File[] spooled = home.file("output").listFiles((d, n) -> n.startsWith("spool_dacli_"));
-        assertTrue(new String(Files.readAllBytes(spooled[0].toPath())).contains("<command_title>echo hello-da</command_title>"));
+        String spooledText = new String(Files.readAllBytes(spooled[0].toPath()));
+        assertTrue(spooledText, spooledText.contains("<command_title>echo hello-da</command_title>") && !spooledText.contains("after-off"));
 
         da.send("file frobnicate");
         assertTrue(da.waitFor(PROMPT).contains("DA_FILE-00003:  Invalid File command. Valid commands: batch|extract_file|get_dir"));
@@ -103,7 +106,7 @@ public class DaCliTest {
     @Test
     public void recordAndPlay() throws Exception {
         DaHome home = new DaHome();
-        DaHome.Run da = home.start(null, MAIN, "-menu", "menus/demo.xml");
+        DaHome.Run da = home.start(null, MAIN, "-menu", "menus/host.xml");
         da.waitFor(SELECT);
         da.send("record");
         da.waitFor("when done ==> ");
@@ -128,6 +131,8 @@ public class DaCliTest {
         String played = play.waitFor("continue. ==> ");
         assertTrue(played, played.contains("Trying to play: " + rec.getPath()));
         assertTrue(played, played.contains("0) Running: 0") && played.contains("Running recorded file: : " + rec.getPath()));
+        // the recorded uname -a ran: its output shown and saved
+        assertTrue(played, played.contains(CollectorsTest.uname("-a")) && played.contains("Saving output to: " + home.file("output/spool")));
         play.send("");
         play.end();
 
