@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.file.Files;
-import java.util.ArrayList;
 
 import oracle.sysman.da.DaHome;
 import oracle.sysman.da.common.Constants;
