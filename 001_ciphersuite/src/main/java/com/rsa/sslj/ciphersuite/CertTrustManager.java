@@ -6,6 +6,7 @@ import com.rsa.jsse.engine.util.Debug;
 
 import java.math.BigInteger;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.UnknownHostException;
 import java.security.KeyStore;
@@ -290,6 +291,10 @@ public class CertTrustManager extends X509ExtendedTrustManager implements X509Tr
          if (this.validatorType == 1) {
             try {
                certPath = ((PKIXCertPathBuilderResult)this.pathBuilder.build(this.validatorParameters)).getCertPath();
+               List builtCerts = certPath.getCertificates();
+               if (builtCerts.isEmpty() || !chain[0].equals(builtCerts.get(0))) {
+                  certPath = null;
+               }
             } catch (Exception e) {
                ;
             }
@@ -355,19 +360,19 @@ public class CertTrustManager extends X509ExtendedTrustManager implements X509Tr
                throw new CertificateException("Socket not connected");
             }
 
-            this.verifyHostName(chain[0], socket.getInetAddress().getHostName(), alg);
+            this.verifyHostName(chain[0], ((InetSocketAddress)socket.getRemoteSocketAddress()).getHostString(), alg);
             if (Debug.isTrustManager()) {
-               Debug.println("Client name in leaf certificate matches host name " + socket.getInetAddress().getHostName());
-            }
-
-            checkAlgorithmConstraints(chain, true);
-            if (Debug.isTrustManager()) {
-               Debug.println("Certificate chain conforms with the disabled algorithm constraints");
+               Debug.println("Client name in leaf certificate matches host name " + ((InetSocketAddress)socket.getRemoteSocketAddress()).getHostString());
             }
          }
       }
 
       this.checkClientTrusted(chain, authType);
+
+      checkAlgorithmConstraints(chain, true);
+      if (Debug.isTrustManager()) {
+         Debug.println("Certificate chain conforms with the disabled algorithm constraints");
+      }
    }
 
    public void checkClientTrusted(X509Certificate[] chain, String authType, SSLEngine engine) throws CertificateException {
@@ -382,15 +387,15 @@ public class CertTrustManager extends X509ExtendedTrustManager implements X509Tr
             if (Debug.isTrustManager()) {
                Debug.println("Client name in leaf certificate matches host name " + engine.getPeerHost());
             }
-
-            checkAlgorithmConstraints(chain, true);
-            if (Debug.isTrustManager()) {
-               Debug.println("Certificate chain conforms with the disabled algorithm constraints");
-            }
          }
       }
 
       this.checkClientTrusted(chain, authType);
+
+      checkAlgorithmConstraints(chain, true);
+      if (Debug.isTrustManager()) {
+         Debug.println("Certificate chain conforms with the disabled algorithm constraints");
+      }
    }
 
    public static boolean isKeyUsageSet(boolean[] usage, int bit) {
@@ -442,19 +447,19 @@ public class CertTrustManager extends X509ExtendedTrustManager implements X509Tr
                throw new CertificateException("Socket not connected");
             }
 
-            this.verifyHostName(chain[0], socket.getInetAddress().getHostName(), alg);
+            this.verifyHostName(chain[0], ((InetSocketAddress)socket.getRemoteSocketAddress()).getHostString(), alg);
             if (Debug.isTrustManager()) {
-               Debug.println("Server name in leaf certificate matches host name " + socket.getInetAddress().getHostName());
-            }
-
-            checkAlgorithmConstraints(chain, false);
-            if (Debug.isTrustManager()) {
-               Debug.println("Certificate chain conforms with the disabled algorithm constraints");
+               Debug.println("Server name in leaf certificate matches host name " + ((InetSocketAddress)socket.getRemoteSocketAddress()).getHostString());
             }
          }
       }
 
       this.checkServerTrusted(chain, authType);
+
+      checkAlgorithmConstraints(chain, false);
+      if (Debug.isTrustManager()) {
+         Debug.println("Certificate chain conforms with the disabled algorithm constraints");
+      }
    }
 
    public void checkServerTrusted(X509Certificate[] chain, String authType, SSLEngine engine) throws CertificateException {
@@ -469,15 +474,15 @@ public class CertTrustManager extends X509ExtendedTrustManager implements X509Tr
             if (Debug.isTrustManager()) {
                Debug.println("Server name in leaf certificate matches host name " + engine.getPeerHost());
             }
-
-            checkAlgorithmConstraints(chain, false);
-            if (Debug.isTrustManager()) {
-               Debug.println("Certificate chain conforms with the disabled algorithm constraints");
-            }
          }
       }
 
       this.checkServerTrusted(chain, authType);
+
+      checkAlgorithmConstraints(chain, false);
+      if (Debug.isTrustManager()) {
+         Debug.println("Certificate chain conforms with the disabled algorithm constraints");
+      }
    }
 
    @Override
@@ -533,7 +538,7 @@ public class CertTrustManager extends X509ExtendedTrustManager implements X509Tr
             String name = names[index];
             if (IP_ADDRESS_PATTERN.matcher(name).matches()) {
                try {
-                  if (InetAddress.getByName(name).equals(InetAddress.getByName(peer))) {
+                  if (IP_ADDRESS_PATTERN.matcher(peer).matches() && InetAddress.getByName(name).equals(InetAddress.getByName(peer))) {
                      return;
                   }
                } catch (UnknownHostException e) {
