@@ -503,9 +503,9 @@ public final class CipherSuite
   }
 
   public static List getSupportedSuites(FIPS140Mode fipsMode, SuiteBMode suiteBMode) {
-    boolean preferred = suiteBMode.getEnforcementLevel() == SuiteBMode.EnforcementLevel.PREFERRED;
+    boolean preferred = (suiteBMode != null) && (suiteBMode.getEnforcementLevel() == SuiteBMode.EnforcementLevel.PREFERRED);
 
-    if ((SuiteBSupport.isActive(suiteBMode)) && (preferred)) {
+    if ((preferred) && (SuiteBSupport.isActive(suiteBMode))) {
       SuiteBMode.SecurityLevel securityLevel = suiteBMode.getSecurityLevel();
       if (securityLevel == SuiteBMode.SecurityLevel.LEVEL_128)
         return SUITE_B_128;
