@@ -1289,7 +1289,7 @@ public class SessionHelper
                     cookieStr += "; Secure";
                 }
                 cookieStr += "; HttpOnly";
-                res.setHeader("Set-Cookie", cookieStr);
+                res.addHeader("Set-Cookie", cookieStr);
             }
             else {
                 // use the Servlet API
