@@ -300,6 +300,25 @@ public abstract class WebPluginInstaller
                 {
                 err("An unexpected exception occurred during processing:");
                 err(e);
+                if (reader != null)
+                    {
+                    reader.close();
+                    reader = null;
+                    }
+                if (storage != null)
+                    {
+                    storage.close();
+                    storage = null;
+                    }
+                fileDescr.delete();
+                if ((!fileLib.exists() || fileLib.delete()) && fileBackup.renameTo(fileLib))
+                    {
+                    err("Restored \"" + sLibrary + "\" from \"" + fileBackup.getName() + '\"');
+                    }
+                else
+                    {
+                    err("Failed to restore \"" + sLibrary + "\" from \"" + fileBackup.getName() + '\"');
+                    }
                 err("(Terminating)");
                 }
             finally
