@@ -45,6 +45,10 @@ public class WorkItemImpl
     public Work getResult()
             throws WorkException
         {
+        if (this.mWorkException != null)
+            {
+            throw this.mWorkException;
+            }
         return this.mWork;
         }
 
