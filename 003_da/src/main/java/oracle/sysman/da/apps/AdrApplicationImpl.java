@@ -365,7 +365,7 @@ public class AdrApplicationImpl extends Constants implements DiagassistApps {
             } else {
                 finalCmdArgs = "show incdir\n";
             }
-        } else if (cmdArgs.startsWith("ips_create")) {
+        } else if (cmdArgs.startsWith("ips_create") && !cmdArgs.startsWith("ips_create_gen_fin")) {
             if (StringUtils.isInteger(arg1)) {
                 finalCmdArgs = "ips create package incident " + arg1 + "\n";
             } else {
@@ -523,7 +523,7 @@ public class AdrApplicationImpl extends Constants implements DiagassistApps {
         Debug("... action=" + action);
         cmdArgs2 = this.parseParams(action);
         Debug("... action returned commandArgs=" + cmdArgs2);
-        if (cmdArgs2.indexOf("ERROR") > 0) {
+        if (cmdArgs2.indexOf("ERROR") >= 0 || action.startsWith("ips_create_gen_fin")) {
             return cmdOutput.append(cmdArgs2);
         }
         if (cmdArgs2.startsWith("uidrvci")) {
@@ -710,7 +710,7 @@ public class AdrApplicationImpl extends Constants implements DiagassistApps {
         String ldlibPath = "";
         String adrciCmd = "";
         Debug("About to run: adrciCmd:" + cmdExe + " with params\ncmdArgIntro: " + cmdArgIntro + "\ncmdArgs: " + cmdArgs + "\ncmdArgSuffix: " + cmdArgSuffix);
-        toRun = cmdExe + " <<Zen\n" + cmdArgIntro + cmdArgs + "\n" + "exit\n\n" + "Zen\n";
+        toRun = cmdExe + " <<'Zen'\n" + cmdArgIntro + cmdArgs + "\n" + "exit\n\n" + "Zen\n";
         System.out.println("Running ADR COMMAND:\n" + toRun);
         testResults = this.runSSH(user, pass, rhost, toRun);
         System.out.println("RESULTS: " + testResults);
@@ -1048,7 +1048,7 @@ public class AdrApplicationImpl extends Constants implements DiagassistApps {
     @Override
     public String getExtendedHelp(String topic) {
         ExecutionEngine ee = new ExecutionEngine();
-        String adrCmd = "adr_help_topic" + topic;
+        String adrCmd = "adr_help_topic " + topic;
         String overviewStr = ee.runAppCli(new AdrApplicationImpl(), adrCmd);
         return overviewStr;
     }
@@ -1311,7 +1311,7 @@ public class AdrApplicationImpl extends Constants implements DiagassistApps {
         if (3 == this.propertiesManager.getProductFamily()) {
             Debug("... Current ProductFamily is PF_DATABASE, getting SID to find adrhome");
             if (StringUtils.notEmpty(this.oracleSid)) {
-                searchType = this.oracleSid;
+                searchType = this.oracleSid.toLowerCase();
             } else if (StringUtils.notEmpty(this.propertiesManager.getORACLE_SID().toLowerCase())) {
                 searchType = this.propertiesManager.getORACLE_SID().toLowerCase();
             } else if (StringUtils.notEmpty(this.propertiesManager.getTWO_TASK())) {
@@ -1319,7 +1319,7 @@ public class AdrApplicationImpl extends Constants implements DiagassistApps {
             }
         } else if (2 == this.propertiesManager.getProductFamily()) {
             Debug("... ProductFamily is APPLICATION_SERVER, set search to: AdminServer");
-            searchType = "AdminServer";
+            searchType = "AdminServer".toLowerCase();
         } else {
             searchType = "UNKNOWN";
         }
