@@ -514,10 +514,10 @@ public class AruApplicationImpl extends Constants implements DiagassistApps {
 
 			if (errorFound) {
 				System.out.println("" + xmlStatus);
-				System.exit(0);
+				return outputValues.append(xmlStatus);
 			} else if (xmlStatus.startsWith("ERROR:")) {
 				System.out.println("" + xmlStatus);
-				System.exit(0);
+				return outputValues.append(xmlStatus);
 			}
 
 			if (xmlStatus.length() > 160 && aruWebService1.getTotal_returned() >= 1) {
@@ -741,8 +741,8 @@ public class AruApplicationImpl extends Constants implements DiagassistApps {
 		int numberParams = 0;
 		ErrorObj eo = null;
 
-		String mos_user = (String) setup.get("mos_user");
-		String mos_pass = (String) setup.get("mos_pass");
+		String mos_user = (setup == null) ? null : (String) setup.get("mos_user");
+		String mos_pass = (setup == null) ? null : (String) setup.get("mos_pass");
 
 		if (!(StringUtils.isEmpty(mos_user)) && !(StringUtils.isEmpty(mos_pass))) {
 			requirementsValidated = true;
