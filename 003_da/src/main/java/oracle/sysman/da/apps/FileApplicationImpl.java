@@ -319,6 +319,10 @@ public class FileApplicationImpl extends Constants implements DiagassistApps
     }
 
     String retval = "";
+    if (oco == null)
+    {
+      return "ERROR running " + cmd;
+    }
     if ((oco.getStdOut() != null) && (oco.getExitvalue() == 0))
     {
       logger4.finer("FileApplicaitonImpl() SUCCESS running " + cmd + ", Exit value: " + oco.getExitvalue());
@@ -866,6 +870,10 @@ public class FileApplicationImpl extends Constants implements DiagassistApps
     Debug("--Begin zipMatchingFiles");
 
     String searchDir = StringUtils.getArgsMatch(newLineArgStr, "search_dir=");
+    if (StringUtils.isEmptyOrNull(searchDir))
+    {
+      searchDir = StringUtils.getArgsMatch(newLineArgStr, "path=");
+    }
     String match = StringUtils.getArgsMatch(newLineArgStr, "match=");
     String zipOut = StringUtils.getArgsMatch(newLineArgStr, "zip_output=");
     String recursive = StringUtils.getArgsMatch(newLineArgStr, "recursive=");
@@ -874,6 +882,10 @@ public class FileApplicationImpl extends Constants implements DiagassistApps
     boolean matchedFiles = false;
 
     String _verbose = StringUtils.getArgsMatch(newLineArgStr, "verbose_output=");
+    if (StringUtils.isEmptyOrNull(_verbose))
+    {
+      _verbose = StringUtils.getArgsMatch(newLineArgStr, "verbose=");
+    }
 
     boolean verbose = false;
     if (StringUtils.notEmpty(_verbose) && "true".equals(_verbose))
@@ -973,12 +985,21 @@ public class FileApplicationImpl extends Constants implements DiagassistApps
     String col_filtertype = "";
     String[] fld_filterRegexes;
 
+    List cmdParms = new ArrayList();
+    cmdParms.add("file=");
+    cmdParms.add("save_output_to=");
+    cmdParms.add("output_format=");
+    cmdParms.add("regex_extraction=");
+    cmdParms.add("fields=");
+    cmdParms.add("row_filter_type=");
+    cmdParms.add("field_filter_regexes=");
+    HashMap lineArgs = makeArgsHashmap(newLineArgStr.replace("extract_file ", ""), cmdParms);
 
-    output_format = (String) requestArgs.get("output_format");
+    output_format = (String) lineArgs.get("output_format");
 
-    if (requestArgs.get("file") != null)
+    if (lineArgs.get("file") != null)
     {
-      file = (String) requestArgs.get("file");
+      file = (String) lineArgs.get("file");
 
       File f = new File(file);
       // check can read.
@@ -993,9 +1014,9 @@ public class FileApplicationImpl extends Constants implements DiagassistApps
       retbuf.append("ERROR: Cannot read file= arg is null or empty.\n");
     }
 
-    if (requestArgs.get("save_output_to") != null)
+    if (lineArgs.get("save_output_to") != null)
     {
-      saveOutputTo = (String) requestArgs.get("save_output_to");
+      saveOutputTo = (String) lineArgs.get("save_output_to");
     }
     else
     {
@@ -1025,12 +1046,12 @@ public class FileApplicationImpl extends Constants implements DiagassistApps
       output_format = "xml";  // default
     } // end not empty for output_format
 
-    regex_extraction = (String) requestArgs.get("regex_extraction");
+    regex_extraction = (String) lineArgs.get("regex_extraction");
     Debug(" ... regex_extraction=" + regex_extraction + " file: ");
 
-    fields = requestArgs.get("fields").toString().trim().split(",");
-    col_filtertype = ((String) requestArgs.get("row_filter_type")).trim();
-    fld_filterRegexes = requestArgs.get("field_filter_regexes").toString().split(",");
+    fields = lineArgs.get("fields").toString().trim().split(",");
+    col_filtertype = lineArgs.get("row_filter_type") == null ? "" : ((String) lineArgs.get("row_filter_type")).trim();
+    fld_filterRegexes = lineArgs.get("field_filter_regexes") == null ? new String[fields.length] : lineArgs.get("field_filter_regexes").toString().split(",");
 
     Debug("Processing: " + "\nfile=" + file + "\nfields: " + fields.toString() + "\nfieldFilterType: " + col_filtertype + "\nfieldFilterRegexes: " + fld_filterRegexes.toString() + "");
 
@@ -1154,9 +1175,9 @@ public class FileApplicationImpl extends Constants implements DiagassistApps
         if (c < highChar)
         {
           if (c == '\n')
-            s.append("\\r" + " ");
-          else if (c == '\r')
             s.append("\\n" + " ");
+          else if (c == '\r')
+            s.append("\\r" + " ");
           else
             s.append(output.charAt(i) + " ");
         }
@@ -1709,7 +1730,7 @@ public class FileApplicationImpl extends Constants implements DiagassistApps
       if (i == cmd_list.size() - 1) // last key reads to the end of the line
       {
         end_val = temp_line.indexOf(key1);
-        String foundVal = temp_line.substring(end_val + key1.length());
+        String foundVal = end_val < 0 ? "" : temp_line.substring(end_val + key1.length());
 
         if (foundVal != null && foundVal.length() > 0)
         {
@@ -1802,7 +1823,7 @@ public class FileApplicationImpl extends Constants implements DiagassistApps
     {
 
       List<String> fileList = ZipUtils.getFileList(thisDir, match, isBolSubdirs);
-      retval = getDirReport(fileList, isBolSubdirs, format);
+      retval.append(getDirReport(fileList, isBolSubdirs, format));
 
     }
 
@@ -1849,6 +1870,10 @@ public class FileApplicationImpl extends Constants implements DiagassistApps
     else if ("html_table".equals(format))
     {
       sb.append("\n\n" + "<table>" + "\n");
+    }
+    else if ("csv".equals(format))
+    {
+      // csv rows have no header line
     }
     else
     {
@@ -1904,12 +1929,12 @@ public class FileApplicationImpl extends Constants implements DiagassistApps
       }
       else if ("xml".equals(format))
       {
-        sb.append("< file>" + "\n");
+        sb.append("<file>" + "\n");
         sb.append("  <privs>" + isFile + c_read + "" + c_write + "" + c_exec + "" + "</privs>" + "\n");
         sb.append("  <size>" + f.length() + "</size>" + "\n");
         sb.append("  <date>" + lastModDate + "</date>" + "\n");
         sb.append("  <name>" + pathName + "</name>" + "\n");
-        sb.append("< /file>" + "\n");
+        sb.append("</file>" + "\n");
       }
       else if ("html".equals(format))
       {
@@ -2476,6 +2501,7 @@ public class FileApplicationImpl extends Constants implements DiagassistApps
         catch (Exception e)
         {
           logger4.log(Level.SEVERE, e.getMessage() + " with stack: " + e.getStackTrace()[0].getMethodName());
+          readFileLines = new ArrayList();
         }
 
         for (int idx = 0; idx < readFileLines.size(); idx++)
@@ -2520,6 +2546,7 @@ public class FileApplicationImpl extends Constants implements DiagassistApps
         catch (Exception e)
         {
           logger4.log(Level.SEVERE, e.getMessage() + " with stack: " + e.getStackTrace()[0].getMethodName());
+          readFileLines = new ArrayList();
         }
 
         for (int idx = 0; idx < readFileLines.size(); idx++)
