@@ -251,6 +251,7 @@ public class JavaApplicationImpl extends Constants implements DiagassistApps
 		catch(ClassNotFoundException cnfe){ logger5.log(Level.SEVERE, "ClassNotFoundException Issue for impl:" + command_type + " " + cnfe);}
 		catch(InstantiationException iee){ logger5.log(Level.SEVERE, "InstantiationException Issue for impl:" + command_type + " " + iee);}
 		catch (IllegalAccessException iae){ logger5.log(Level.SEVERE, "IllegalAccessException Issue for impl:" + command_type + " " + iae);}
+		if(jdi == null) return "ERROR: unable to create class: " + command_type;
 
 		jdi.setRequestDetails(requestDetails);
 		result = jdi.executeRequest();
@@ -328,7 +329,7 @@ public class JavaApplicationImpl extends Constants implements DiagassistApps
 		String commandLine = StringUtils.getCommandLine(fullCommand);
 		String commandBody = StringUtils.getCommandScript(fullCommand);
 		HashMap argsMap = StringUtils.makeArgsHashmap(commandLine);
-		if(StringUtils.notEmpty(commandBody)) requestDetails.put("other_lines", commandBody);
+		if(StringUtils.notEmpty(commandBody)) argsMap.put("other_lines", commandBody);
 
 		if(!setRequestDetails(argsMap))
 			return "ERROR: Invalid command args provided: " + cmdString;
