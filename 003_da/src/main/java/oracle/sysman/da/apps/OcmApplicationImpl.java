@@ -250,7 +250,7 @@ public class OcmApplicationImpl extends Constants implements DiagassistApps
       return sb.append("ERROR : Missing parameter in executeCommand()");
     }
 
-    if (cmd.equals("ocm_help"))
+    if ("ocm_help".equals(action))
     {
       sb.append(help());
 
@@ -479,6 +479,7 @@ public class OcmApplicationImpl extends Constants implements DiagassistApps
     {
         if (!"ocm_help".equals(cmdArgs))
             return "ERROR: Missing requirement";
+        return help();
     }
 
     sb = executeCommand(parseParams(cmdArgs));
