@@ -185,6 +185,9 @@ public class OsApplicationImpl extends Constants implements DiagassistApps {
 	    } catch (Exception e1) {
 	       logger7.severe(e1.getMessage() + " with stack: " +  e1.getStackTrace()[0].getMethodName() );
 	    }
+	    if (roc == null) {
+	      return "ERROR running " + cmdText;
+	    }
 	    if (roc.getStdOut() == null || roc.getExitvalue() != 0) {
 	      if (roc.getExitvalue() == -1) {
 	        logger7.finer("WARNING: Timeout waiting on command: "  + cmd[0].toString() + "");
@@ -347,6 +350,9 @@ public class OsApplicationImpl extends Constants implements DiagassistApps {
 				while (true) {
 				  if ( ( br.ready() ) || (err.ready()) )
 				  {
+					if (!br.ready()) {
+						reportStderr = 1;
+					}
 					if (reportStderr > 0) {
 						resultText = "STDERR::" + System.getProperty("line.separator");
 						while ( (line = err.readLine()) != null){
@@ -826,6 +832,7 @@ public class OsApplicationImpl extends Constants implements DiagassistApps {
 								servers = server.getServerListFromWallet(list_name);	
 							} else { 
 								System.out.println("ERROR: Could not get SERVER LIST: " + list_name);
+								return "ERROR: Could not get SERVER LIST: " + list_name;
 							}
 							Debug("Server list (jdoes_server_list) from wallet Size: " + servers.size() );
 							int i =   0;
