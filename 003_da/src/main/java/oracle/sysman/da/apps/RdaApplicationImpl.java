@@ -227,6 +227,8 @@ public class RdaApplicationImpl extends Constants implements DiagassistApps
           {
             String profile = (String) profileListArray[i];
             int eleLength = profile.length();
+            if (eleLength < 35)
+              continue;
             String key = profile.substring(2, 35).trim();
             if (key.length() > 0)
             {
@@ -361,6 +363,11 @@ public class RdaApplicationImpl extends Constants implements DiagassistApps
 
         StringBuffer output = new StringBuffer();
         String tfaCmdLine = action.replace("run_tool_root=","");
+        if (tfaCmdLine.matches("(?s).*[;&|`$<>\\\\\\r\\n].*"))
+        {
+          returnString.append("ERROR: Invalid command: " + action);
+          return returnString;
+        }
         Debug("tfa command is :" + tfaCmdLine);
         String rda_cmd = tfaCmdLine;
         
@@ -1396,12 +1403,13 @@ public class RdaApplicationImpl extends Constants implements DiagassistApps
 
         logger8.log(Level.SEVERE, "ERROR: IOException running command: " + StringUtils.nullDereference(cmdArray[0])
                          + ", Exception: " + ioException);
-
+        throw ioException;
       } //end catch
 
       catch (Exception excp)
       {
         logger8.log(Level.SEVERE, excp.getMessage() + " with stack: " + excp.getStackTrace()[0].getMethodName());
+        throw new IOException(excp.getMessage());
       } //end catch
     } //end if
     else
@@ -1416,12 +1424,13 @@ public class RdaApplicationImpl extends Constants implements DiagassistApps
 
         logger8.log(Level.SEVERE, "ERROR: IOException running command: " + StringUtils.nullDereference(cmdArray[0])
                          + ", with stream inputs. Exception: " + ioException);
-
+        throw ioException;
       } //end catch
 
       catch (Exception excp)
       {
         logger8.log(Level.SEVERE, excp.getMessage() + " with stack: " + excp.getStackTrace()[0].getMethodName());
+        throw new IOException(excp.getMessage());
       } //end catch
 
     } // end else for stream at
@@ -2188,7 +2197,7 @@ public class RdaApplicationImpl extends Constants implements DiagassistApps
           {
             wlsServerDomain =   listWithoutDuplicates.get(i);
 
-            if ( i%2 != 0  )
+            if ( i > 0 )
             {
               o += ",";
             }   
@@ -2624,6 +2633,7 @@ public class RdaApplicationImpl extends Constants implements DiagassistApps
         if (key.endsWith("@SID"))
         {
           // database credentials
+          DBI_KEY_VALUE.setLength(0);
           if (requestArgs.containsKey("SYSBDA_AUTHORIZED_USERNAME"))
           {
             DBI_KEY_VALUE.append(requestArgs.get("SYSBDA_AUTHORIZED_USERNAME")+"@oracle");
@@ -3024,6 +3034,7 @@ public class RdaApplicationImpl extends Constants implements DiagassistApps
       {
 
         //for SYSDBA credentials
+        DBI_KEY_VALUE.setLength(0);
         if (requestArgs.containsKey("SYSBDA_AUTHORIZED_USERNAME"))
         {
           DBI_KEY_VALUE.append(requestArgs.get("SYSBDA_AUTHORIZED_USERNAME")+"@oracle");
