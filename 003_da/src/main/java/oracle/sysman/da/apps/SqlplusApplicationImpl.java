@@ -515,7 +515,7 @@ public class SqlplusApplicationImpl extends Constants implements DiagassistApps 
         // CONNECT STRING
         if (command.indexOf("DA_REQUIRED_PASSWORD") > 0) {
             String p[] = command.split("\\s");
-            required_user = p[1].replaceAll("/DA_REQUIRED_PASSWORD", "");
+            required_user = p[1].replaceAll("/DA_REQUIRED_PASSWORD.*", "");
             Debug("USER: " + p[1] + " required_user: " + required_user);
 
             sb.append("Ran as Sql User: " + p[1] + "\n");
@@ -525,7 +525,7 @@ public class SqlplusApplicationImpl extends Constants implements DiagassistApps 
 
             password = propertiesManager.getProperty(property);
 
-            sql = command.replaceAll("DA_REQUIRED_PASSWORD", Matcher.quoteReplacement(password + "\n"));
+            sql = command.replaceAll("DA_REQUIRED_PASSWORD", Matcher.quoteReplacement(String.valueOf(password)));
 
         } else if (command.indexOf("SYS/") > -1 || command.indexOf("sys/") > -1) {
             sql = addSysdbaforSysUser(command);
@@ -538,8 +538,9 @@ public class SqlplusApplicationImpl extends Constants implements DiagassistApps 
 
             // [begin /bin/sh]
             // The sql is passed to sqlplus as a here-document ending with the Zen line.
-            // Escape $ so the shell does not expand it.
-            sql = sql.replaceAll("\\$", "\\\\\\$");
+            // Escape \, ` and $ so the shell does not expand them, and keep lines from matching the Zen line.
+            sql = sql.replaceAll("[\\\\`$]", "\\\\$0");
+            sql = sql.replaceAll("(?m)^Zen$", "Zen ");
 
             String basesql = sqlplus + " -S /nolog <<Zen\n" + sql + "\n\nZen\n";
 
@@ -662,8 +663,6 @@ public class SqlplusApplicationImpl extends Constants implements DiagassistApps 
 
             if (sql.toUpperCase().indexOf("AS SYSDBA") > 0) {
                 connectBatch = "connect / AS SYSDBA";
-            } else if (require_password) {
-                connectBatch = "connect " + required_user + "/" + password;
             } else {
                 connectLine = StringUtils.getCertainLinesFromString(sql, 1, 0, 1)[0];
                 connectBatch = connectLine;
@@ -939,7 +938,7 @@ connectBatch +
                 break;
             } else if (in.charAt(i) == '\n') {
                 Debug("in newline");
-                String begin = sqltext.substring(0, i - 1);
+                String begin = sqltext.substring(0, (i > 0 && in.charAt(i - 1) == '\r') ? i - 1 : i);
                 Debug("Begin is: " + begin);
 
                 String end = sqltext.substring(i, in.length());
