@@ -161,10 +161,12 @@ public class WlsApplicationImpl extends Constants implements DiagassistApps
                   try {
                       OsUtils.writeFile (wls_file_path, (wlsFileScript + "\n\n"));
                       requestDetails.put ("script_path", wls_file_path);
+                      requestDetails.put ("script_path_tmp", wls_file_path);
                   } catch (IOException ee ){}
               }
           }
           
+          if (wls_file_path == null) wls_file_path = "";
           if (isWindows)
           {
               File fileTest = new File (wls_file_path);
@@ -273,7 +275,7 @@ public class WlsApplicationImpl extends Constants implements DiagassistApps
         
         mainBuf.append ("\n################################################################################\n");
         mainBuf.append ("# Setup DOMAINS in MW_HOME: " + mwHome + FS + "domain-registry.xml\n");
-        mainBuf.append ("# Setup DOMAINS count: " + domainDirList.size() + "\n");
+        mainBuf.append ("# Setup DOMAINS count: " + (domainDirList != null ? domainDirList.size() : 0) + "\n");
         mainBuf.append ("################################################################################\n\n");
               
 		int domainNum = 0;
@@ -559,7 +561,7 @@ public class WlsApplicationImpl extends Constants implements DiagassistApps
         buf.append ("About to run wls_cmds script\n"  );
 
         String baseDomain = (String) requestDetails.get ("baseDomain");
-        baseDomain = baseDomain.replaceAll ( "\\\\", "/");
+        if (baseDomain != null) baseDomain = baseDomain.replaceAll ( "\\\\", "/");
         System.out.println("Using default baseDomain: "  +  baseDomain);
 
         String wlsUser = (String) requestDetails.get ("user");
@@ -578,6 +580,9 @@ public class WlsApplicationImpl extends Constants implements DiagassistApps
             {
                 buf.append ("ERROR: Problem connecting to: " + wlsUri + " with user: " + wlsUser);
             }
+        } else if (baseDomain == null)
+        {
+            buf.append ("ERROR: No base domain found to run wls_cmds against.\n");
         } else
         {
             cmdOutput = runScript (baseDomain, wls_lines, true);
@@ -611,9 +616,9 @@ public class WlsApplicationImpl extends Constants implements DiagassistApps
           Debug ("ABOUT TO RUN: wls_file=" + wls_file_path);
           buf = runWlst ();
 
-          // the python file has been run, remove it
+          // the generated python file has been run, remove it
           File toDeletePython = new File (wls_file_path);
-          if (toDeletePython.canWrite ())
+          if (wls_file_path.equals (requestDetails.get ("script_path_tmp")) && toDeletePython.canWrite ())
           {
               Debug ("Ran, and purged python wls_file=" + wls_file_path);
               toDeletePython.delete ();
@@ -1110,6 +1115,7 @@ public class WlsApplicationImpl extends Constants implements DiagassistApps
      int i = 0;
      StringBuffer strArgsBuf = new StringBuffer ();
      ArrayList    errorDetailsList = new ArrayList ();
+     String prevHostCheck = System.getProperty ("weblogic.security.SSL.ignoreHostnameVerification");
 
      if (StringUtils.isEmpty (userName)) userName = "weblogic";
      if (StringUtils.isEmpty (pass)) userName = "weblogic1";
@@ -1148,6 +1154,11 @@ public class WlsApplicationImpl extends Constants implements DiagassistApps
 		setErrorDetailsList (errorDetailsList);   // save for obj caller..
      }
      
+     if (StringUtils.notEmpty (URI) && URI.startsWith ("t3s:"))
+     {
+         if (prevHostCheck == null) System.getProperties().remove ("weblogic.security.SSL.ignoreHostnameVerification");
+         else System.setProperty ("weblogic.security.SSL.ignoreHostnameVerification", prevHostCheck);
+     }
      return result2;
  }
  
