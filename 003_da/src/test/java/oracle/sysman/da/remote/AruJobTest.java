@@ -80,12 +80,12 @@ public class AruJobTest {
     @Test
     public void aruExecutorMainDownloadsItsPatch() throws Exception {
         DaHome home = new DaHome();
-        // its developer mode downloads bug 13027498 for platform 46 into the directory "D:\temp\"
-        home.file("D:\\temp\\").mkdirs();
-        Remote.write(home.file("AruExecutor.properties"), "mos_password=devpw\n");
+        home.file("downloads").mkdirs();
+        Remote.write(home.file("AruExecutor.properties"), "mos_username=dev.user@company.example\nmos_password=devpw\n"
+            + "action=download_file\nbug_number=13027498\nplatform=46\ndownload_directory=downloads/\n");
         String out = home.run(env(), Trusting.class.getName(), keystore.getPath(), "oracle.sysman.da.apps.aru.AruExecutor");
-        File saved = home.file("D:\\temp\\p13027498_11i_LINUX.zip");
-        assertTrue(out, out.contains("abstract=EBS fix for Linux") && out.contains("OK: Downloaded file: D:\\temp\\p13027498_11i_LINUX.zip"));
+        File saved = home.file("downloads/p13027498_11i_LINUX.zip");
+        assertTrue(out, out.contains("abstract=EBS fix for Linux") && out.contains("OK: Downloaded file: downloads/p13027498_11i_LINUX.zip"));
         assertArrayEquals(EBS, read(saved));
     }
 

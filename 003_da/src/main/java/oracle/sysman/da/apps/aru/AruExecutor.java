@@ -928,6 +928,7 @@ public class AruExecutor {
         break;
       }
     }
+    if ((psuedoAwd == null) || (psuedoAwd.getPatch_platform() != 46)) { psuedoAwd = new AruWebData(); }
 
     ArrayList prereqs = new ArrayList();
     prereqs = aruData.getPrereqs();
@@ -1309,7 +1310,7 @@ public class AruExecutor {
    * @param args String[] only -h or -help is recognized
    */
   public static void main( String[] args ) {
-    String testing = "y";
+    String testing = "n";
     if ("y".equals(testing)) {
        System.setProperty("mos_username","dev.user@company.example");
        System.setProperty("mos_password","");
