@@ -350,6 +350,7 @@ public class AruWebService  {
 		} else if (s_proxy_host != null) {
 			System.setProperty("proxySet", "true");
 			System.setProperty("http.proxyHost", s_proxy_host);
+			System.setProperty("https.proxyHost", s_proxy_host);
 			System.setProperty("proxyHost", s_proxy_host);
 		}
 
@@ -360,6 +361,7 @@ public class AruWebService  {
 			System.setProperty("proxyPort", System.getProperty("http.proxyPort"));
 		} else if (s_proxy_port != null) {
 			System.setProperty("http.proxyPort", s_proxy_port);
+			System.setProperty("https.proxyPort", s_proxy_port);
 		}
 
 		if (System.getProperty("http.proxyUser") != null) {
@@ -756,7 +758,7 @@ public class AruWebService  {
 	
 		if (aru_id <=0 || status.equals("obsoleted")) {
 
-			html_report = "INFO: Can not obtain readme for bug: " + aws.getBug() + " with Status="+current_awd.getPatch_status();
+			html_report = "INFO: Can not obtain readme for bug: " + aws.getBug() + " with Status="+(current_awd == null ? status : current_awd.getPatch_status());
 
 		} else {
 	
@@ -864,8 +866,10 @@ public class AruWebService  {
 					aruList = awd.getParsed_xml(platform,serial);
 				}
 				utilTrace.showTrace("# B size]" + aruList.size());
-				AruWebData test = (AruWebData) aruList.get(0);
-				System.out.println(test.summaryToString());
+				if (aruList.size() > 0) {
+					AruWebData test = (AruWebData) aruList.get(0);
+					System.out.println(test.summaryToString());
+				}
 			}catch (javax.xml.parsers.ParserConfigurationException pce) {
 				System.out.println("ERROR: ParserConfigurationException issue during parsing with platform using: generic=2000 and basedon= "+ serial+ "\nxml="+xmlPatchDetails);		
 			} 
@@ -965,7 +969,7 @@ public class AruWebService  {
 
 			if (aru_id <=0 || status.equals("obsoleted") || s_file.length() <= 20 ) {
 			
-					retCode = "WARNING: Can not obtain aru or obsolete patch. Can download patch for bug: " + aws.getBug() + " with Status=" + current_awd.getPatch_status()+ " for platform: " + platformReturn;
+					retCode = "WARNING: Can not obtain aru or obsolete patch. Can download patch for bug: " + aws.getBug() + " with Status=" + (current_awd == null ? status : current_awd.getPatch_status())+ " for platform: " + platformReturn;
 			} else if (!multi_file_patch && !isPlainFileName(s_file)) {
 					retCode = "ERROR: Invalid patch file name: " + s_file + " for bug: " + aws.getBug() + ", No download tried.";
 			} else {
@@ -1000,7 +1004,7 @@ public class AruWebService  {
 
 							if (f.length()<=1 || strReturn.indexOf("OK") != 0) {
 								multi_ret_code = "ERROR: Downloaded file: " + directory+currentFile + " Problem: 0 Btyes, Try url manually: " + "https://updates.oracle.com"+ s_baseurl+ " or contact support.";
-							} else {
+							} else if (!multi_ret_code.startsWith("ERROR")) {
 								multi_ret_code = "OK: Downloaded file: " + directory+currentFile + " Bytes: " + f.length();
 							}
 						}
