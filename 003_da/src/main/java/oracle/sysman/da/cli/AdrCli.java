@@ -139,8 +139,9 @@ public class AdrCli extends Constants {
     // **************************************************************************
     // Argument Validation
     // **************************************************************************
-    if ((args.length == 0) || (((env == 1) && (args.length != 1)) ||
-        ((env == 0) && (args.length != 3)))) {
+    int summaryDetail = ((args.length > 1) && args[args.length - 2].equals("-summary")) ? 1 : 0;
+    if ((args.length == 0) || (((env == 1) && (args.length != 1 + summaryDetail)) ||
+        ((env == 0) && (args.length != 3 + summaryDetail)))) {
     System.out.println("ERROR: Incorrect number of arguments\n");
       System.out.println("ADR Application Interface \n" + "\n" + usage + "\n" +
                          AdrApplicationImpl.help());
@@ -224,7 +225,7 @@ public class AdrCli extends Constants {
         output = adrapp.getHelp();
 
       } else if ( x.startsWith("summary")){
-        if (args.length==4) {
+        if (summaryDetail == 1) {
           String str= args[++n].toLowerCase();
           if ( str.equals("detail")){
              output = adrapp.getSummary("detail");
