@@ -828,11 +828,11 @@ public class DaCli extends Constants {
 
 									cUtils.processCmdOutput(executionEngine.runCommand(tmpHash, getCurrent_menu_file(), menuObj), getCurrent_menu_file(),
 									                        menuHashTable);
-									recordPlayer.addToRecording(menuHashTable);
-
-									if (daRecordPlayer.isRecordOn()) {
-										daRecordPlayer.addToRecording(menuHashTable);
+									if (recordPlayer.isRecordOn()) {
+										recordPlayer.addToRecording(menuHashTable);
 									}
+
+									daRecordPlayer.addToRecording(menuHashTable);
 
 									Debug(".... AFTER calling runCommand with last_menu=" + lastMenu + " menu_default=" + menu_default);
 
@@ -1848,7 +1848,7 @@ public class DaCli extends Constants {
 
 			if (StringUtils.notEmpty(xml)) {
 				// provides specific menu,category
-				categoriesMenu.startCategoryMenu(args[1]);
+				categoriesMenu.startCategoryMenu(xml);
 			}
 			else if (StringUtils.notEmpty(supplied_category_key)) {
 				Boolean ranOk = false;
