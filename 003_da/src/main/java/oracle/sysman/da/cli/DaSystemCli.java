@@ -84,6 +84,7 @@ public class DaSystemCli extends Constants {
   protected void addErrorEvent(String errorCode, Object... msgArgs)
   {
     Debug("--BEGIN addErrorEvent code="+errorCode);
+    ErrorObj errorObj = new ErrorObj();
     errorObj.setId(errorIdCounter++);
     errorObj.setErrorCode(errorCode);
     translatedError = propertiesManager.getTranslatedError(errorObj.getErrorCode(), msgArgs);
@@ -635,6 +636,8 @@ public class DaSystemCli extends Constants {
     }
     catch(Exception e )
     {
+      output.append("ERROR: Could not open DA wallet: "+e.getMessage()+"\n");
+      return output;
       
     }
     String serverEntries = daWallet.getProperty(walletEntryName);
