@@ -164,7 +164,8 @@ public class DaWebCli extends Constants {
 		if (DaWebCli.debugEnabled) {
 		}
 		if (DaWebCli.isInSSLmode()) {
-			DaWebCli.webPort = 8443;
+			if (DaWebCli.webPort == 8888) // only replace the default port
+				DaWebCli.webPort = 8443;
 			DaWebCli.urlScheme = "https://";
 		}
 
@@ -196,7 +197,7 @@ public class DaWebCli extends Constants {
 			String daWebPass = new BigInteger(35, rand).toString(32);
 			DaWebCli.setLoginPWD(daWebPass);
 			passwdToUse.append("\nSetting DaWeb login password for user \"" + DaWebCli.loginID + "\" to: " + daWebPass);
-			self.Debug(passwdToUse.toString());
+			System.out.println(passwdToUse.toString());
 		} else {
 			if (DaWebCli.autoPassword) // in Auto mode
 				passwdToUse.append("WARNING: Using \"auto\" password for WebUI Login.\n");
@@ -386,7 +387,7 @@ public class DaWebCli extends Constants {
 		System.out.println("============================================================================");
 
 		Set<String> findStrings = new HashSet<String>();
-		findStrings.add("http:");
+		findStrings.add(DaWebCli.isInSSLmode() ? "https:" : "http:");
 		findStrings.add("AutoShutdown");
 
 		if (new File(webuiLog).canRead()) {
@@ -435,16 +436,16 @@ public class DaWebCli extends Constants {
 			printUsage();
 			System.exit(0);
 		}// end HELP
-		else if (fullArgs.containsKey("port")) { // port to run the web server on
+		if (fullArgs.containsKey("port")) { // port to run the web server on
 			setWebPort(Integer.parseInt((String) fullArgs.get("port")));
 		} // END PORT
-		else if (fullArgs.containsKey("port")) {
+		if (fullArgs.containsKey("port")) {
 			setWebPort(Integer.parseInt((String) fullArgs.get("port")));
 		} // END PORT
-		else if (fullArgs.containsKey("id")) { // store the user
+		if (fullArgs.containsKey("id")) { // store the user
 			setLoginID((String) fullArgs.get("id"));
 		} // END ID
-		else if (action.contains("pass=")) { // store the passwd if needed
+		if (action.contains("pass=")) { // store the passwd if needed
 			String tmpPasswd = (String) fullArgs.get("pass");
 			Debug("OK: Got provided pass");
 			if (StringUtils.notEmpty(tmpPasswd)) {
@@ -463,13 +464,13 @@ public class DaWebCli extends Constants {
 				}
 			} // end non-zero length pass
 		} // PASSWORD?
-		else if (fullArgs.containsKey("timeout")) {
+		if (fullArgs.containsKey("timeout")) {
 			setTimeout(Integer.parseInt((String) fullArgs.get("timeout")));
 		}
-		else if (fullArgs.containsKey("f")) { // allow user to get long output
+		if (fullArgs.containsKey("f")) { // allow user to get long output
 			responseMode = "y";
 		}
-		else if (fullArgs.containsKey("v")) { // allow user just to verify the URL of webui
+		if (fullArgs.containsKey("v")) { // allow user just to verify the URL of webui
 			verifyStartup = true;
 		}
 	}/// runtime override options
@@ -581,15 +582,20 @@ public class DaWebCli extends Constants {
 			// set the allowed ipaddress list
 			if (properties.getProperty("web.allowed_ips") != null) {
 				boolean allValid = true;
+				Set<String> validAddresses = new HashSet<String>();
 				for (String allowedAddress : properties.getProperty("web.allowed_ips").split(",")) {
+					allowedAddress = allowedAddress.trim();
 					if (!isValidIpAddress(allowedAddress)) {
 						allValid = false;
 						Debug("Invalid Properties value for web.allowed_ips found: " + allowedAddress);
+					} else {
+						validAddresses.add(allowedAddress);
 					}
 				}
-				if (allValid) {
-					allowedAddresses = new HashSet<String>(Arrays.asList(properties.getProperty("web.allowed_ips").split(",")));
+				if (!allValid) {
+					logger.severe("Invalid Properties value for web.allowed_ips found, invalid entries ignored");
 				}
+				allowedAddresses = validAddresses;
 				Debug("### Properties web.allowed_ips: " + allowedAddresses);
 			}
 
