@@ -143,7 +143,7 @@ public class RdaCli extends Constants
             {
                 summary_nd = 1;
                 summaryDetail = "";
-                if (arg_size > 1){
+                if (i + 1 < args.length && args[i + 1].equals("detail")){
             		i++; // consume next text
             		if (args[i].equals("detail")){
             			summaryDetail = args[i]; // subtask
@@ -159,7 +159,7 @@ public class RdaCli extends Constants
             {
                phelp_nd = 1;
                extendedHelpTopic = "";
-               if (arg_size > 1){
+               if (i + 1 < args.length){
                    i++; // consume next text
                    extendedHelpTopic = args[i];
                }
@@ -180,13 +180,15 @@ public class RdaCli extends Constants
                 if (arg_size > 2){
                	 String modules = new String();
                	 	i++; // consume next text
-               	 	for (int k = i ; k < args.length ; k++)
+               	 	int k = i;
+               	 	for ( ; k < args.length && !args[k].startsWith("-") ; k++)
                	 	{
                	 			if(args[k].toUpperCase().startsWith("RDA_FLAGS"))
                	 				flags = " "+args[k];
                	 			else
                	 				modules = modules.concat(args[k] + " ");
                	 }
+               	 	i = k - 1;
                	 	String moduleList = modules.trim().replaceAll(" ", ",");
                	 	action = "run_module=" + moduleList + flags;
                	 	System.out.println("action is : "+action);
@@ -212,6 +214,8 @@ public class RdaCli extends Constants
               i++;
               if (args.length > i && args[i].toUpperCase().startsWith("RDA_FLAGS"))
             		 action += " " + args[i];
+              else
+            		 i--;
               
             } 
             else if (args[i].startsWith("-custom"))
