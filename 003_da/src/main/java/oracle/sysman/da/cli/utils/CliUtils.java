@@ -39,6 +39,14 @@ public class CliUtils extends Constants {
     private ArrayList errList = new ArrayList();
     private String currentMenu = "";
     private Map<String, String> streamSessionInputs = new Hashtable<>();
+    private static Scanner stdinScanner = null;
+
+    private static synchronized Scanner getStdinScanner() {
+        if (stdinScanner == null) {
+            stdinScanner = new Scanner(new BufferedInputStream(System.in), "UTF-8");
+        }
+        return stdinScanner;
+    }
 
     public CliUtils() {
 
@@ -158,6 +166,7 @@ public class CliUtils extends Constants {
             String str_args = executionEngine.lookupTargetCollection();
             Debug("new rda collect platform_cmd=" + str_args);
             tokenHash.put("platform_cmd", str_args);
+            command_platform_cmd = str_args;
         }
         if (StringUtils.notEmpty(command_args) && command_args.indexOf("DA_INCLUDE[") > -1) {
             Debug("DA_INCLUDE=true");
@@ -340,7 +349,7 @@ public class CliUtils extends Constants {
         System.out.print(msgArrow);
 
         try {
-            Scanner in = new Scanner(new BufferedInputStream(System.in), "UTF-8");
+            Scanner in = getStdinScanner();
             in.useLocale(Constants.LOCALE);
             responseInput = in.nextLine();
             if (responseInput != null && StringUtils.notEmpty(responseInput.trim())) {
@@ -366,7 +375,7 @@ public class CliUtils extends Constants {
             }
 
             System.out.print(msgArrow);
-            Scanner in = new Scanner(System.in, "UTF-8");
+            Scanner in = getStdinScanner();
             in.useLocale(Constants.LOCALE);
             responseInput = in.nextLine();
             if (responseInput != null && StringUtils.notEmpty(responseInput.trim())) {
@@ -1211,8 +1220,8 @@ public class CliUtils extends Constants {
                                 Debug(" ... UNIX INTERATE: " + promptKey + " val: " + prereqValue + "\n... fixing: "
                                         + prereqValueFixing);
 								if (StringUtils.notEmpty(promptKey) && StringUtils.notEmpty(prereqValue)) {
-                                cmdPrompt=cmdPrompt.replaceAll("%%" + promptKey + "%%", prereqValue);
-                                staticLvl = staticLvl.replaceAll("%%" + promptKey + "%%", prereqValue);
+                                cmdPrompt=cmdPrompt.replace("%%" + promptKey + "%%", prereqValue);
+                                staticLvl = staticLvl.replace("%%" + promptKey + "%%", prereqValue);
 								}else Debug(" ERROR: UNIX INTERATE: " + promptKey + " val: " + prereqValue + "\n... fixing: "
                                         + prereqValueFixing);
                             }
@@ -1573,7 +1582,7 @@ public class CliUtils extends Constants {
                         Debug("errorOutputCmd=" + errorOutputCmd + " errorOutputFile=" + errorOutputFile);
                         if (StringUtils.notEmpty(errorOutputCmd) && StringUtils.notEmpty(errorOutputFile)) {
                             this.addError("DA_CLI-00001", new Object[] { errorOutputCmd, errorOutputFile });
-                            return true;
+                            return false;
                         }
                     }
                 }
@@ -1721,7 +1730,7 @@ public class CliUtils extends Constants {
         }
 
         String str_cmd = executionEngine.getPlatFormCommand(tokenHash);
-        tokenHash.put("command_args", this.propertiesManager.updateWithPropertiesManagerValues(command_args));
+        tokenHash.put("command_args", this.propertiesManager.updateWithPropertiesManagerValues((String) tokenHash.get("command_args")));
         tokenHash.put("platform_cmd", this.propertiesManager.updateWithPropertiesManagerValues(str_cmd));
         Debug("tokenReplacements().ENDING WITH: " + str_cmd);
         Debug("--End CliUtils.tokenReplacements - UI_TYPE " + this.propertiesManager.getUI_TYPE());
