@@ -319,7 +319,6 @@ public class DaCategoriesMenu extends Constants
 				
 				if (currentLev.matches(matchCategory) && ((maxLevel == catLevels.length ) || (maxLevel==0)))
 				{
-					matchingCategories.put((String)current.get("id"), currentCat);
 					//TODO: simplify to get these values once.
 					currentCatId = (String)current.get("id");
 					currentCatTitle = (String)current.get("title");
@@ -546,6 +545,7 @@ public class DaCategoriesMenu extends Constants
 	    		{
 					propertiesManager.setUI_TYPE("em_swb");
 			    	this.propertiesManager.addToSessionWallet("INPUT_FILTER", "PATH");
+			    	isOK = false;
 			    	try
 			    	{
 			    		logger.info("BATCH MODE ? "+isBatchMode()+" Call cliUtils.runBatchCommand() ");
@@ -1103,10 +1103,11 @@ public class DaCategoriesMenu extends Constants
 				   }
 				   else if (currentCategory.size() > 1 && words.length > 1)
 				   {
-					   this.matchCommands = menuObj.getCategoryCommands(menuContents, words[0]);
-					   System.out.println("RUN] For category: "+words[0]+", then showCategoryCommands()");
-					   this.setMatchCategoryId(currentCategoryId);
-					   showCategoryCommands(currentCategoryId);
+					   String pickedCategoryId = categoryIdAt(currentCategory, words[1]);
+					   this.matchCommands = menuObj.getCategoryCommands(menuContents, pickedCategoryId);
+					   System.out.println("RUN] For category: "+pickedCategoryId+", then showCategoryCommands()");
+					   this.setMatchCategoryId(pickedCategoryId);
+					   showCategoryCommands(pickedCategoryId);
 				   }
 				   input = cliUtil
 							.getInput("Please hit return to continue ",
@@ -1120,10 +1121,11 @@ public class DaCategoriesMenu extends Constants
 				   }
 				   else if (currentCategory.size() > 1 && words.length > 1)
 				   {
-					   this.matchCommands = menuObj.getCategoryCommands(menuContents, words[0]);
-					   System.out.println("RUN] For category: "+words[0]+", then showCategoryCommands()");
-					   this.setMatchCategoryId(currentCategoryId);
-					   showMenuDescriptions();
+					   String pickedCategoryId = categoryIdAt(currentCategory, words[1]);
+					   this.matchCommands = menuObj.getCategoryCommands(menuContents, pickedCategoryId);
+					   System.out.println("RUN] For category: "+pickedCategoryId+", then showCategoryCommands()");
+					   this.setMatchCategoryId(pickedCategoryId);
+					   System.out.println(""+showMenuDescriptions().toString());
 				   }
 				   input = cliUtil
 							.getInput("Please hit return to continue ",
@@ -1134,7 +1136,7 @@ public class DaCategoriesMenu extends Constants
 					if (catLevel > topLevel)
 					{
 						catLevel--;
-						currentCategoryId = previousCatId;
+						currentCategoryId = parentCategoryId(parentCategoryId(currentCategoryId));
 						previousCatId = currentCategoryId;
 						System.out.println("OK: BACK one category: level: "+catLevel+" matching id="+currentCategoryId);
 						currentCategory = getMapCategory(catLevel, currentCategoryId+"..*");
@@ -1276,6 +1278,31 @@ public class DaCategoriesMenu extends Constants
    } 
    
    
+   /**
+    * Id of the category at the given 1-based menu position, or empty.
+    */
+   private String categoryIdAt(Map categories, String pick)
+   {
+	   int wanted = Integer.parseInt(pick);
+	   int cnum = 0;
+	   for (Iterator iter = categories.keySet().iterator(); iter.hasNext(); )
+	   {
+		   Category catVal = (Category)categories.get(iter.next());
+		   if (++cnum == wanted)
+			   return catVal.getId();
+	   }
+	   return "";
+   }
+
+   /**
+    * Id of the parent category (last dotted part removed), or empty at top.
+    */
+   private String parentCategoryId(String categoryId)
+   {
+	   int dot = categoryId.lastIndexOf('.');
+	   return (dot > 0) ? categoryId.substring(0, dot) : "";
+   }
+
    public String help()
    {
 	   String helpKey = "TODO";
