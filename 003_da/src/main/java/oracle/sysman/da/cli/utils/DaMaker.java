@@ -102,7 +102,7 @@ public class DaMaker
 
     String sqlFile = "";
     int id = 0;
-    ArrayList categoryMapLines = null;
+    ArrayList categoryMapLines = new ArrayList();
 
     try {
       categoryMapLines =  OsUtils.readFileLines(sqlTempFile);
@@ -255,7 +255,7 @@ public class DaMaker
         command_descr = descrFormat.replaceAll("%%CURRENT_DESC%%", "TODO!");
       }
       else if (StringUtils.notEmpty(command_descr)) {
-        command_descr = descrFormat.replaceAll("%%CURRENT_DESC%%", command_descr);
+        command_descr = descrFormat.replaceAll("%%CURRENT_DESC%%", Matcher.quoteReplacement(command_descr));
       }
     }
 
@@ -311,7 +311,7 @@ public class DaMaker
         command_descr = descrFormat.replaceAll("%%CURRENT_DESC%%", "TODO!");
       }
       else if (StringUtils.notEmpty(command_descr)) {
-        command_descr = descrFormat.replaceAll("%%CURRENT_DESC%%", command_descr);
+        command_descr = descrFormat.replaceAll("%%CURRENT_DESC%%", Matcher.quoteReplacement(command_descr));
       }
     }
 
@@ -391,7 +391,7 @@ public class DaMaker
           System.out.println("");
         }
         System.out.println("" + nodeList.item(i).getParentNode().getNodeName() + " = " + nodeList.item(i).getNodeValue());
-        if ("SQL".equals(((String)rowHash.get("command_type")).toUpperCase())) {
+        if ("SQL".equalsIgnoreCase((String)rowHash.get("command_type"))) {
           System.out.println(makeSqlCommand(rowHash));
         }
 
@@ -758,6 +758,9 @@ public class DaMaker
         }
       }
 
+      if (alist.size() > 2) {
+        returnCommands.add(alist);
+      }
     }
     catch (FileNotFoundException fileNotFound)
     {
@@ -957,6 +960,8 @@ public class DaMaker
     String menu_map = "";
     for (String catId : cat2Set) {
       String target = "";
+      catMapSb = new StringBuilder();
+      catOut = new StringBuilder();
       for (Map.Entry entry : catMap.entrySet()) {
         String uid = (String)entry.getKey();
         String newCatName = ((String)entry.getValue()).substring(0, ((String)entry.getValue()).indexOf("|"));
