@@ -297,7 +297,7 @@ public class Sanitizer {
         debugLog("processLparen.END/2: " + li + "-" + cl);
         return true;
       } else if (tt.isType(TokenType.M2COMMENT) && state.equals(State.MCOMMENT)) {
-        tt.appendTo(sb);
+        pos--;
         debugLog("processLparen.END/3: " + li + "-" + cl);
         return false;
       } else if (tt.isType(TokenType.EOL) && state.equals(State.SCOMMENT)) {
@@ -316,9 +316,11 @@ public class Sanitizer {
               pos = opos - 1;
               return false;
             }
-          }
+          } else
+            break;
         }
 
+        pos = opos - 1;
         debugLog("processLparen.END/3b: " + li + "-" + cl);
         return false;
       } else if (tt.isType(TokenType.LPAREN)) {
