@@ -1284,7 +1284,9 @@ body.append("<ul class=\"collectionTree\">\n");
             OsUtils.writeFile(ddate, createMetadataXml());
             fileList.add(ddate);
 
-            fileList.add(DA_ATTACHED_FILES);
+            if (!fileList.contains(DA_ATTACHED_FILES) && new File(DA_ATTACHED_FILES).canRead()) {
+                fileList.add(DA_ATTACHED_FILES);
+            }
 
             // Build HTML table of contents for html viewing of all file types in zipfile list
             ddate = propertiesManager.getOutputDirectory() + File.separator + "spool" + File.separator + "filelist.html";
@@ -1388,7 +1390,7 @@ body.append("<ul class=\"collectionTree\">\n");
 
     public void logCollectedFiles(String type, String dirFileType, String fullFileName, String title) {
 
-        logCollectedFiles(type, dirFileType, fullFileName, title);
+        logCollectedFiles(type, dirFileType, fullFileName, "", "", "", title);
     }
 
     public void logCollectedFiles(String type, String dirFileType, String fullFileName, String cMenuName, String cTitle, String instance, String title) {
@@ -1844,7 +1846,7 @@ body.append("<ul class=\"collectionTree\">\n");
                 String uploadResult=upload_me.uploadFile(offSet);
                 logger20.info("uploadFile() RETURNED:\n"+uploadResult);
                 System.out.println(uploadResult);
-                    rollOnMyFriend =true;
+                    rollOnMyFriend =uploadResult.startsWith("OK");
             } else if( loadMe.length() < offSet ) {
                 System.out.println("WARNING: Cant restart at byte location > file size being loaded: "+ loadMe.length());
             } else if( loadMe.length() == offSet ) {
