@@ -166,7 +166,7 @@ public class DaOutput extends Constants {
             String lineDelim = "[,]";
             String fields = (String) map.get("fields");
             String outputFormat = (String) map.get("output_format");
-            String rowsToSkip = (String) map.get("skip_lines");
+            String rowsToSkip = map.get("skip_lines") == null ? "" : (String) map.get("skip_lines");
             String storage = (String) map.get("storage");
             System.out.println("Skip lines: "+rowsToSkip);
             String[] skipThese = rowsToSkip.split(",");
@@ -180,7 +180,7 @@ public class DaOutput extends Constants {
                 String[]lineRange = rowsToSkip.split("-");
                 int start = Integer.parseInt(lineRange[0]);
                 int max = Integer.parseInt(lineRange[1]);   
-                skipLines = new int[max];
+                skipLines = new int[max - start + 1];
                 System.out.println("START: "+start + " to "+max);
                 int rangeCounter=0;
                 for (int s=start; s <= max; s++){
@@ -193,6 +193,8 @@ public class DaOutput extends Constants {
             {
                 if (StringUtils.notEmpty(rowsToSkip)){
                     skipLines[0] = Integer.parseInt(rowsToSkip);
+                } else {
+                    skipLines = new int[0];
                 }
             }
            
@@ -218,7 +220,7 @@ public class DaOutput extends Constants {
                     String[] line = OsUtils.SplitData(outLines[i], lineDelim);
                     boolean skipIT = false;
                     for (int skipCount = 0; skipCount < skipLines.length; skipCount++){
-                        if (i == skipCount ){
+                        if (i == skipLines[skipCount] ){
                             skipIT = true;
                         }                       
                     }
@@ -244,7 +246,7 @@ public class DaOutput extends Constants {
                     String lineNum = (i + 1) + "";
                     boolean skipIT = false;
                     for (int skipCount = 0; skipCount < skipLines.length; skipCount++){
-                        if (i == skipCount ){
+                        if (i == skipLines[skipCount] ){
                             skipIT = true;
                         }                       
                     }
@@ -283,7 +285,7 @@ public class DaOutput extends Constants {
                     lastLineNum = (i + 1) + "";
                     boolean skipIT = false;
                     for (int skipCount = 0; skipCount < skipLines.length; skipCount++){
-                        if (i == skipCount ){
+                        if (i == skipLines[skipCount] ){
                             skipIT = true;
                         }                       
                     }
@@ -468,7 +470,7 @@ public class DaOutput extends Constants {
             wr.append("<?xml version=\"1.0\"  encoding =  \"UTF-8\"?>"
                     + "<?xml-stylesheet type=\"text/xsl\" href=\"output.xsl\"?>" 
                     + "<da_output>\n" + "  <command>\n" + "    <menu_file>" + menuFile + "</menu_file>\n" + "    <command_menu>" + command_menu + "</command_menu>\n" + "    <command_title>"
-                    + command_title + "</command_title>\n" + "    <command_type>" + command_type + "</command_type>\n" + "    <command_args>" + command_args + "</command_args>\n" + "    <executed_time>"
+                    + command_title + "</command_title>\n" + "    <command_type>" + command_type + "</command_type>\n" + "    <command_args><![CDATA[" + command_args + "]]></command_args>\n" + "    <executed_time>"
                     + dateString + "</executed_time>\n" + "    <output><![CDATA[" + output + "\n" + "]]>" + "</output>\n" + "  </command>\n" + "</da_output>\n");
             fileString = outputDir + File.separator + menuFile.replaceAll(".xml", "_") + command_menu + "_" + propertiesManager.getSESSION_KEY_DATE() + ".xml";
         } else {
@@ -551,6 +553,7 @@ public class DaOutput extends Constants {
     public String regexMatchFilter(Hashtable commandHshtbl, String output, String filterValue, String filterOpt, String filterOptDisplay) {
 
         boolean matchFlag = false;
+        boolean anyMatch = false;
         int matched = 0;
         StringBuffer outSummary = new StringBuffer();
         String patternToHighlight = "";
@@ -575,6 +578,7 @@ public class DaOutput extends Constants {
             Matcher m = patternObj.matcher(outLines[i]);
             if (m.matches()) {
                 matchFlag = true;
+                anyMatch = true;
             } else {
                 matchFlag = false;
             }
@@ -624,9 +628,9 @@ public class DaOutput extends Constants {
         }
 
         String summaryOut = outSummary.toString();
-        if (matchFlag) {
+        if (anyMatch) {
             summaryOut = " SUMMARY:\n\n     Action: " + doTrueAction + "\n    Filters: " + summaryOut;
-        } else if (matchFlag == false) {
+        } else if (anyMatch == false) {
             summaryOut = " SUMMARY:\n\n     Action: " + doFalseAction + "\n    Filters: " + summaryOut;
         }
         return summaryOut;
@@ -691,7 +695,9 @@ public class DaOutput extends Constants {
                         } else {
                             outLine2 = toYellowBlue(patternToHighlight);
                         }
-                        inLine = inLine.replaceAll(patternToHighlight, outLine2);
+                        if (patternToHighlight.length() > 0) {
+                            inLine = inLine.replaceAll(patternToHighlight, outLine2);
+                        }
                         outSummary.append("\n" + inLine);
                         matched++;
                         matchFlag = true;
