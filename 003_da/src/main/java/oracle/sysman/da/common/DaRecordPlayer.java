@@ -164,23 +164,23 @@ public class DaRecordPlayer extends Constants
       if (command_output_match != null && !"null".equals(command_output_match))
       {
         sb.append("\n    <command>\n      <command_menu >");
-        sb.append(command_menu);
+        sb.append(escapeXml(command_menu));
         sb.append("</command_menu>\n      <command_type>");
-        sb.append(command_type);
+        sb.append(escapeXml(command_type));
         sb.append("</command_type>\n      <command_args>");
-        sb.append(command_args);
+        sb.append(escapeXml(command_args));
         sb.append("</command_args>\n      <command_output_match>");
-        sb.append(command_output_match);
+        sb.append(escapeXml(command_output_match));
         sb.append("</command_output_match>\n    </command>");
       } 
       else
       {
         sb.append("\n    <command>\n      <command_menu >");
-        sb.append(command_menu);
+        sb.append(escapeXml(command_menu));
         sb.append("</command_menu>\n      <command_type>");
-        sb.append(command_type);
+        sb.append(escapeXml(command_type));
         sb.append("</command_type>\n      <command_args>");
-        sb.append(command_args);
+        sb.append(escapeXml(command_args));
         sb.append("</command_args>\n    </command>");
       }
 
@@ -195,6 +195,24 @@ public class DaRecordPlayer extends Constants
       System.out.println("ERROR: Problem creating recording file.");
     }
 
+  }
+
+  private static String escapeXml(String s)
+  {
+    if (s == null)
+    {
+      return s;
+    }
+    StringBuffer out = new StringBuffer();
+    for (int i = 0; i < s.length(); i++)
+    {
+      char c = s.charAt(i);
+      if (c == '&') out.append("&amp;");
+      else if (c == '<') out.append("&lt;");
+      else if (c == '>') out.append("&gt;");
+      else out.append(c);
+    }
+    return out.toString();
   }
 
   public static void main(String[] argv)
