@@ -2128,6 +2128,7 @@ public class DaSystemCommands extends Constants
 			if (command.size() == 0)
 			{
 				output.append("ERROR : Could not read command: " + menuCommand + "|" + menuFile);
+				propertiesManager.setUI_TYPE(currentUIType);
 				return output;
 			}
 			Hashtable selected = daEE.batchCommandArgsTokenization(command);
@@ -2296,6 +2297,7 @@ public class DaSystemCommands extends Constants
 			{
 				Debug("\nERROR: DA updates required MOS username and password. Setup in Da Admin.\n");
 				output.append("\nERROR: DA updates required MOS username and password. Setup in Da Admin.\n");
+				return output;
 			}
 		}
 		else
