@@ -170,7 +170,8 @@ public class ExecutionEngine extends Constants {
 		
 		// CLI Driven - EXADATA
 		if ( StringUtils.notEmpty(command_args) && StringUtils.notEmpty(command_type) && command_type.toLowerCase().equals("rda") && command_args.toLowerCase().equals("collect") ) {
-			mergedHash.put ("command_args", lookupTargetCollection());
+			command_args = lookupTargetCollection();
+			mergedHash.put ("command_args", command_args);
 		}
 		
        // Support for   DA_INCLUDE[
@@ -373,7 +374,7 @@ public class ExecutionEngine extends Constants {
 			value = ( (String) list.get(x));
 		
 		   	   if (value.indexOf("=") > 0 ){
-		   		   String [] rValue = value.split("=");
+		   		   String [] rValue = value.split("=", 2);
 		   		   propertiesManager.addToSessionWallet (rValue[0].replaceAll("DA_SESSION_",""),rValue[1]);
 		   	   }
 			   
@@ -831,6 +832,7 @@ public class ExecutionEngine extends Constants {
 			} else {
 				header = optionsTypes + command_title + "\n";
 			}
+			output = runApp(hash, command_file);
 			
 			if (output.indexOf("DA_FILE_COLLECTED=") >= 0) {
 				String [] lines = OsUtils.linesToArray(output);
