@@ -444,7 +444,7 @@ public class DaDiscovery extends DiscoverUtils
 		}
 
 
-		for (int i=0; i<files.length; i++)
+		for (int i=0; files != null && i<files.length; i++)
 		{
 			File tFile = new File(daLibDir + files[i]);
 			logger24.finer("attempting to locate lib " + daLibDir+files[i]);
