@@ -628,6 +628,9 @@ public class DiscoverApplicationServerImpl extends DiscoverUtils implements Disc
     //***EM12C ... Fix JMX Props passed in
     public Map addJmxWlsProps(Map returnMap, String productName) {
       emEnvMap = discoverManager.getEmEnvMap();
+      if (emEnvMap == null) {
+        return returnMap;
+      }
       logger.finer("SWB: discoverManager.getEmEnvMap().size() "+discoverManager.getEmEnvMap().size());
       if (notEmpty(emEnvMap.get("WEBLOGIC_J2EESERVER.ListenAddress"))){
         returnMap.put(applicationServerPrefix + "_" + productName + "_" + "ListenAddress",emEnvMap.get("WEBLOGIC_J2EESERVER.ListenAddress"));
@@ -802,7 +805,7 @@ public class DiscoverApplicationServerImpl extends DiscoverUtils implements Disc
           if ( myMw.equals(parentOfParentPath) ) {
             checkReturn = true;
           }
-          else if ( myMw.equals(tempOracleHome) ) {
+          else if ( notEmpty(myMw) && myMw.equals(tempOracleHome) ) {
             checkReturn = true;
           }
         }
