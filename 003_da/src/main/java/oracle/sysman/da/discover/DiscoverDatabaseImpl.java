@@ -259,7 +259,7 @@ public class DiscoverDatabaseImpl extends DiscoverUtils implements
 
 		// If successfully negotiated work out home and type
 		if (dbHomeFound) {
-			String javaHome = oracleHome + FS + "jdk" + FS + "jre";
+			String javaHome = getDbOracleHome() + FS + "jdk" + FS + "jre";
 			if (new File(javaHome).canRead()) {
 				result.put(productName + "_" + databaseTarget.toUpperCase()
 						+ "_" + "JAVA_HOME", javaHome);
@@ -613,7 +613,7 @@ public class DiscoverDatabaseImpl extends DiscoverUtils implements
 		String oracleHomeCurrent = "";
 		String searchPath = getOsEnvVal("PATH");
 		logger.finer("Get OH from PATH=" + searchPath);
-		String[] paths = null;
+		String[] paths = new String[0];
 		if (notEmpty(searchPath) & isWindows) {
 			paths = searchPath.split("[;]");
 		} else if (notEmpty(searchPath) & isUnix) {
@@ -931,6 +931,7 @@ public class DiscoverDatabaseImpl extends DiscoverUtils implements
 					for (int i = 0; i < myList.size(); i++) { // Loop through config file
 						if (notEmpty(myList.get(i))
 								&& !"\n".equals(myList.get(i))) {
+							hostnameOptionC = myList.get(i).trim();
 							list.add(hostnameOptionC + host_ext);
 							logger.finer("adding to switches List "
 									+ hostnameOptionC + host_ext);
