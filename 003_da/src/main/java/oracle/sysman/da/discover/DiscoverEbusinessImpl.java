@@ -148,6 +148,7 @@ public DiscoverEbusinessImpl() {
 			  
 		  }
 		  
+	      String applTopEnvFileFound = getApplTopEnvFile();
 	      //check for the presence of the ORACLE_HOME
 
 		  
@@ -304,7 +305,7 @@ public DiscoverEbusinessImpl() {
 	    	if( applTopFound != 0) {
 	    		String pkeyPrefix = suitePrefix + "_" + ebsTarget.toUpperCase();
 	    		pfDiscoveryMap.put (pkeyPrefix   + "_" + "APPL_TOP",   getApplTop());
-	    		pfDiscoveryMap.put (pkeyPrefix   + "_" + "APPS_ENV_FILE",   getApplTopEnvFile());
+	    		pfDiscoveryMap.put (pkeyPrefix   + "_" + "APPS_ENV_FILE",   applTopEnvFileFound);
 	    		pfDiscoveryMap.put (pkeyPrefix   + "_" + "PRODUCT_HOME",   getApplTop());
 	    	}
 	    	if( oracleHomeFound != 0) {
@@ -409,8 +410,9 @@ public DiscoverEbusinessImpl() {
 		    	}
 		    	// fish through all the files
 		    	File dir = new File(dirUnderApplTop);
+		    	File[] dirFiles = dir.listFiles();
 
-		    	for (File file : dir.listFiles()) {
+		    	for (File file : (dirFiles != null) ? dirFiles : new File[0]) {
 		    		logger.finer("a] Checking all the files for startsWith: two_task=" + tnsConnectValue + " ends .env: " + file.getName());
 		    	    if ((file.getName().startsWith(tnsConnectValue) || file.getName().startsWith(tnsConnectValue.toLowerCase())) && (file.getName().endsWith(".env") || file.getName().endsWith(".ENV"))) {
 		    	    	logger.finer("b] is it an auto-config: " + file.getName());
