@@ -102,7 +102,7 @@ public class DiscoverFusionApplicationsImpl extends DiscoverUtils implements Dis
           if (areDirectoriesUnderBase(parentFile,dirNames))
           {
             map.put(productPrefix + "_" + appName.toUpperCase() + "_" + "APPLICATIONS_BASE",
-                    parentFile.getParent());
+                    parentFile.getPath());
           }
         }
 
