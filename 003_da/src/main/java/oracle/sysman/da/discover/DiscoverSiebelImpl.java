@@ -132,6 +132,7 @@ public class DiscoverSiebelImpl extends DiscoverUtils implements DiscoveryInterf
       String siebelToolsHome = "";
       String regLine = "";
 
+      inventoryDir = oraInvUtil.getInventoryLoc();
       if (notEmpty(inventoryDir)) {
         logger.finer("inventoryDir=" + inventoryDir);
         inventoryDirSet = true;
