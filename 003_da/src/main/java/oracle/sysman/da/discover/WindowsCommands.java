@@ -59,10 +59,14 @@ public class WindowsCommands
 	{
 		for (String line : runCmd("reg query \"" + key + "\" /v \"" + valueName + "\""))
 		{
-			String[] fields = line.trim().split("\\s+", 3);
-			if (fields.length == 3 && fields[0].equalsIgnoreCase(valueName) && fields[1].startsWith("REG_"))
+			String trimmed = line.trim();
+			String[] fields = (trimmed.length() > valueName.length()
+					&& trimmed.regionMatches(true, 0, valueName, 0, valueName.length())
+					&& Character.isWhitespace(trimmed.charAt(valueName.length())))
+				? trimmed.substring(valueName.length()).trim().split("\\s+", 2) : new String[0];
+			if (fields.length == 2 && fields[0].startsWith("REG_"))
 			{
-				return fields[2].trim();
+				return fields[1].trim();
 			}
 		}
 		return "";
