@@ -469,7 +469,7 @@ public class DiscoverUtils extends DiscoveryConstants
 		if (isUnix) {
 
 			// Long Chunk of unix shell code to be executed ...
-			rawOutput = runCommand(script);
+			rawOutput = runCommand("set -- '" + processName.replace("'", "'\\''") + "'\n" + script);
 			(logger).finer("Unix processPath:" + rawOutput + " for:" + processName);
 			retString = rawOutput;
 			if (notEmpty(rawOutput)) {
@@ -553,7 +553,7 @@ public class DiscoverUtils extends DiscoveryConstants
 			stdError = new BufferedReader(errReader);
 			stdInput = new BufferedReader(outReader);
 
-			while (stdInput.ready() == false && stdError.ready() == false) {
+			while (stdInput.ready() == false && stdError.ready() == false && !hasExited(p)) {
 				// Sleeping on main thread
 				Thread.sleep(10);
 				millis = millis + 10;
@@ -565,15 +565,22 @@ public class DiscoverUtils extends DiscoveryConstants
 				if (seconds == maxCount) {
 					(logger).finer("ERROR: Max seconds: " + seconds + " > " + maxCount + " fail out. " + command);
 					returnVal = "ERROR: Failed to read output after max seconds waiting: " + maxCount;
+					p.destroy();
 					return returnVal;
 				}									
 			}
+			String outText = "";
+			String errText = "";
+			String line = null;
+			while ((line = stdInput.readLine()) != null) outText = outText + line + System.getProperty("line.separator");
+			while ((line = stdError.readLine()) != null) errText = errText + line + System.getProperty("line.separator");
+			exitVal = p.waitFor();
 			if (exitVal > 0) {
 				(logger).finer("exitVal > 0");
 				String s = "";
 
 				// Read the STDERR first..
-				returnVal = "STDERR::" + System.getProperty("line.separator");
+				returnVal = "STDERR::" + System.getProperty("line.separator") + errText;
 				while ((s = stdError.readLine()) != null) {
 					returnVal = returnVal + s + System.getProperty("line.separator");
 				}
@@ -584,7 +591,7 @@ public class DiscoverUtils extends DiscoveryConstants
 				String s = " ";
 
 				// Read the STDOUT
-				returnVal = "" + System.getProperty("line.separator");
+				returnVal = "" + System.getProperty("line.separator") + (outText.length() > 0 ? outText : errText);
 				while ((s = stdInput.readLine()) != null) {
 					returnVal = returnVal + s + System.getProperty("line.separator");
 				}
@@ -671,7 +678,7 @@ public class DiscoverUtils extends DiscoveryConstants
 
 				if (currentEntry.matches(matchExp)) {
 
-					String newPath = origTrimPat.replace("*", "");
+					String newPath = matchExp.equals(".*") ? "" : origTrimPat.replace("*", "");
 					newPath = newPath.replace("?", "");
 					// This removes the beginning (aka CCR/lib/*) we pass in... so CCR/lib/oracle/blah.jar becomes oracle/blah.jar
 					currentEntry = currentEntry.replace(newPath, "");
@@ -728,6 +735,20 @@ public class DiscoverUtils extends DiscoveryConstants
 		return retVal;
 	}
 
+
+	/**
+	 * Returns true if the process has already terminated.
+	 */
+	private static boolean hasExited(Process p)
+	{
+		try {
+			p.exitValue();
+			return true;
+		}
+		catch (IllegalThreadStateException e) {
+			return false;
+		}
+	}
 
 	/**
 	 * Returns true if target resolves to baseDir itself or to a path below it.
@@ -1528,7 +1549,7 @@ public List<String> getXpathAttributes(Document doc,String xpathExpr,String attN
 		if (val != null) {
 			String lookFor = key + "=";
 			start = (line.indexOf(lookFor));
-			if (start > 0) {
+			if (start >= 0) {
 				val = line.substring(start+lookFor.length() + 1);
 				// FInd next "
 				int posQuote = val.indexOf("\"");
@@ -1613,7 +1634,7 @@ public List<String> getXpathAttributes(Document doc,String xpathExpr,String attN
 					if (match && fEntry.isFile()) {
 						dirEntryCount++;
 						if (!absoluteBool)
-							matchesArrList.add("");
+							matchesArrList.add(matchAgainst);
 						else {
 							matchesArrList.add(fEntry.getAbsolutePath());
 						}
@@ -1622,7 +1643,7 @@ public List<String> getXpathAttributes(Document doc,String xpathExpr,String attN
 						dirEntryCount++;
 						if (!foldersOFF) {
 							if (!absoluteBool)
-								matchesArrList.add("");
+								matchesArrList.add(matchAgainst);
 							else {
 								matchesArrList.add(fEntry.getAbsolutePath());
 							}
@@ -1725,7 +1746,7 @@ public List<String> getXpathAttributes(Document doc,String xpathExpr,String attN
 		boolean logCreated = false;
 		filePathTaskResultsError = creatDaLogFile(daOutputDir);
 
-		if ((filePathTaskResultsError.indexOf("DA_LOGFILE_ERROR")) > 0) {
+		if ((filePathTaskResultsError.indexOf("DA_LOGFILE_ERROR")) >= 0) {
 			return false;
 		}
 		else {
@@ -1853,6 +1874,7 @@ public List<String> getXpathAttributes(Document doc,String xpathExpr,String attN
 					copyFile(fWalletFile, fBackUpWalletFile);
 				}else{
 					logger.finer(fBackUpWalletFile+" could not be deleted!");
+					return;
 				}
 			}
 			else {
