@@ -196,7 +196,6 @@ public class DaCliMenuObj {
     }
     try {
       validMenuFile = setupMenuArrays(domDocument);
-      validMenuFile = true;
     } catch (Exception e) {
             System.out.println("" + getXmlFileErrors());
       setXmlFileErrors("Invalid parsing of MenuArrays from xml string size:  " + xmlin.length() + "\n ERRORS: " + getXmlFileErrors() );
@@ -919,7 +918,7 @@ public List getCategoryCommands(String xmlin, String category_id) {
  // get all commands of a certain category type = category_id, found in the command_category field
  //
  public List getTypeCommands(DaCliMenuObj da_obj, String category_id, String filterHtml) {
-    return getTypeCommands("", category_id, filterHtml);
+    return getTypeCommands(da_obj.getCurrentFile() != null ? da_obj.getXml() : "", category_id, filterHtml);
 }
   
 public List getTypeCommands(String xml, String category_id, String filterHtml) {
@@ -1509,7 +1508,7 @@ public static void showTimes(long startTime, String name) {
             data.append("\nCurrent DA Menu File Header\n");
             data.append("#######################################################\n");
             data.append(" Title: " +  headerMap.get("header.title") + "\n");
-            data.append(" Da Menu File: " + getCurrentFile().getName() + "\n");
+            data.append(" Da Menu File: " + (getCurrentFile() != null ? getCurrentFile().getName() : "Using Xml String") + "\n");
 
             data.append("\n DA REQUIRED:\n");
             data.append("   required targets: " +  headerMap.get("required_targets.name") + "\n");
