@@ -762,7 +762,7 @@ public class PropertiesManager extends Constants {
             value = mWallet.getProperty(property.trim());
             Debug("### isInWallet looking for:" + property + " Found(Masked): " + StringUtils.maskString(value));
             Debug("### BEGIN WALLET DUMP ####");
-            Debug(mWallet.showContents());
+            Debug(StringUtils.maskString(mWallet.showContents()));
             Debug("### END WALLET DUMP ####");
 
         } catch (Exception e) {
@@ -1133,6 +1133,7 @@ public class PropertiesManager extends Constants {
             log.finer(" changed: wallet.property: " + key);
         } catch (Exception e) {
             log.severe("WALLET_ERR_KEY_READ: " + e.getMessage());
+            return result;
         }
         result = mWallet.setProperty(key, value);
         return result;
@@ -1193,6 +1194,9 @@ public class PropertiesManager extends Constants {
             return value;
         } else {
             Properties withUser = this.getUserProperties(true);
+            if (withUser == null) {
+                return null;
+            }
             Debug(" ... reloaded first: " + (String) withUser.get(key));
             value = (String) withUser.get(key);
             if (StringUtils.isEmpty(value)) {
@@ -1268,7 +1272,7 @@ public class PropertiesManager extends Constants {
             }
         }
 
-        return true;
+        return success;
     }
 
     public boolean addUserProperty(String propertyName, String propertyValue) {
@@ -2257,7 +2261,7 @@ public class PropertiesManager extends Constants {
             }
             if (this.productFamilyList.contains(3)) {
                 Debug(" productFamilyList.contains(PF_DATABASE)  " + this.productFamilyList);
-                String pfName = ProdFamilyProperties.JD_EDWARDS.name();
+                String pfName = ProdFamilyProperties.DATABASE.name();
                 if (StringUtils.notEmpty(this.getOsEnvVarValue(pfName + "_" + "oracle_database".toUpperCase() + "_ORACLE_HOME"))) {
                     this.oracleHome = this.getOsEnvVarValue(pfName + "_" + "oracle_database".toUpperCase() + "_ORACLE_HOME");
                     Debug("#### PM from OS ENV SET " + pfName + "_" + "oracle_database".toUpperCase()
