@@ -76,7 +76,7 @@ public class Server extends Constants {
         col++;
         String part = (String)iter2.next();
         if (part.indexOf("=") > -1) {
-          String[] prop_parts = part.split("=");
+          String[] prop_parts = part.split("=", 2);
           prop_name = prop_parts[0];
           prop_value = prop_parts[1];
         }
@@ -158,8 +158,8 @@ public class Server extends Constants {
   public String toXml(int nth) {
     String xml = "";
     xml =
-        "<server id=\"" + nth + "\">\n  <host>" + this.host + "</host>\n  <user>" + this.user +
-        "</user>\n  <pass>" + this.pass + "</pass>\n  <protocol>" + this.protocol +
+        "<server id=\"" + nth + "\">\n  <host>" + escapeXml(this.host) + "</host>\n  <user>" + escapeXml(this.user) +
+        "</user>\n  <pass>" + escapeXml(this.pass) + "</pass>\n  <protocol>" + escapeXml(this.protocol) +
         "</protocol>\n";
     if (properties.size() > 0) {
       xml += "  <properties>\n";
@@ -167,12 +167,18 @@ public class Server extends Constants {
       for (Iterator iter = keys.iterator(); iter.hasNext(); ) {
         Object key = iter.next();
         Object val = properties.get(key);
-        xml += "    <property NAME=\"" + key + "\" VALUE=\"" + val + "\"/>\n";
+        xml += "    <property NAME=\"" + escapeXml(key) + "\" VALUE=\"" + escapeXml(val) + "\"/>\n";
       }
       xml += "  </properties>\n";
     }
     xml += "</server>\n";
     return xml;
+  }
+
+  private static String escapeXml(Object o) {
+    String s = String.valueOf(o);
+    return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+      .replace("\"", "&quot;").replace("'", "&apos;");
   }
 
   public String toCsv(int nth) {
@@ -215,6 +221,8 @@ public class Server extends Constants {
     try {
       daWallet = DaWallet.getInstance();
     } catch (Exception e) {
+      Debug("wallet could not be opened: " + e);
+      return servers;
     }
     String val = daWallet.getProperty(wallet_name);
     if (val != null && val.trim().length() > 0) {
