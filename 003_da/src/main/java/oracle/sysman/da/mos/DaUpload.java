@@ -512,6 +512,7 @@ public class DaUpload extends Constants {
 				logger.finer(
 						"DAUPLOAD: ADDING HEADER FOR OFFSET: X-resume-offset: " + offset);
 
+				this.setResumeOffset(offset);
 				put_nvp_headers = new NVPair[]{
 					new NVPair("Authorization", "Basic " + encodedCredentials),
 					new NVPair("X-resume-offset", String.valueOf(offset)),
@@ -633,7 +634,7 @@ public class DaUpload extends Constants {
 		}
 
 		// larger or .part
-		if (this.isMosAppendDotPart() || diagPkg.length() > restartSizeLimit) {
+		if (ok && (this.isMosAppendDotPart() || diagPkg.length() > restartSizeLimit)) {
 
 			logger.finer(
 					"DAUPLOAD: Larger files > "+restartSizeLimit+" uploaded okay, rename without .part.");
@@ -646,7 +647,7 @@ public class DaUpload extends Constants {
 						"DAUPLOAD:  renamed file successfully to: "
 								+ diagPkg.getName());
 			else
-				errorMsg += getErrorMsg();
+				ok = false;
 		}
 
 		if (!ok) {
@@ -683,6 +684,7 @@ public class DaUpload extends Constants {
 		byte[] data = new byte[blockSize];
 		long total_blocks = 0;
 		boolean details = false;
+		putResponse = null;
 
 		try {
 
@@ -765,6 +767,7 @@ public class DaUpload extends Constants {
 
 		} catch (Exception w) {
 			logger.log(Level.SEVERE, "DaUpload putFile()", w);
+			throw w;
 		}
 
 		// the response may be null if the PUT could not be started
