@@ -359,7 +359,7 @@ public class DraftSR extends Constants
 				
 				InetSocketAddress proxyAdr = new InetSocketAddress(
 						(String) sp.get("socksProxyHost"),
-						((Integer)(sp.get("socksProxyPort"))).intValue());
+						Integer.parseInt(String.valueOf(sp.get("socksProxyPort")).trim()));
 				
 				urlc = url.openConnection(new Proxy(Proxy.Type.SOCKS, proxyAdr));
 				
