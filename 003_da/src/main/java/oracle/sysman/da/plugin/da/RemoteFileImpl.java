@@ -360,6 +360,7 @@ public class RemoteFileImpl extends Constants implements JavaDaInterface
 
 		   StringBuffer sb     = new StringBuffer();
 		   HashMap<String, StringBuilder> scriptByServer = new HashMap<String, StringBuilder>();
+		   HashMap<String, String> archiveByServer = new HashMap<String, String>();
 		   ErrorObj errObj   = new ErrorObj();
 		   if(argsMap.size() == 1)
 		   {
@@ -401,6 +402,9 @@ public class RemoteFileImpl extends Constants implements JavaDaInterface
         			  catch(Exception ex)
         			  {
         				  ex.printStackTrace();
+        				  sb.append("ERROR: Incorrect format in uri parameter");
+        				  Debug("---END executeRequest sb=" + sb.toString());
+        				  return sb;
         			  }
         		  } 
         		  uriFlag = 1;
@@ -459,7 +463,7 @@ public class RemoteFileImpl extends Constants implements JavaDaInterface
                  if(StringUtils.notEmpty(contains))
                  {
                     StringBuilder contBuilder = new StringBuilder();
-                    contBuilder.append(" | xargs ").append("grep").append(" '").append(contains).append("'");
+                    contBuilder.append(" | xargs ").append("grep -l").append(" '").append(contains).append("'");
                     contains = contBuilder.toString();
                     setContains(contains);
                  }
@@ -557,6 +561,12 @@ public class RemoteFileImpl extends Constants implements JavaDaInterface
             for(int i = 0; i < serverList.size(); i++)
             {
              server  = serverList.get(i);
+             contents = "";
+             commandBuilder = new StringBuilder();
+             if(!scriptByServer.containsKey(server))
+             {
+               scriptByServer.put(server, commandBuilder);
+             }
              tarFile = "da_" + dateFormat.format(new Date()) + "_" + server;
      	     String tarCFull = tarFile.concat(".tmp");
              Debug("IN FOR serverList server:" + server + ",Idx:"+ i);
@@ -616,6 +626,7 @@ public class RemoteFileImpl extends Constants implements JavaDaInterface
               {
             	commandBuilder.append(buildTarCommand(tarFile, tarCFull));
             	commandBuilder.append(buildCleanupScript(tarCFull)); 
+            	archiveByServer.put(server, getArchive());
               }
 	         }	         
             }
@@ -630,6 +641,7 @@ public class RemoteFileImpl extends Constants implements JavaDaInterface
            {
         	 String creds  = credentialsByHost.get(server_name); // user/pass
         	 StringBuilder cmdBuild = scriptByServer.get(server_name);
+        	 setArchive(archiveByServer.get(server_name));
         	 output = executeSSHRequest(server_name, creds, cmdBuild);
              sb.append("Host:" + server_name + "\n\n" + output);
            }
@@ -1280,7 +1292,7 @@ public class RemoteFileImpl extends Constants implements JavaDaInterface
       }
       for (String item : lst1) 
       {
-          String[] splittedLine = item.split("=");
+          String[] splittedLine = item.split("=", 2);
           String key = splittedLine[0];
           String val = "";
           if(splittedLine.length == 2)
