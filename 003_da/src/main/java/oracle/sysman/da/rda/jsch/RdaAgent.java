@@ -227,7 +227,7 @@ public class RdaAgent implements SshAgent {
           Buffer buffer = newRequest((byte) 13);
           buffer.putPublicKey(key);
           buffer.putBytes(data);
-          buffer.putInt(0);    // Flags
+          buffer.putInt("rsa-sha2-256".equals(algo) ? 2 : ("rsa-sha2-512".equals(algo) ? 4 : 0));    // Flags
 
           buffer = writeLengthPrefix(buffer);
 
