@@ -90,10 +90,15 @@ public class RdaAgentMonitor implements Runnable {
 
                 // When the lock is acquired, exit as the authenticator session is not running
                 mfd = new RandomAccessFile(monitoringFile, "rw");
-                mfdc = mfd.getChannel();
-                monitoringLock = mfdc.tryLock();
-                if (monitoringLock != null) {
-                    running = false;
+                try {
+                    mfdc = mfd.getChannel();
+                    monitoringLock = mfdc.tryLock();
+                    if (monitoringLock != null) {
+                        monitoringLock.release();
+                        running = false;
+                    }
+                } finally {
+                    mfd.close();
                 }
 
             } catch (Exception err) {
