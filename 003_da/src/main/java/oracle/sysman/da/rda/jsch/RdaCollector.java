@@ -270,6 +270,8 @@ public class RdaCollector {
                         throw new Exception("Cannot handle PAT" + j);
                     }
                 }
+            } else {
+                pat.add("[\\$%#>] *$");
             }
             if (host.containsKey("NXT")) {
                 nxt.add(host.get("NXT"));
@@ -311,6 +313,7 @@ public class RdaCollector {
             }
             // Send the command
             writer.print(logText((byte)0x20, "> ", (host.containsKey("FIX") ? cmd : (cmd + '\n'))));
+            writer.flush();
             // Wait for the response
             Thread.sleep(100);
             // Define whether the first line is skipped
