@@ -86,7 +86,7 @@ public class RdaRemotePool {
         }
         finally {
             // release the lock taken while starting the worker
-            if (((ReentrantLock) entry.worker.lock).isLocked()) {
+            if (entry != null && entry.worker != null && ((ReentrantLock) entry.worker.lock).isLocked()) {
                 if (((ReentrantLock) entry.worker.lock).isHeldByCurrentThread()) {
                     logger.finer("LOCK INFO count: "+ ((ReentrantLock) entry.worker.lock).getHoldCount()+" Owned?: "+((ReentrantLock) entry.worker.lock).isHeldByCurrentThread());
                     if (((ReentrantLock) entry.worker.lock).isHeldByCurrentThread()) {
@@ -131,7 +131,7 @@ public class RdaRemotePool {
                     logger.finer("ses: " + ses);
                     logger.finer("pth: " + arc);
                     logger.finer("hsh: " + hsh);
-                    boolean sessionMatch = ses == null ? false : ses.equals(ses);
+                    boolean sessionMatch = ses == null ? false : ses.equals(arcF.getSessionId());
                     boolean pathMatch = arc == null ? false : arc.equals(arc_2);
                     boolean hashMatch = hsh == null ? false : hsh.equals(hsh2);
                     boolean is_2null = arc == null ? true : false;
