@@ -192,6 +192,11 @@ public class RdaRemoteServlet extends HttpServlet {
 				logger.finer("SERVLET LOCK OBTAINED ON SELECTED WORKER (" + poolItem.name + ")");
 			} else {
 				logger.finer("SERVLET LOCK NOT OBTAINED ON  SELECTED WORKER (" + poolItem.name + ")");
+				response.setContentType("text/html");
+				out.println(buildErrorPage("All workers busy, please try later.\ncode 300\n"));
+				out.flush();
+				out.close();
+				return;
 			}
 		
 			int nworker = (Integer) selectedPool[1];
@@ -205,7 +210,14 @@ public class RdaRemoteServlet extends HttpServlet {
 			RdaRemoteWorker rdaW = poolItem.worker;
 
 			dCclient = poolItem.worker.getInstance();
-			if (dCclient == null) System.exit(1);
+			if (dCclient == null) {
+				poolItem.worker.lock.unlock();
+				response.setContentType("text/html");
+				out.println(buildErrorPage("Could not obtain RDA client, please try later.\n"));
+				out.flush();
+				out.close();
+				return;
+			}
 			PipedOutputStream pOs = new PipedOutputStream();
 
 			dCclient.registerOutput(pOs, sbody);
