@@ -13,6 +13,7 @@ public class DaException extends RuntimeException
     public DaException(Throwable cause)
     {
         super(cause);
+        this.cause = cause;
 
 
 
