@@ -523,8 +523,8 @@ public class DaWallet extends Constants {
         property = new String((String) alias.nextElement());
         password = new String((secretStore.getSecret(property)));
         ctr++;
-        System.out.println("DBI_USER_DA" + ctr + "='" + property + "'");
-        System.out.println("DBI_PASS_DA" + ctr + "=\"" + password + "\"");
+        Debug("DBI_USER_DA" + ctr + "='" + property + "'");
+        Debug("DBI_PASS_DA" + ctr + "=\"" + StringUtils.maskString(password) + "\"");
       } // end loop
 
       String fqPropertyName = targetType + "##" + targetName + "##" + propertyName;
