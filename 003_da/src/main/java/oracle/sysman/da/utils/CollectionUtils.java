@@ -99,7 +99,7 @@ public class CollectionUtils {
 				String oVal = (String) keyData.get(key);
 				oVal = oVal.replaceAll("\\" + mySlash, escapedSlash);
 				
-				newLine = newLine.replaceAll("%%" + key + "%%", oVal);
+				newLine = newLine.replace("%%" + key + "%%", oVal);
 				foundKey = true;
 			}
 		}							
