@@ -425,14 +425,14 @@ public class DaCliMenuUtil {
                     okVersionOk = false;
                 }
 
-                // Compare the product version with the version in the xml (dots removed).
+                // Compare the product version with the version in the xml, component by component.
                 // The entry is accepted when the product version is at least the xml version.
                 if ((n.getNodeName() != null) && (n.getNodeName().equals("version")) && okProduct) {
                     String tVersion = n.getNodeValue().replaceAll("\\.", "");
 
-                    productVersion = productVersion.replaceAll("\\.", "");
+                    String pVersion = productVersion.replaceAll("\\.", "");
                     try {
-                        v1 = Integer.parseInt (productVersion);
+                        v1 = Integer.parseInt (pVersion);
                     } catch (NumberFormatException nfe) {
                         calcVersion = false;
                         System.out.println ("nfe = " + nfe);
@@ -445,7 +445,7 @@ public class DaCliMenuUtil {
                         System.out.println ("nfe = " + nfe);
                     }
 
-                    if (v1 >= v2) {
+                    if (calcVersion ? compareVersions(productVersion, n.getNodeValue()) >= 0 : v1 >= v2) {
                         previous.put("target_type", targetType);
                         previous.put("version", n.getNodeValue());                        
                         okVersionOk = true;
@@ -495,6 +495,27 @@ public class DaCliMenuUtil {
         return false;
     }
     
+    private static int compareVersions(String a, String b) {
+        String[] pa = a.trim().split("\\.");
+        String[] pb = b.trim().split("\\.");
+        for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
+            int ca = (i < pa.length) ? parseVersionPart(pa[i]) : 0;
+            int cb = (i < pb.length) ? parseVersionPart(pb[i]) : 0;
+            if (ca != cb) {
+                return (ca < cb) ? -1 : 1;
+            }
+        }
+        return 0;
+    }
+
+    private static int parseVersionPart(String part) {
+        try {
+            return Integer.parseInt(part.trim());
+        } catch (NumberFormatException nfe) {
+            return 0;
+        }
+    }
+
     public String [] SplitData (String data, String splitChar) {
 
         String showR = "";
@@ -626,7 +647,7 @@ public class DaCliMenuUtil {
     public static String readFile (String fileName) {
 
         BufferedInputStream bin = null;
-        ByteArrayOutputStream bout = null;
+        ByteArrayOutputStream bout = new ByteArrayOutputStream();
         byte buffer[];
         int oneByte;
 
@@ -646,7 +667,14 @@ public class DaCliMenuUtil {
 
             bin.close();
 
-        } catch (Exception ex) {}
+        } catch (Exception ex) {
+        } finally {
+            try {
+                if (bin != null) {
+                    bin.close();
+                }
+            } catch (IOException ex) {}
+        }
 
 
         buffStr = new String(bout.toByteArray());
@@ -935,7 +963,7 @@ public class DaCliMenuUtil {
                 if ((menuName == null ) || (menuName.length()<1 ) || (menuName.length()>MAX_MENU_LENGTH)) {
                         cmdValid = false;
                     issueDetail.append("  Issue Rule 4.1.1: command_menu size > " + MAX_MENU_LENGTH + " for: " + 
-                    menuName + " validation, size: " + menuName.length() + "\n");
+                    menuName + " validation, size: " + (menuName == null ? 0 : menuName.length()) + "\n");
                 }
 
                 /*
@@ -944,10 +972,10 @@ public class DaCliMenuUtil {
                 if ((title == null) || (title.length() < 1) || (title.length()>MAX_TITLE_LENGTH)) {
                     cmdValid = false;
                     issueDetail.append ("  Issue Rule 4.2.1: command_title size > " + MAX_TITLE_LENGTH 
-                    + "  for: " + title + " validation, size: " + title.length() + "\n");
+                    + "  for: " + title + " validation, size: " + (title == null ? 0 : title.length()) + "\n");
                 }
                             
-                if (!title.substring(0,1).matches ("[A-Z]")) {
+                if ((title != null) && (title.length() > 0) && !title.substring(0,1).matches ("[A-Z]")) {
                     issueDetail.append("  Issue Rule 4.2.1: command_title should start with upper case: " + title);
                 }
 
@@ -1187,13 +1215,13 @@ public class DaCliMenuUtil {
                 if ((help == null) || (help.length()<1) || (help.length()> MAX_HELP_LENGTH)) {
                             menuOK = false;
                     commandOut.append("  Issue Rule 3.4.1: menu_help size > " + MAX_HELP_LENGTH + " validation, size: " +
-                    help_tag.length() + "\n");
+                    (help == null ? 0 : help.length()) + "\n");
                 }
 
                 if ((help_tag == null) || (help_tag.length()<1) || (help_tag.length()> MAX_HELP_TEXT_LENGTH)) {
                             menuOK = false;
                     commandOut.append("  Issue Rule 3.5.1: menu_help size > " + MAX_HELP_TEXT_LENGTH + " validation, size: " +
-                    help_tag.length() + "\n");
+                    (help_tag == null ? 0 : help_tag.length()) + "\n");
                 }
 
                 
