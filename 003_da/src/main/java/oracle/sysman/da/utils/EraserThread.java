@@ -10,7 +10,7 @@ package oracle.sysman.da.utils;
  *     et.stopMasking();
  */
 public class EraserThread implements Runnable  {
-	private boolean masking;
+	private volatile boolean masking = true;
 	private char maskChar='*';
 	
 	public EraserThread(String prompt){
@@ -18,7 +18,6 @@ public class EraserThread implements Runnable  {
 	}
 	
 	public void run() {
-		masking = true;
 		int priority = Thread.currentThread().getPriority();
 		Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
 		while (masking) {
