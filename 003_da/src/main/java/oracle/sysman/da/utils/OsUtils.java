@@ -980,7 +980,7 @@ public class OsUtils extends Constants {
             Transferred = 0;
             SourceSize = source.size();
             while (Transferred < SourceSize) {
-                Transferred += destination.transferFrom(source, 0, source.size());
+                Transferred += destination.transferFrom(source, Transferred, SourceSize - Transferred);
                 destination.position(Transferred);
 
             }
@@ -1157,7 +1157,7 @@ public static Hashtable getUnixBytesUsed(final String dirly,final boolean verbos
                     if (matched && subFile.isFile()) {
                         touchedTimes += 1;
                         if (!absPath) {
-                            dirFiles.add("");
+                            dirFiles.add(fileNameOnly);
                         } else {
                             dirFiles.add(subFile.getAbsolutePath());
                         }
@@ -1168,7 +1168,7 @@ public static Hashtable getUnixBytesUsed(final String dirly,final boolean verbos
 
                         if (!filesOnly) {
                             if (!absPath) {
-                                dirFiles.add("");
+                                dirFiles.add(fileNameOnly);
                             } else {
                                 dirFiles.add(subFile.getAbsolutePath());
                             }
@@ -1843,15 +1843,33 @@ if(lineCount<=0){
 	                        re = errBuf.toString();
 	                   	break;
 	                } else {
+	                        final StreamGobbler errGobbler = new StreamGobbler(stderr, "ERROR");
+	                        errGobbler.start();
 	                        errBuf.append("" + System.getProperty("line.separator"));
 	                        while ( (tmpBuf = brs.readLine()) != null) {
 	                        	errBuf.append(tmpBuf + System.getProperty("line.separator"));
+	                        }
+	                        while (errGobbler.isAlive()) {
+	                        	Thread.sleep(10);
+	                        }
+	                        if (notEmpty(errGobbler.getOutput())) {
+	                        	errBuf.append("STDERR::" + System.getProperty("line.separator") + errGobbler.getOutput());
 	                        }
 	                        re = errBuf.toString();
 	                    	break;
 		                     
 	                }
 	            } else {
+	                try {
+	                    proc.exitValue();
+	                    if (!brs.ready() && !br.ready()) {
+	                        re = errBuf.toString();
+	                        break;
+	                    }
+	                    continue;
+	                } catch (final IllegalThreadStateException running) {
+	                    // process still running
+	                }
 	                Thread.sleep(1000 * 1); // sleep
 	                //timeout loop
 	                if (++i == iterator) {
@@ -2474,9 +2492,13 @@ if(lineCount<=0){
 				} catch (final java.io.IOException ie) {
 					Debug("OSUtils.runOSCommand status: ERROR: " + exitVal
 							+ " Command not found: " + strB.toString());
+					lastCommandResult.setExitvalue(-1);
+					lastCommandResult.setErrorMsg("ERROR: Command not found: " + strB.toString());
 				} catch (final java.lang.InterruptedException ie) {
 					Debug("OSUtils.runOSCommand status: ERROR: " + exitVal
 							+ " Interrupted on Command: " + strB.toString());
+					lastCommandResult.setExitvalue(-1);
+					lastCommandResult.setErrorMsg("ERROR: Interrupted on Command: " + strB.toString());
 				} catch (final java.lang.IllegalThreadStateException ie) {
 					Debug("OSUtils.runOSCommand status: ERROR: " + exitVal
 							+ " IllegalThreadStateException on Command "
@@ -2595,17 +2617,15 @@ if(lineCount<=0){
 					runP[2] = params[0];
 					strB.append(params[0]);
 				} else {
-					runP = new String[1];
+					runP = params[0].split(" ");
 					i = 0;
-					while( i < runP.length &&  params[i] != null ){
+					while( i < runP.length &&  runP[i] != null ){
 						if (i == 0) {
-							runP[i] = params[i];
-							strB.append(params[i]);
+							strB.append(runP[i]);
 						} else {
-							runP[i] = params[i];
-							strB.append(" " + params[i]);
+							strB.append(" " + runP[i]);
 						}
-						if (params[i].indexOf("*") >= 0) {
+						if (runP[i].indexOf("*") >= 0) {
 							literalVal = false;
 						}
 						i++;
@@ -2789,11 +2809,15 @@ if(lineCount<=0){
 					return lastCommandResult;
 
 				} catch (final java.io.IOException ie) {
-					Debug("##### EXIT IOException exitVal, then dumpIOExcept: " + exitVal + " proc.exitValue(): "+process.exitValue() );
+					Debug("##### EXIT IOException exitVal, then dumpIOExcept: " + exitVal + " Command: " + strB.toString() + " " + ie.getMessage());
+					lastCommandResult.setExitvalue(-1);
+					lastCommandResult.setErrorMsg("ERROR: " + ie.getMessage());
 					
 				} catch (final java.lang.InterruptedException ie) {
 					Debug("OSUtils.runOSCommand status: ERROR: " + exitVal
 							+ " Interrupted on Command: " + strB.toString());
+					lastCommandResult.setExitvalue(-1);
+					lastCommandResult.setErrorMsg("ERROR: Interrupted on Command: " + strB.toString());
 				} catch (final java.lang.IllegalThreadStateException ie) {
 					Debug("OSUtils.runOSCommand status: ERROR: " + exitVal
 							+ " IllegalThreadStateException on Command "
@@ -2952,6 +2976,7 @@ if(lineCount<=0){
 			StreamGobbler errGobbler = null;
 			StreamGobbler outGobbler = null;
             OutputStream outS = null;
+            int answeredUpTo = 0;
 
 			try {
 
@@ -3011,6 +3036,9 @@ if(lineCount<=0){
 	    		        }else{
 	    		        	promptLengthStart = promptLength - 100 ;
 	    		        }
+	    		        if (promptLengthStart < answeredUpTo) {
+	    		        	promptLengthStart = answeredUpTo;
+	    		        }
 	                    if (outGobbler.getOutput().substring(promptLengthStart).indexOf(key)>=0){
 
 	                            System.out.println("MATCH" +outGobbler.getOutput());
@@ -3020,6 +3048,7 @@ if(lineCount<=0){
 	                            System.out.println("######## Prompted, therefore SENDING... "+prInput);
 		    		    		outS.write(prInput.getBytes());
 		    		    		outS.flush();
+		    		    		answeredUpTo = promptLength;
 		    		    		Thread.sleep(200);
 	                    }
 
