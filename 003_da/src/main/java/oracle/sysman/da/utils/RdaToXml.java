@@ -267,11 +267,11 @@ public class RdaToXml {
     String fVal = "";
     fVal = fieldValue.trim();
     return fVal.replaceAll("&nbsp;", " ")
+               .replaceAll("&", "&amp;")
                .replaceAll("<", "&lt;")
                .replaceAll(">", "&gt;")
                .replaceAll("\"", "&quot;")
-               .replaceAll("'", "&apos;")
-               .replaceAll("& ", "&amp;");
+               .replaceAll("'", "&apos;");
   }
 
 
@@ -520,7 +520,7 @@ public class RdaToXml {
   public static String rdaToXml(String fileName) {
 
     StringBuffer strBuff = new StringBuffer("");
-    RandomAccessFile raf;
+    RandomAccessFile raf = null;
     String strLine = null;
     StringBuffer strBuff_verb;
     String newLine = System.getProperty("line.separator");
@@ -638,6 +638,14 @@ public class RdaToXml {
       System.err.println("File: " + fileName + " not found.");
     } catch (IOException ioex) {
       System.err.println(ioex.toString());
+    } finally {
+      if (raf != null) {
+        try {
+          raf.close();
+        } catch (IOException ioex) {
+          System.err.println(ioex.toString());
+        }
+      }
     }
     if (record_found == false) {
       strBuff.append("\n</" + tableName_la + ">");
@@ -858,7 +866,7 @@ public class RdaToXml {
     String[] fileList = listFilesByRegex(path, regex);
     processed_count = 0;
 
-    for (int m = 1; m < fileList.length; m++) {
+    for (int m = 0; m < fileList.length; m++) {
       processed_count++;
       String xmlString = rdaToXml(path + fileList[m]);
       String fullString = new StringBuilder().append("\n<" + ROWSET + ">\n").append(xmlString).append("\n</" + ROWSET + ">").toString();
