@@ -38,7 +38,7 @@ public class StringUtils
 	public static String getPaddedField(String inputField, int size)
 	{
 		String JUNK = "                                                         ";
-		int length = size - inputField.length();
+		int length = Math.max(0, size - inputField.length());
 		return inputField + JUNK.substring(0, length);
 	}
 
@@ -386,7 +386,7 @@ public class StringUtils
 
 	public static String getLineFromString(String oString, int line_idx)
 	{
-		String zstrings[] = new String[0];
+		String zstrings[] = new String[] { oString };
 		boolean lineByNewlineChar = false;
 		String strline = "";
 		if (oString.indexOf("\n") >= 0)
@@ -847,7 +847,7 @@ public class StringUtils
 		File fhndl = new File(dirIn);
 		if (fhndl.canRead() && fhndl.isDirectory())
 		{
-			String strParts[] = fhndl.getAbsolutePath().replaceAll(sLrepChar, " ").split(" ");
+			String strParts[] = fhndl.getAbsolutePath().split(sLrepChar);
 			strDir = strParts[strParts.length - 1].trim();
 		}
 		return strDir;
@@ -977,7 +977,7 @@ public class StringUtils
 			idx++;
 			key = "";
 			value = "";
-			String pairs[] = token.split("=");
+			String pairs[] = token.split("=", 2);
 			key = pairs[0].trim();
 			String str = "";
 			if (pairs.length > 1)
@@ -994,8 +994,8 @@ public class StringUtils
 
 				if (key.startsWith("\"") && value.endsWith("\""))
 				{
-					key = key.substring(1, key.length() - 1);
-					value = value.substring(1, value.length() - 1);
+					key = key.substring(1);
+					value = value.substring(0, value.length() - 1);
 				}
 				str = key + "=" + value;
 			}
@@ -1199,7 +1199,7 @@ public class StringUtils
 					str1 = temp.replaceAll("\\-", "");
 					if (notEmpty(str1))
 					{
-						matchMap.put(str1, "false");
+						matchMap.put(str1, "true");
 					}
 				}
 				else
@@ -1581,6 +1581,10 @@ public class StringUtils
 	{
 		List<String> result = new ArrayList<String>();
 		List<String> list = substringsBetween(str, open, close);
+		if (list == null)
+		{
+			return EMPTY_STRING_ARRAY;
+		}
 		return list.toArray(new String[list.size()]);
 	}
 
