@@ -501,16 +501,34 @@ public class XmlUtils
 					childAndTextContent.put(name, attr.getTextContent());
 				}
 			}
-			if (node.getFirstChild() != null && node.getFirstChild().getNodeType() == Node.ELEMENT_NODE)
+			if (hasElementChild(current))
 			{
 				childAndTextContent.putAll(createMap(current));
-			} else if (node.getFirstChild().getNodeType() == Node.TEXT_NODE)
+			} else if (current.getFirstChild() != null && current.getFirstChild().getNodeType() == Node.TEXT_NODE)
 			{
-				String name = (node.getLocalName() != null ? node.getLocalName() : node.getNodeName());
-				childAndTextContent.put(name, node.getTextContent());
+				String name = (current.getLocalName() != null ? current.getLocalName() : current.getNodeName());
+				childAndTextContent.put(name, current.getTextContent());
 			}
 		}
 		return childAndTextContent;
+	}
+
+	private static boolean hasElementChild(Node n)
+	{
+		NodeList children = n.getChildNodes();
+		for (int i = 0; i < children.getLength(); i++)
+		{
+			if (children.item(i).getNodeType() == Node.ELEMENT_NODE)
+				return true;
+		}
+		return false;
+	}
+
+	private static String xpathLiteral(String value)
+	{
+		if (value.indexOf('\'') < 0) return "'" + value + "'";
+		if (value.indexOf('"') < 0) return "\"" + value + "\"";
+		return "concat('" + value.replace("'", "',\"'\",'") + "')";
 	}
 
 	/**
@@ -560,7 +578,7 @@ public class XmlUtils
 			NodeList nodes = (NodeList) expr.evaluate(doc,XPathConstants.NODESET);
 			debugLog("Nodes matching: " + nodes.getLength());
 			if(max==0||max>nodes.getLength())max=nodes.getLength();
-			for (int i = 0; i < max; i++) {
+			for (int i = 0; i < nodes.getLength() && arrList.size() < max; i++) {
 				if(nodes.item(i)!=null)
 				{
 					debugLog("Element: " + nodes.item(i).getNodeName());
@@ -569,7 +587,6 @@ public class XmlUtils
 						debugLog("Matched attr: " + attrName);
 						debugLog(" ... ATT: " + nodes.item(i).getAttributes().getNamedItem(attrName).getNodeValue());
 						arrList.add(nodes.item(i).getAttributes().getNamedItem(attrName).getNodeValue());
-						max++;
 					}
 				}
 			}
@@ -671,7 +688,7 @@ public class XmlUtils
 					IOException, SAXException
 					{
 		Enumeration          p_name     = null;
-		String               xpath_exp1 = "/menus/menu[menu_name='"+currentMenu+"']/*";
+		String               xpath_exp1 = "/menus/menu[menu_name="+xpathLiteral(currentMenu)+"]/*";
 		int                  oldCtrl=0;
 		Date                 date=new Date();
 		String p_old_name           = request.getParameter("p_old_name");
@@ -683,7 +700,7 @@ public class XmlUtils
 		if(p_old_name != null && !"".equalsIgnoreCase(p_old_name) && !currentMenu.equalsIgnoreCase(p_old_name))
 
 		{
-			xpath_exp1 = "/menus/menu[menu_name='"+p_old_name.trim()+"']/*";
+			xpath_exp1 = "/menus/menu[menu_name="+xpathLiteral(p_old_name.trim())+"]/*";
 			oldCtrl=1;
 		}
 
@@ -803,13 +820,13 @@ public class XmlUtils
 	public static void saveCategory(HttpServletRequest request,
 			String xmlMenusFilePath, String currentCat) throws SAXException
 			{
-		String               header_xpath       = "//category[@id='"+currentCat+"']/*";
+		String               header_xpath       = "//category[@id="+xpathLiteral(currentCat)+"]/*";
 		String               old_cat_name       = request.getParameter("p_old_name");
 		boolean              is_cat_renamed     = false;
 
 		if(old_cat_name != null && !"".equalsIgnoreCase(old_cat_name) && !currentCat.equalsIgnoreCase(old_cat_name))
 		{
-			header_xpath = "//category[@id='"+old_cat_name+"']/*";
+			header_xpath = "//category[@id="+xpathLiteral(old_cat_name)+"]/*";
 			is_cat_renamed = true;
 		}
 
@@ -1038,7 +1055,7 @@ public class XmlUtils
 
 	private static void renameMenuMapEntries(String old_key, String cur_key, String category, String xmlMenusFilePath)
 	{
-		String mapNode_xpath = "//menu_map[contains(text(),':"+category+":"+old_key+"')]";
+		String mapNode_xpath = "//menu_map[contains(text(),"+xpathLiteral(":"+category+":"+old_key)+")]";
 		DocumentBuilderFactory docFactory = DocumentBuilderFactory.newInstance();
 		docFactory.setNamespaceAware(true);
 
@@ -1753,7 +1770,7 @@ public class XmlUtils
 			String currentCommand) throws TransformerConfigurationException,
 			TransformerException, SAXException, IOException
 			{
-		String               xpath_exp1 = "/menus/commands/command[command_menu='"+currentCommand+"']/*";
+		String               xpath_exp1 = "/menus/commands/command[command_menu="+xpathLiteral(currentCommand)+"]/*";
 		Enumeration          p_name     = null;
 		boolean              is_rename  = false;
 		String               old_name   = request.getParameter("p_old_name");
@@ -1761,7 +1778,7 @@ public class XmlUtils
 		//check for old name
 		if(old_name != null && !"".equalsIgnoreCase(old_name) && !currentCommand.equalsIgnoreCase(old_name))
 		{
-			xpath_exp1 = "/menus/commands/command[command_menu='"+old_name.trim()+"']/*";
+			xpath_exp1 = "/menus/commands/command[command_menu="+xpathLiteral(old_name.trim())+"]/*";
 			is_rename = true;
 		}
 
