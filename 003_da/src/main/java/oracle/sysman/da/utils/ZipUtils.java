@@ -483,7 +483,7 @@ public class ZipUtils {
 				String currentEntry = entry.getName();
 				debugLog("ZIP Entry::" + currentEntry);
 					if(currentEntry.matches(strRegExF)) {
-						String newPath = zipEntryFilter.replace("*", "").replace("?", "");
+						String newPath = strRegExF.equals(".*") ? "" : zipEntryFilter.replace("*", "").replace("?", "");
 						currentEntry = currentEntry.replace(newPath, "");
 						File destFile = checkedDestination(path, new File(outPath, currentEntry));
 						File destinationParent = destFile.getParentFile();
@@ -573,8 +573,8 @@ public class ZipUtils {
 					}
 				}
 			}
-			origin.close();
-			fi.close();
+			if (origin != null) { origin.close(); }
+			if (fi != null) { fi.close(); }
 			out.close();
 			dest1.close();
 			checksum.close();
@@ -644,6 +644,7 @@ public class ZipUtils {
 				File spath = sfile.getParentFile();
 				spath.mkdirs(); // Create any necessary but nonexistent parent
 				// directories of the specified destination abstract pathname.
+				if (entry.isDirectory()) { sfile.mkdirs(); continue; }
 				dest = new BufferedOutputStream(new FileOutputStream(
 						sfile), BUFFER);
 				while ((count = zis.read(data, 0, BUFFER)) != -1) {
@@ -710,7 +711,7 @@ public class ZipUtils {
 				String[] fileArray = aFile.list();
 				path = aFile.getPath();
 				debugLog("\ngetFileList() current DIR: " + path +  " with " + fileArray.length  + " files.");
-				if (includeDirs) { matchedList.add(dirPath); }
+				if (includeDirs && !aFile.equals(searchDir)) { matchedList.add(path + FS); }
 						
 				for (int i=0; i < fileArray.length; i++) {
 					matched = fileArray[i].matches(filePattern);
