@@ -77,11 +77,11 @@ public class DaMenu extends HttpServlet {
   protected void service(HttpServletRequest Request, HttpServletResponse Response)
     throws ServletException, IOException
   {
-    action = null;
+    String action = null;
     HttpSession session = Request.getSession(true);
     constants.Debug("Menus MaxInactiveInterval: " + 
       session.getMaxInactiveInterval() + " sec");
-    paramCount = ServletUtilities.getParmCount(Request);
+    int paramCount = ServletUtilities.getParmCount(Request);
     String theMethod = Request.getMethod();
 
     constants.Debug("service(): method=" + theMethod + 
@@ -107,9 +107,10 @@ public class DaMenu extends HttpServlet {
     else
     {
       String cmd = Request.getParameter("run_command");
+      action = Request.getParameter("frm_action");
       constants.Debug("METHOD POST: Action=" + action + " command=" + cmd);
       try {
-        if ((cmd.startsWith("PREREQ")) || (action.startsWith("prereq")))
+        if (((cmd != null) && cmd.startsWith("PREREQ")) || ((action != null) && action.startsWith("prereq")))
           buildJsonPreReq(Request, Response);
         else
           doPost(Request, Response);
@@ -138,6 +139,9 @@ public class DaMenu extends HttpServlet {
     throws ServletException, IOException
   {
     java.io.PrintWriter outputWriter = Response.getWriter();
+    String action = Request.getParameter("frm_action");
+    if (StringUtils.isEmpty(action))
+      action = "da_menu";
 
     constants.Debug("doGet(): ### action=" + action + ", Param Count=" + 
       paramCount);
@@ -149,10 +153,11 @@ public class DaMenu extends HttpServlet {
       Response.setContentType("text/html; charset=utf-8");
       String sMenuFile = "";
       String sXmlFile = "";
+      String lastMenu = Request.getParameter("frm_last_menu");
       DaCliMenuObj da_menu = null;
       propertiesManager.setUI_TYPE("web");
       try {
-        menuFile = Request.getParameter("s_menu_file");
+        String menuFile = Request.getParameter("s_menu_file");
         String sCurrentXmlFile = Request.getParameter("frm_current_xmlfile");
         if (StringUtils.notEmpty(sCurrentXmlFile))
         {
@@ -207,7 +212,7 @@ public class DaMenu extends HttpServlet {
                 Response, 
                 "Invalid access request", 
                 "<h1>ERROR: Menu not found!</h1><br> Unable to read:" + 
-                sXmlFile, 
+                escapeAttr(sXmlFile), 
                 "center");
             }
 
@@ -567,8 +572,8 @@ public class DaMenu extends HttpServlet {
       template = builder.build(template_source.toURI().toURL());
       template.setVariable("RURL", ServletUtilities.getContextUrl(Request), 
         true);
-      template.setVariable("MENU_FILE", menuFile);
-      template.setVariable("LAST_MENU", sLastMenu);
+      template.setVariable("MENU_FILE", escapeAttr(menuFile));
+      template.setVariable("LAST_MENU", escapeAttr(sLastMenu));
       template.setVariable("COMMAND_ID", thisCommandID);
       template.setVariable("COMMAND", thisMenu, true);
       template.setVariable("COMMAND_NAME", sCommandName, true);
@@ -1172,8 +1177,8 @@ public class DaMenu extends HttpServlet {
       template.setVariable("HELP_TEXT", helpText);
       template.setVariable("MENU_TYPE", menuType);
 
-      template.setVariable("MENU_FILE", menuFile);
-      template.setVariable("LAST_MENU", lastMenu);
+      template.setVariable("MENU_FILE", escapeAttr(menuFile));
+      template.setVariable("LAST_MENU", escapeAttr(lastMenu));
       template.setVariable("CUSTOM_JS", "$('.helpBtn').hide();", true);
 
       String button = "<a role=\"button\" class=\"btn btn-primary btn-sm\" href=\"#\" id=\"backLink\"><span class=\"glyphicon glyphicon-circle-arrow-left\">&nbsp;</span>Back</a>&nbsp;&nbsp;";
@@ -1579,6 +1584,13 @@ public class DaMenu extends HttpServlet {
     out.close();
 
     return;
+  }
+
+  private static String escapeAttr(String s) {
+    if (s == null)
+      return "";
+    return s.replace("&", "&amp;").replace("\"", "&quot;").replace("'", "&#39;")
+      .replace("<", "&lt;").replace(">", "&gt;");
   }
 
   private String readMenuTitle(String menuFile) {
