@@ -158,7 +158,16 @@ public class LoginServlet extends HttpServlet {
 
             if (login(hostname, startUpUser, uPass)) {
                 logger.finer("SUCCESS");
+                HttpSession oldSess = req.getSession(false);
+                String origin = null;
+                if (oldSess != null) {
+                    origin = (String) oldSess.getAttribute("origin");
+                    oldSess.invalidate();
+                }
                 HttpSession daSess = req.getSession(true);
+                if (origin != null) {
+                    daSess.setAttribute("origin", origin);
+                }
                 daSess.setAttribute("isValidLogin", "true");
                 daSess.setAttribute("daUser", startUpUser);
                 daSess.setAttribute("host", hostname);
