@@ -232,13 +232,13 @@ public class MenuBuilder extends HttpServlet {
         machine = request.getServerName();
 
         // Get parameters from the request
-        argCount = ServletUtilities.getParmCount(request);
+        int argCount = ServletUtilities.getParmCount(request);
 
         // Get the method Requested
         String method = request.getMethod();
 
         // Get the action Requested
-        frmAction = request.getParameter("frm_action");
+        String frmAction = request.getParameter("frm_action");
 
         if (("GET".equals(method))) {
 
@@ -293,7 +293,7 @@ public class MenuBuilder extends HttpServlet {
         String actionName = request.getParameter("frm_action");
 
         if (StringUtils.isEmpty(actionName)) {
-            doGet(request, response, actionName);
+            doGet(request, response, "edit");
         }
         // Show the Save Main Menu
         else if (actionName.equals("edit_non_main_menu") || actionName.equals("edit_main_menu")) {
@@ -495,7 +495,7 @@ public class MenuBuilder extends HttpServlet {
                 try {
                     if (!critical_file.exists()) {
                         critical_file_path = getEditMenusDir() + File.separator + new java.io.File(menu_file).getName();
-                        FileUtils.copyFile(menu_file, critical_file_path);
+                        FileUtils.copyFile(file_to_edit, critical_file_path);
                     }
                 } catch (IOException e) {
                     addError("DA_00003", new Object[] { "Failed to create File!" }, null, null, e, true);
@@ -524,11 +524,11 @@ public class MenuBuilder extends HttpServlet {
                 if (StringUtils.isEmpty(command_descr)) {
                     command_descr = "";
                 }
-                out.println("<br />Delete Menu: " + menu_name + " from file: " + critical_file.getAbsolutePath());
+                out.println("<br />Delete Menu: " + escapeHtml(menu_name) + " from file: " + escapeHtml(critical_file.getAbsolutePath()));
 
                 // If exists, then run delete on the menu
                 if (menu_name != null && menu_name.length() > 1 && critical_file.canRead()) {
-                    out.println("<br /><b>Deleted menu: </b> " + menu_name + " from file: " + critical_file.getAbsolutePath());
+                    out.println("<br /><b>Deleted menu: </b> " + escapeHtml(menu_name) + " from file: " + escapeHtml(critical_file.getAbsolutePath()));
 
                     int found = 0;
 
@@ -546,7 +546,7 @@ public class MenuBuilder extends HttpServlet {
                     // LOOP and try to find the record to delete
                     for (int i = 0; i < inputFile.size(); i++) {
 
-                        if (inputFile.get(i).toString().indexOf("menu_name>" + menu_name) >= 0) {
+                        if (inputFile.get(i).toString().indexOf("menu_name>" + menu_name + "<") >= 0) {
                             found = 1;
                             startLine = i - 1;
                         } else if (inputFile.get(i).toString().indexOf("</menu>") >= 0 && found != 0) {
@@ -578,15 +578,15 @@ public class MenuBuilder extends HttpServlet {
                     } // end check if exists
                     else {
                         out.println("<br /><font color=red>Warning:</font> No delete because startLine match: " + startLine +
-                                    " for " + menu_name + " was not > line 20 or endLine was not > startLine ");
+                                    " for " + escapeHtml(menu_name) + " was not > line 20 or endLine was not > startLine ");
                     }
 
                     // OPEN TARGET FILE
                     out.println("\n <h3>Update Complete: " +
-                                menu_file + "</h3>" +
+                                escapeHtml(menu_file) + "</h3>" +
                                 "<form target=\"_top\" name=\"edit_menu\" action=\"builder\" method=\"post\">\n\n" +
                                 "  <input type=\"hidden\" name=\"action\" value=\"edit\" />\n\n" +
-                                "  <input type=\"hidden\" name=\"p_menu_file\" value=\"" + menu_file + "\" />\n\n" +
+                                "  <input type=\"hidden\" name=\"p_menu_file\" value=\"" + escapeHtml(menu_file) + "\" />\n\n" +
                                 "  <input type=\"submit\" value=\"Continue Editing\" />\n\n" +
                                 "  </form>\n");
 
@@ -1075,8 +1075,8 @@ public class MenuBuilder extends HttpServlet {
             } else if (frmAction.equals("edit_command.delete")) {
                 // If exists, then run delete on the command
                 if (command_menu != null && command_menu.length() >= 1 && critical_file.canRead()) {
-                    out.println("<br /><b>Deleted command: </b> " + command_menu + " from file: " +
-                                critical_file.getAbsolutePath());
+                    out.println("<br /><b>Deleted command: </b> " + escapeHtml(command_menu) + " from file: " +
+                                escapeHtml(critical_file.getAbsolutePath()));
 
                     int found = 0;
 
@@ -1094,12 +1094,12 @@ public class MenuBuilder extends HttpServlet {
                     // LOOP and try to find the record to delete
                     for (int i = 0; i < inputFile.size(); i++) {
 
-                        if (inputFile.get(i).toString().indexOf("command_menu>" + command_menu) >= 0) {
-                            out.println("<br />START: " + i + " for: " + command_menu);
+                        if (inputFile.get(i).toString().indexOf("command_menu>" + command_menu + "<") >= 0) {
+                            out.println("<br />START: " + i + " for: " + escapeHtml(command_menu));
                             found = 1;
                             startLine = i - 1;
                         } else if (inputFile.get(i).toString().indexOf("</command>") >= 0 && found != 0) {
-                            out.println("<br />END: " + i + " for: " + command_menu);
+                            out.println("<br />END: " + i + " for: " + escapeHtml(command_menu));
 
                             endLine = i;
                             break;
@@ -1118,7 +1118,7 @@ public class MenuBuilder extends HttpServlet {
 
                             okToWrite = true;
                             // Also check if is entry in menu map; remove that too
-                            if (inputFile.get(i).toString().indexOf("command:" + command_menu) >= 0) {
+                            if (inputFile.get(i).toString().indexOf("command:" + command_menu + "<") >= 0) {
                                 okToWrite = false;
                                 out.println("<br />Note: Also removed Menu command reference: " + inputFile.get(i).toString());
                             } else {
@@ -1143,15 +1143,15 @@ public class MenuBuilder extends HttpServlet {
 
                     } // end check if exists
                     else {
-                        out.println("<br />Warning: No delete because startLine match: " + startLine + " for " + command_menu +
+                        out.println("<br />Warning: No delete because startLine match: " + startLine + " for " + escapeHtml(command_menu) +
                                     " was not > line 20 or endLine was not > startLine ");
                     }
 
                     // OPEN TARGET FILE
-                    out.println("\n <h3>Update Complete: " + menu_file + "</h3>" +
+                    out.println("\n <h3>Update Complete: " + escapeHtml(menu_file) + "</h3>" +
                                 "<form target=\"_top\" name=\"edit_menu\" action=\"menu\" method=\"post\">\n\n" +
                                 "  <input type=\"hidden\" name=\"action\" value=\"edit\" />\n\n" +
-                                "  <input type=\"hidden\" name=\"p_menu_file\" value=\"" + menu_file + "\" />\n\n" +
+                                "  <input type=\"hidden\" name=\"p_menu_file\" value=\"" + escapeHtml(menu_file) + "\" />\n\n" +
                                 "  <input type=\"submit\" value=\"Continue Editing\" />\n\n" + "  </form>\n");
 
                 } // end if parms ok
@@ -2116,6 +2116,15 @@ public class MenuBuilder extends HttpServlet {
         return platformOptions;
     }
     
+    private static String escapeHtml(String s) {
+        return String.valueOf(s).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                .replace("\"", "&quot;").replace("'", "&#39;");
+    }
+
+    private static boolean isInDir(File dir, File file) throws IOException {
+        return file.getCanonicalPath().startsWith(dir.getCanonicalPath() + File.separator);
+    }
+
     private static String capitalize(String input) {
            return Character.toUpperCase(input.charAt(0)) + input.substring(1);
     }
@@ -2203,17 +2212,17 @@ public class MenuBuilder extends HttpServlet {
                 response.setCharacterEncoding(encoding); // will override above
                 response.setHeader("Content-Disposition", "attachment;filename=" + menu_file);
 
-                if (menusDirFile.canRead()) { // CHECK in MENUS DIR FIRST
+                if (menusDirFile.canRead() && isInDir(menusDir, menusDirFile)) { // CHECK in MENUS DIR FIRST
                     String pathToMenus = menusDirFile.getCanonicalPath();
                     constants.Debug("OK: Using Menus Dir: " + pathToMenus);
                     fileText = FileUtils.readFile(pathToMenus);
                 } 
-                else if (editDirFile.canRead()) { // CHECK IN /OUTPUT/MENUS DIR NEXT
+                else if (editDirFile.canRead() && isInDir(editMenusDir, editDirFile)) { // CHECK IN /OUTPUT/MENUS DIR NEXT
                     String pathToMenus = editDirFile.getCanonicalPath();
                     constants.Debug("OK: Using Edit Menus Dir: " + pathToMenus);
                     fileText = FileUtils.readFile(pathToMenus);
                 } 
-                else if (currentDirFile.canRead()) { // JUST use in CURRENT WORKING DIR
+                else if (currentDirFile.canRead() && propertiesManager.getActiveMenuList().containsKey(menu_file)) { // JUST use in CURRENT WORKING DIR
                     String pathToMenus = currentDirFile.getCanonicalPath();
                     constants.Debug("OK: Using Source Dir: " + menusDirFile.getAbsolutePath());
                     fileText = FileUtils.readFile(pathToMenus);
