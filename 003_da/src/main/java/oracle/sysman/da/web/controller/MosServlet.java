@@ -52,14 +52,14 @@ public class MosServlet extends HttpServlet {
 
   @Override
   public void service(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
-    action = null; 
+    String action = null; 
     String command = "";
     
     action = request.getParameter("frm_action");
     if (StringUtils.isEmpty(action)) {
       action = "sr_upload";
     } 
-    paramCount = ServletUtilities.getParmCount(request);
+    int paramCount = ServletUtilities.getParmCount(request);
     
     String method = request.getMethod();
     try {
@@ -106,6 +106,11 @@ public class MosServlet extends HttpServlet {
   public void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
     response.setContentType("text/html; charset=utf-8");
     PrintWriter writer = response.getWriter();
+    String action = request.getParameter("frm_action");
+    if (StringUtils.isEmpty(action)) {
+      action = "sr_upload";
+    }
+    int paramCount = ServletUtilities.getParmCount(request);
     debug("doGet(): ### action=" + action + ", Param Count=" + paramCount);
     
     try {
@@ -218,6 +223,7 @@ public class MosServlet extends HttpServlet {
       
       template.setVariable("INSTRUCTION", instruction);
       template.setVariable("DA_OUTPUT", "", true);
+      mosID = escapeHtml(mosID); // escaped for display in the input field
       
       //Populate MOS Username field
       template.setVariable("INPUT_TYPE", "text");
@@ -233,7 +239,7 @@ public class MosServlet extends HttpServlet {
       template.setVariable("INPUT_TYPE", "password");
       template.setVariable("PROMPT_TEXT", "Enter your MOS Password");
       template.setVariable("INPUT_NAME", "mosPass");
-      template.setVariable("INPUT_VALUE", mosPass);
+      template.setVariable("INPUT_VALUE", escapeHtml(mosPass));
       template.setVariable("INPUT_PATTERN", "", true);
       template.setVariable("PLACEHOLDER", "", true);
       template.setVariable("REQUIRED", "required", true);
@@ -346,6 +352,10 @@ public class MosServlet extends HttpServlet {
     boolean downloadOK = false;
     String downloadPath = properties.getOutputDirectory() + File.separator + "downloads";
     StringBuilder sb = new StringBuilder();
+    if (!kmNote.matches("[A-Za-z0-9._-]+")) {
+      template.setVariable("DA_OUTPUT", "ERROR: Invalid KM Article number", true);
+      return;
+    }
     String xmlMenuFile = kmNote + "_menus.xml";
     DaAdminUtils utils = new DaAdminUtils();
     String results = "";
@@ -454,7 +464,7 @@ public class MosServlet extends HttpServlet {
       template.setVariable("INPUT_TYPE", "text");
       template.setVariable("PROMPT_TEXT", "Enter your MOS Username");
       template.setVariable("INPUT_NAME", "mosID");
-      template.setVariable("INPUT_VALUE", mosID);
+      template.setVariable("INPUT_VALUE", escapeHtml(mosID));
       template.setVariable("INPUT_PATTERN", "", true);
       template.setVariable("PLACEHOLDER", "user@company.com", true);
       template.setVariable("REQUIRED", "required", true);
@@ -464,7 +474,7 @@ public class MosServlet extends HttpServlet {
       template.setVariable("INPUT_TYPE", "password");
       template.setVariable("PROMPT_TEXT", "Enter your MOS Password");
       template.setVariable("INPUT_NAME", "mosPass");
-      template.setVariable("INPUT_VALUE", mosPass);
+      template.setVariable("INPUT_VALUE", escapeHtml(mosPass));
       template.setVariable("INPUT_PATTERN", "", true);
       template.setVariable("PLACEHOLDER", "", true);
       template.setVariable("REQUIRED", "required", true);
@@ -609,7 +619,7 @@ public class MosServlet extends HttpServlet {
       template.setVariable("INPUT_TYPE", "text");
       template.setVariable("PROMPT_TEXT", "Enter your MOS Username");
       template.setVariable("INPUT_NAME", "mosID");
-      template.setVariable("INPUT_VALUE", mosID);
+      template.setVariable("INPUT_VALUE", escapeHtml(mosID));
       template.setVariable("INPUT_PATTERN", "", true);
       template.setVariable("PLACEHOLDER", "user@company.com", true);
       template.setVariable("REQUIRED", "required", true);
@@ -619,7 +629,7 @@ public class MosServlet extends HttpServlet {
       template.setVariable("INPUT_TYPE", "password");
       template.setVariable("PROMPT_TEXT", "Enter your MOS Password");
       template.setVariable("INPUT_NAME", "mosPass");
-      template.setVariable("INPUT_VALUE", mosPass);
+      template.setVariable("INPUT_VALUE", escapeHtml(mosPass));
       template.setVariable("INPUT_PATTERN", "", true);
       template.setVariable("PLACEHOLDER", "", true);
       template.setVariable("REQUIRED", "required", true);
@@ -694,6 +704,13 @@ public class MosServlet extends HttpServlet {
     writer.close();
   }
   
+
+  private static String escapeHtml(String s) {
+    if (s == null) {
+      return null;
+    }
+    return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
+  }
 
   void debug(String s) {
     if (debugMode.equals("on")) {
