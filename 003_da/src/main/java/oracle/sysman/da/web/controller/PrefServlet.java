@@ -38,6 +38,14 @@ public class PrefServlet extends HttpServlet {
         propertiesManager = PropertiesManager.getInstance();
     }
 
+    private static String escapeHtml(String s) {
+        if (s == null) {
+            return null;
+        }
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                .replace("\"", "&quot;").replace("'", "&#39;");
+    }
+
     public void service(HttpServletRequest request,
                         HttpServletResponse response)
             throws ServletException, IOException {
@@ -230,14 +238,14 @@ public class PrefServlet extends HttpServlet {
             t.setVariable("INPUT_TYPE", "password");
             t.setVariable("PROMPT_TEXT", "Set your DaWeb Login Password for User \"admin\". (Note: DaWeb restart is required to apply change) ");
             t.setVariable("INPUT_NAME", "daPass");
-            t.setVariable("INPUT_VALUE", daPass);
+            t.setVariable("INPUT_VALUE", escapeHtml(daPass));
             t.setVariable("INPUT_PATTERN", "", true);
             t.setVariable("REQUIRED", "required", true);  //Required
             t.addBlock("options");
             t.setVariable("INPUT_TYPE", "email");
             t.setVariable("PROMPT_TEXT", "Set your MOS Username (e.g. user@company.com)");
             t.setVariable("INPUT_NAME", "mosID");
-            t.setVariable("INPUT_VALUE", mosID);
+            t.setVariable("INPUT_VALUE", escapeHtml(mosID));
             t.setVariable("INPUT_PATTERN", "", true);
             t.setVariable("PLACEHOLDER", "user@company.com", true);
             t.setVariable("REQUIRED", "", true);  //None
@@ -245,7 +253,7 @@ public class PrefServlet extends HttpServlet {
             t.setVariable("INPUT_TYPE", "password");
             t.setVariable("PROMPT_TEXT", "Set your MOS Password. (Note: This will persist your password in the DA Wallet)");
             t.setVariable("INPUT_NAME", "mosPass");
-            t.setVariable("INPUT_VALUE", mosPass);
+            t.setVariable("INPUT_VALUE", escapeHtml(mosPass));
             t.setVariable("INPUT_PATTERN", "", true);
             t.setVariable("PLACEHOLDER", "", true);
             t.setVariable("REQUIRED", "", true);  //None
@@ -253,7 +261,7 @@ public class PrefServlet extends HttpServlet {
             t.setVariable("INPUT_TYPE", "text");
             t.setVariable("PROMPT_TEXT", "Enter your MOS CSI");
             t.setVariable("INPUT_NAME", "mosCSI");
-            t.setVariable("INPUT_VALUE", mosCSI);
+            t.setVariable("INPUT_VALUE", escapeHtml(mosCSI));
             t.setVariable("INPUT_PATTERN", "", true);
             t.setVariable("PLACEHOLDER", "1234567", true);
             t.setVariable("REQUIRED", "", true);  //None
@@ -261,7 +269,7 @@ public class PrefServlet extends HttpServlet {
             t.setVariable("INPUT_TYPE", "text");
             t.setVariable("PROMPT_TEXT", "Enter your MOS Country Code");
             t.setVariable("INPUT_NAME", "mosCsiCC");
-            t.setVariable("INPUT_VALUE", mosCsiCC);
+            t.setVariable("INPUT_VALUE", escapeHtml(mosCsiCC));
             t.setVariable("INPUT_PATTERN", "", true);
             t.setVariable("PLACEHOLDER", "US", true);
             t.setVariable("REQUIRED", "", true);  //None
@@ -269,7 +277,7 @@ public class PrefServlet extends HttpServlet {
             t.setVariable("INPUT_TYPE", "text");
             t.setVariable("PROMPT_TEXT", "Enter your http proxy server (e.g. proxy.company.com)");
             t.setVariable("INPUT_NAME", "proxy");
-            t.setVariable("INPUT_VALUE", proxyHost);
+            t.setVariable("INPUT_VALUE", escapeHtml(proxyHost));
             t.setVariable("INPUT_PATTERN", "", true);
             t.setVariable("PLACEHOLDER", "proxy.company.com", true);
             t.setVariable("REQUIRED", "", true);  //None
@@ -277,7 +285,7 @@ public class PrefServlet extends HttpServlet {
             t.setVariable("INPUT_TYPE", "number");
             t.setVariable("PROMPT_TEXT", "Enter your http proxy server port (e.g 80)");
             t.setVariable("INPUT_NAME", "port");
-            t.setVariable("INPUT_VALUE", proxyPort);
+            t.setVariable("INPUT_VALUE", escapeHtml(proxyPort));
             t.setVariable("INPUT_PATTERN", "", true);
             t.setVariable("PLACEHOLDER", "80", true);
             t.setVariable("REQUIRED", "", true);  //None
