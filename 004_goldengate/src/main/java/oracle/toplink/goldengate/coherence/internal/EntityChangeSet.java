@@ -640,6 +640,7 @@ public class EntityChangeSet implements ExternalizableLite, PortableObject, TopL
                  } else if (command == Command.RESET){
                      collection = null;
                      hasChanged = true;
+                     break;
                  } 
                  else { 
                      throw new IllegalStateException("There is no handler for Collection target for command " + command);
