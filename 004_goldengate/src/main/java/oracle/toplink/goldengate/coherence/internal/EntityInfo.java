@@ -136,7 +136,10 @@ public class EntityInfo {
                 }
             }
         }
-        throw new IllegalStateException(objectReferencePrimaryKeys.keySet() + " are not found among bidirectional ObjectReferenceMappings for " + this.entityDescriptor);
+        if (copyObjectReferencePrimaryKeys.isEmpty()) {
+            return entityOperationsMap;
+        }
+        throw new IllegalStateException(copyObjectReferencePrimaryKeys.keySet() + " are not found among bidirectional ObjectReferenceMappings for " + this.entityDescriptor);
     }
 
     public Map<ForeignKey, EntityOperation[]> createReferenceOperations(Map<String, Object> oldObjectReferencePrimaryKeys, Map<String, Object> newObjectReferencePrimaryKeys, Object entityPrimaryKey) {
