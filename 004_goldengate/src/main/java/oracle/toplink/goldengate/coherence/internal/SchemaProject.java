@@ -364,7 +364,10 @@ public class SchemaProject {
             }
         }
         for (Map.Entry<DatabaseTable, Set<DatabaseField>> entry : mapKeyFields.entrySet()) {
-            (tableInfos.get(entry.getKey())).setMapKeyFields(entry.getValue());
+            TableInfo mapKeyTableInfo = tableInfos.get(entry.getKey());
+            if (mapKeyTableInfo != null) {
+                mapKeyTableInfo.setMapKeyFields(entry.getValue());
+            }
         }
         tableInfosByName = new HashMap<String, TableInfo>(tableInfos.size(), 1.0f);
         for (TableInfo tableInfo : tableInfos.values()) {
