@@ -39,6 +39,7 @@ public class CoherenceAdapterMXBeanImpl implements CoherenceAdapterMXBean {
      */
     public CoherenceAdapterMXBeanImpl(CoherenceAdapter1220 coherenceAdapter) {
         this.coherenceAdapter = coherenceAdapter;
+        this.statistics = new CoherenceAdapterStatistics();
     }
 
     // ---- accessors ------------------------------------------------------
