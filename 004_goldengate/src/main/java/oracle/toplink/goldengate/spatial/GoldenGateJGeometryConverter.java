@@ -240,6 +240,8 @@ public class GoldenGateJGeometryConverter implements Converter {
                 String message = "Exception caught parsing the following XML:\n" + stringDataValue;
                 throw new IllegalArgumentException(message, ex);
             }
+        } else if (dataValue == null) {
+            return null;
         } else {
             throw new IllegalArgumentException("non-null String expected");
         }
@@ -260,6 +262,8 @@ public class GoldenGateJGeometryConverter implements Converter {
             } catch (SQLException sqlException) {
                 throw ConversionException.couldNotBeConverted(objectValue, STRUCT.class);
             }
+        } else if (objectValue == null) {
+            return null;
         } else {
             throw new UnsupportedOperationException();
         }
