@@ -9,16 +9,24 @@ import com.rsa.jsafe.provider.JsafeJCE;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.security.KeyStore;
+import java.security.cert.CertStore;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
+import java.security.cert.CollectionCertStoreParameters;
+import java.security.cert.PKIXBuilderParameters;
+import java.security.cert.X509CertSelector;
 import java.security.cert.X509Certificate;
+import java.util.Arrays;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLEngine;
 import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSession;
+import javax.net.ssl.SSLSocket;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -106,6 +114,47 @@ public class CertTrustManagerTest {
         assertRefused(trustManager(CertTrustManager.PKIX_VALIDATOR_TYPE, other), chain, "ECDHE_RSA", localhost,
                 "untrusted chain");
         assertEquals(1, trustManager(CertTrustManager.PKIX_VALIDATOR_TYPE, other).getAcceptedIssuers().length);
+    }
+
+    @Test
+    public void builderParametersValidateThePresentedChain() throws Exception {
+        X509CertSelector target = new X509CertSelector();
+        target.setSubject(chain[0].getSubjectX500Principal());
+        PKIXBuilderParameters params = new PKIXBuilderParameters(trusted, target);
+        params.setRevocationEnabled(false);
+        params.addCertStore(CertStore.getInstance("Collection",
+                new CollectionCertStoreParameters(Arrays.asList(chain))));
+        CertTrustManager tm = new CertTrustManager(CertTrustManager.PKIX_VALIDATOR_TYPE, params,
+                new JsseContext(JCE)) { };
+        tm.checkServerTrusted(chain, "ECDHE_RSA");
+        // the server's own self-signed certificate, which no anchor vouches for
+        X509Certificate selfSigned = (X509Certificate) EngineExample.load(new File(dir, "server.p12").getPath())
+                .getCertificate("server");
+        try {
+            tm.checkServerTrusted(new X509Certificate[] { selfSigned }, "ECDHE_RSA");
+            fail("accepted a self-signed chain");
+        } catch (CertificateException expected) {
+        }
+    }
+
+    @Test
+    public void hostNameIsTheAddressTheSocketWasOpenedWith() throws Exception {
+        CertTrustManager tm = trustManager(CertTrustManager.PKIX_VALIDATOR_TYPE, trusted);
+        InetAddress loopback = InetAddress.getByName("127.0.0.1");
+        try (ServerSocket listener = new ServerSocket(0, 1, loopback);
+                SSLSocket socket = (SSLSocket) SSLContext.getDefault().getSocketFactory()
+                        .createSocket(loopback, listener.getLocalPort())) {
+            SSLParameters params = socket.getSSLParameters();
+            params.setEndpointIdentificationAlgorithm("HTTPS");
+            socket.setSSLParameters(params);
+            tm.checkServerTrusted(chain, "RSA", socket);
+            // issued for localhost only
+            try {
+                tm.checkServerTrusted(new X509Certificate[] { encipherOnly, chain[1] }, "RSA", socket);
+                fail("accepted a certificate for localhost on a socket opened to 127.0.0.1");
+            } catch (CertificateException expected) {
+            }
+        }
     }
 
     @Test
