@@ -130,6 +130,26 @@ public class WebPluginInstallerTest
         assertFalse(new File(dirInst, "lib/resin.jar.002").exists());
         }
 
+    @Test
+    public void failedInstallRestoresTheLibrary()
+            throws Exception
+        {
+        // a Resin 3.1 library whose session class is not a class file
+        File dirCls  = m_tmp.newFolder();
+        File fileCls = new File(dirCls, "com/caucho/server/session/SessionImpl.class");
+        fileCls.getParentFile().mkdirs();
+        Files.write(fileCls.toPath(), "not a class".getBytes(StandardCharsets.UTF_8));
+        File dirInst = m_tmp.newFolder();
+        File fileLib = new File(dirInst, "lib/resin.jar");
+        writeJar(fileLib, manifest("3.1.9"), dirCls);
+        byte[] abOrig = Files.readAllBytes(fileLib.toPath());
+
+        String sOut = run(dirInst.getPath(), "-install");
+        assertTrue(sOut, sOut.contains("An unexpected exception occurred"));
+        assertArrayEquals(abOrig, Files.readAllBytes(fileLib.toPath()));
+        assertFalse(new File(dirInst, "lib/resin.jar.001").exists());
+        }
+
     // ----- job 3: uninstall -----------------------------------------------
 
     @Test
