@@ -12,6 +12,7 @@ import oracle.toplink.goldengate.HotCacheTestSupport;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 /**
  * SDO_GEOMETRY columns as GoldenGate hands them on, read into {@link JGeometry}.
@@ -50,6 +51,16 @@ public class GoldenGateJGeometryConverterTest extends HotCacheTestSupport {
         assertEquals(new JGeometry(3001, 0, 1.5, 2.5, 3.5, null, null), ((Office) offices.get(2L)).getLocation());
         assertEquals(new JGeometry(2003, 0, new int[] {1, 1003, 1}, new double[] {0, 0, 4, 0, 4, 3, 0, 0}),
                      ((Office) offices.get(3L)).getLocation());
+        offices.clear();
+    }
+
+    @Test
+    public void anOfficeWithoutLocationReachesTheCache() {
+        start(TxOpMode.op, "Evict", "spatialNull");
+        commit(op("INSERT", "HR.OFFICE", "ID", null, 4, "NAME", null, "Remote", "LOCATION", null, null));
+
+        NamedCache offices = CacheFactory.getCache("Office");
+        assertNull(((Office) offices.get(4L)).getLocation());
         offices.clear();
     }
 
