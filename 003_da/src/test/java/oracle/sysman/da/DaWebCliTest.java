@@ -212,6 +212,17 @@ public class DaWebCliTest {
     }
 
     @Test
+    public void job1LoginRenewsTheSession() throws Exception {
+        Server s = web;
+        s.cookie = null;
+        s.get("/login");
+        String before = s.cookie;
+        s.login();
+        s.cookie = before;
+        assertEquals(302, s.get("/menu?frm_action=active_menus").status);
+    }
+
+    @Test
     public void job2MenusListSearchOpenRunAndPrerequisiteJson() throws Exception {
         Server s = web;
         s.cookie = null;
