@@ -62,4 +62,22 @@ public class OutputFormatsTest {
         assertTrue(shown.toString(), shown.toString().contains("<h2>echo xml-out</h2>"));
         assertTrue(shown.toString(), shown.toString().contains("<pre>xml-out"));
     }
+
+    @Test
+    public void savedRowsSkipOnlyTheLinesAsked() throws Exception {
+        DaHome home = new DaHome();
+        Files.write(home.file("menus/rows.xml").toPath(), ("<menus><menu><menu_name>main</menu_name><menu_title>Rows</menu_title>"
+            + "<menu_text>(1) All (2) Some</menu_text><menu_map>1:command:rows_all</menu_map><menu_map>2:command:rows_some</menu_map></menu>"
+            + "<commands><command><command_menu>rows_all</command_menu><command_title>All rows</command_title><command_type>OS</command_type>"
+            + "<command_args>seq 4</command_args><command_save_format>fields=n output_format=csv</command_save_format></command>"
+            + "<command><command_menu>rows_some</command_menu><command_title>Some rows</command_title><command_type>OS</command_type>"
+            + "<command_args>seq 6</command_args><command_save_format>fields=n output_format=csv skip_lines=1,3</command_save_format></command>"
+            + "</commands></menus>").getBytes());
+        home.run(null, "oracle.sysman.da.cli.DaSystemCli", "-run", "rows.xml", "rows_all");
+        String html = saved(home, "rows_rows_all_", ".html");
+        assertTrue(html, html.contains("<pre>\nn\n1, \n2, \n3, \n4, \n"));
+        home.run(null, "oracle.sysman.da.cli.DaSystemCli", "-run", "rows.xml", "rows_some");
+        html = saved(home, "rows_rows_some_", ".html");
+        assertTrue(html, html.contains("<pre>\nn\n1, \n3, \n5, \n6, \n\n</pre>"));
+    }
 }
