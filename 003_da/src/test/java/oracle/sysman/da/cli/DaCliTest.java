@@ -144,6 +144,32 @@ public class DaCliTest {
     }
 
     @Test
+    public void aBatchWithAMissingCommandLeavesThePromptsOn() throws Exception {
+        DaHome home = new DaHome();
+        Files.write(home.file("menus/batch.xml").toPath(), ("<menus><menu><menu_name>main</menu_name><menu_title>Batch</menu_title>"
+            + "<menu_text>(1) Batch (2) Echo</menu_text><menu_map>1:command:batch</menu_map><menu_map>2:command:echo_who</menu_map></menu>"
+            + "<commands><command><command_menu>batch</command_menu><command_title>Batch</command_title><command_type>System</command_type>"
+            + "<command_args>run_da_batch cmds=host.xml|no_such_command output_files=single</command_args></command><command>"
+            + "<command_menu>echo_who</command_menu><command_title>Echo</command_title><command_type>OS</command_type>"
+            + "<command_args>echo hello %%WHO%%</command_args><command_prompt1>WHO|Your name|nobody</command_prompt1></command>"
+            + "</commands></menus>").getBytes());
+        DaHome.Run da = home.start(null, MAIN, "-menu", "menus/batch.xml");
+        da.waitFor(SELECT);
+        da.send("1");
+        da.waitFor(RETURN);
+        da.send("");
+        da.waitFor(SELECT);
+        da.send("2");
+        da.waitFor("Your name [nobody] ==> ");
+        da.send("bob");
+        assertTrue(da.waitFor(RETURN).contains("hello bob"));
+        da.send("");
+        da.waitFor(SELECT);
+        da.send("E");
+        da.end();
+    }
+
+    @Test
     public void commandPromptsOfferAListOfValuesAndADefault() throws Exception {
         DaHome home = new DaHome();
         Files.write(home.file("menus/prompts.xml").toPath(), ("<menus><menu><menu_name>main</menu_name><menu_title>Prompts</menu_title>"
