@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.Map;
 
 import oracle.sysman.da.DaHome;
@@ -110,6 +111,21 @@ public class CollectorsTest {
         String[] zips = home.file("output/sr_uploads").list();
         assertTrue(zips != null && zips.length == 1 && zips[0].endsWith(".zip"));
         assertTrue(new File(home.file("output/spool"), "host_os_uname_" + sessionKey(zips[0]) + ".html").isFile());
+    }
+
+    @Test
+    public void osCommandsGetTheDiscoveredDatabaseHome() throws Exception {
+        DaHome home = new DaHome();
+        Map<String, String> env = new HashMap<String, String>(NO_PAGING);
+        env.put("PRODUCT_FAMILY_LIST", "0,3");
+        env.put("DATABASE_ORACLE_DATABASE_ORACLE_HOME", "/made/up/db_home");
+        DaHome.Run da = home.start(env, "oracle.sysman.da.cli.DaCli");
+        da.waitFor("DA> ");
+        da.send("os echo home=$ORACLE_HOME");
+        String out = da.waitFor("DA> ");
+        assertTrue(out, out.contains("\nhome=/made/up/db_home"));
+        da.send("E");
+        da.end();
     }
 
     static String uname(String opt) throws Exception {
