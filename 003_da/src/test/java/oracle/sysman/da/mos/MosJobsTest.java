@@ -244,6 +244,16 @@ public class MosJobsTest {
     }
 
     @Test
+    public void importServersKeepsAQuotedPropertyWhole() throws Exception {
+        DaHome home = home();
+        File csv = home.file("servers.csv");
+        write(csv, "host,user,password,protocol\nnode1.example,oracle,Pw1node,ssh,\"ENV_ORACLE_HOME=/u01/app/my oracle\"\n");
+        da(home, SYS, "-import_servers", "name=rac_nodes", "file=" + csv.getPath());
+        String shown = da(home, SYS, "-show_import_servers", "name=rac_nodes");
+        assertTrue(shown, shown.contains("\"ssh\", ENV_ORACLE_HOME=/u01/app/my oracle\n"));
+    }
+
+    @Test
     public void aWalletWithTheWrongPasswordIsRefused() throws Exception {
         DaHome home = home();
         setupMos(home, PASS);
