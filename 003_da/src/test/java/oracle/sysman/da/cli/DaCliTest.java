@@ -74,6 +74,14 @@ public class DaCliTest {
     }
 
     @Test
+    public void linesTypedAheadAreAllRead() throws Exception {
+        DaHome home = new DaHome();
+        DaHome.Run da = home.start(null, MAIN);
+        da.send("set FOO=bar\nget FOO\nE");
+        assertTrue(da.end().contains("Found Setting: FOO=bar"));
+    }
+
+    @Test
     public void menu() throws Exception {
         DaHome home = new DaHome();
         DaHome.Run da = home.start(null, MAIN, "-menu", "menus/demo.xml");
