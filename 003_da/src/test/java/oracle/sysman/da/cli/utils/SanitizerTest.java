@@ -40,4 +40,15 @@ public class SanitizerTest {
         out = run.end();
         assertTrue(out, out.endsWith("s3cret\n"));
     }
+
+    @Test
+    public void codeAfterAnOpenTraceInACommentIsKept() throws Exception {
+        DaHome home = new DaHome();
+        File src = Files.createTempDirectory("src").toFile();
+        File target = Files.createTempDirectory("sani").toFile();
+        String open = "class B {\n  // System.out.println(\"a\" +\n  int y = 2;\n  /* System.out.println(\"b\" +\n  */\n";
+        Files.write(new File(src, "B.java").toPath(), (open + "  Debug(\"y\");\n}\n").getBytes());
+        home.run(null, "oracle.sysman.da.cli.utils.Sanitizer", "source=" + src, "target=" + target, "-q");
+        assertEquals(open + "  ;\n}\n", new String(Files.readAllBytes(new File(target, "B.java").toPath())));
+    }
 }
