@@ -223,6 +223,16 @@ public class DaWebCliTest {
     }
 
     @Test
+    public void job1PasswordGivenWithAnIdLogsIn() throws Exception {
+        Server s = new Server("", null, "id=admin", "pass=" + PASS);
+        try {
+            s.login();
+        } finally {
+            s.stop();
+        }
+    }
+
+    @Test
     public void job2MenusListSearchOpenRunAndPrerequisiteJson() throws Exception {
         Server s = web;
         s.cookie = null;
