@@ -60,7 +60,7 @@ public class DaDiscoveryTest {
         assertTrue(text, text.contains("DATABASE_TARGETS=\"oracle_listener,oracle_home,oracle_database\""));
         assertTrue(text, text.contains("DATABASE_ORACLE_DATABASE_ORACLE_HOME=\"" + env.get("ORACLE_HOME") + "\""));
         assertTrue(text, text.contains("NO_PRODUCT_TARGETS=\"host\""));
-        assertTrue(text, text.contains("PRODUCT_FAMILY_LIST=\"0,3\""));
+        assertTrue(text, text.contains("PRODUCT_FAMILY_LIST=\"0,2,3\""));
 
         // a second run keeps the file it finds; -force_discover makes it anew, here without a database
         Files.write(daenv.toPath(), "# kept\n".getBytes());
