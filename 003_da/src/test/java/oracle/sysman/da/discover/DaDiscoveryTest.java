@@ -70,4 +70,17 @@ public class DaDiscoveryTest {
         assertTrue(forced, forced.contains("Updated Discovery file: " + daenv.getPath()));
         assertFalse(home.read("output/config/daenv.sh").contains("DATABASE_TARGETS"));
     }
+
+    @Test
+    public void discoverMenuFindsTheMiddlewareHomeOfMwHome() throws Exception {
+        DaHome home = new DaHome();
+        File mw = Files.createTempDirectory("mw").toFile();
+        Files.write(new File(mw, "registry.xml").toPath(), "<registry/>\n".getBytes());
+        Map<String, String> env = new HashMap<String, String>();
+        env.put("MW_HOME", mw.getPath());
+        home.run(env, MAIN, "-discover_menu");
+        String text = home.read("output/config/daenv.sh");
+        assertTrue(text, text.contains("APPLICATION_SERVER_WEBLOGIC_J2EESERVER_MW_HOME=\"" + mw.getPath() + "\""));
+        assertTrue(text, text.contains("APPLICATION_SERVER_TARGETS=\"weblogic_j2eeserver\""));
+    }
 }
