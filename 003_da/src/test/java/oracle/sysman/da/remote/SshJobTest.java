@@ -41,6 +41,20 @@ public class SshJobTest {
     }
 
     @Test
+    public void remoteFileListRunsOnEachServer() throws Exception {
+        try (SshHost one = new SshHost(0).user("scott", "tiger"); SshHost two = new SshHost(0).user("scott", "tiger")) {
+            DaHome home = new DaHome();
+            File dir = Files.createTempDirectory("rfi").toFile();
+            Remote.write(new File(dir, "a.log"), "hello\n");
+            String menu = Remote.menu(home, "rfi", "Java", "da_class=oracle.sysman.da.plugin.da.RemoteFileImpl server=127.0.0.1:"
+                + one.port() + ",127.0.0.1:" + two.port() + " user=scott pass=tiger mode=view list=" + dir + ",a.log");
+            String out = Remote.runMenu(home, null, menu, 1).get(0);
+            assertTrue(out, out.contains("Host:127.0.0.1:" + one.port()));
+            assertTrue(out, out.contains("Host:127.0.0.1:" + two.port()));
+        }
+    }
+
+    @Test
     public void oracleSftpUploadsAndDownloads() throws Exception {
         try (SshHost host = new SshHost(2021).user("mos.user@example.com", "secret")) {
             DaHome home = new DaHome();
