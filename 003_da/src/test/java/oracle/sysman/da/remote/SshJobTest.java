@@ -102,6 +102,24 @@ public class SshJobTest {
         }
     }
 
+    @Test
+    public void rda2JschCollectEndsAtTheShellPrompt() throws Exception {
+        try (SshHost host = new SshHost(0).user("scott", "tiger")) {
+            DaHome home = new DaHome();
+            File w = Files.createTempDirectory("rda2jsch").toFile();
+            String in = "WRK='" + w + "/0.tmp'\nHST='127.0.0.1'\nPRT='" + host.port() + "'\nUSR='scott'\nPWD='tiger'\n/DEFAULT\n"
+                + req(w, 1) + "/OPEN\n"
+                + req(w, 2) + "/LOGIN\n"
+                + req(w, 3) + "CMD='echo collected'\nLIM='10'\n/COLLECT\n"
+                + req(w, 4) + "/LOGOUT\n/QUIT\n";
+            DaHome.Run run = home.start(null, "oracle.sysman.da.rda.Rda2Jsch");
+            run.send(in);
+            run.end();
+            assertEquals("Exit:0\n", read(new File(w, "e3.tmp")));
+            assertTrue(read(new File(w, "w3.txt")).contains("collected"));
+        }
+    }
+
     /** the work and status files of request n, with a status report */
     private static String req(File w, int n) {
         return "WRK='" + w + "/w" + n + ".tmp'\nERR='" + w + "/e" + n + ".tmp'\nSTA='1'\n";
