@@ -72,6 +72,15 @@ public class DaDiscoveryTest {
     }
 
     @Test
+    public void discoverMenuWritesDaEnvWithoutALibDirectory() throws Exception {
+        DaHome home = new DaHome();
+        Files.delete(home.file("lib/dacore.jar").toPath());
+        Files.delete(home.file("lib").toPath());
+        String out = home.run(null, MAIN, "-discover_menu");
+        assertTrue(out, out.contains(home.file("output/config/daenv.sh").getPath()));
+    }
+
+    @Test
     public void discoverMenuFindsTheMiddlewareHomeOfMwHome() throws Exception {
         DaHome home = new DaHome();
         File mw = Files.createTempDirectory("mw").toFile();
