@@ -70,6 +70,15 @@ public class ToolJobTest {
     }
 
     @Test
+    public void adrIpsCreateGenFinPackagesAnIncident() throws Exception {
+        DaHome home = new DaHome();
+        String menu = Remote.menu(home, "adr", "Adr", "ips_create_gen_fin 42");
+        String out = Remote.runMenu(home, adrEnv(), menu, 1).get(0);
+        File[] zips = home.file("output/adr").listFiles((d, n) -> n.startsWith("IPSPKG_") && n.endsWith("_COM_1.zip"));
+        assertTrue(out, zips.length == 1 && out.contains("DA_FILE_COLLECTED=" + zips[0]) && !out.contains("DIA-"));
+    }
+
+    @Test
     public void rdaProfilesModulesAndARunThroughRdaSh() throws Exception {
         DaHome home = new DaHome();
         File rda = Files.createTempDirectory("rdahome").toFile();
