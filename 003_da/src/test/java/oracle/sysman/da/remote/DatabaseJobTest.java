@@ -84,4 +84,23 @@ public class DatabaseJobTest {
         assertTrue(out.get(1), out.get(1).contains("pen\nink\n(2 rows"));
         assertTrue(out.get(2), out.get(2).contains("Wrong user name or password"));
     }
+
+    @Test
+    public void sqlplusManagedPasswordWithAService() throws Exception {
+        DaHome home = new DaHome();
+        File oh = Files.createTempDirectory("oh").toFile();
+        String h2 = new File(Server.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
+        Remote.script(new File(oh, "bin"), "sqlplus");
+        new File(oh, "lib").mkdirs();
+        Remote.write(home.file("output/config/user.properties"), "DA.system.SQLPLUS_PASSWORD=manager\n");
+        String menu = Remote.menu(home, "sqlplus", "Sqlplus", "connect system/DA_REQUIRED_PASSWORD@ORCL\nselect name from items order by id;");
+        Map<String, String> env = new HashMap<String, String>();
+        env.put("ORACLE_HOME", oh.getPath());
+        env.put("JAVA", Remote.jdkTool("java"));
+        env.put("H2_JAR", h2);
+        env.put("H2_PORT", String.valueOf(port));
+        env.put("SCROLLABLE_UI", "false");
+        List<String> out = Remote.runMenu(home, env, menu, 1);
+        assertTrue(out.get(0), out.get(0).contains("pen\nink\n(2 rows"));
+    }
 }
