@@ -52,6 +52,16 @@ public class LocalToolsTest {
     }
 
     @Test
+    public void extractFileWithoutARowFilter() throws Exception {
+        DaHome home = new DaHome();
+        File csv = new File(Files.createTempDirectory("logs").toFile(), "menus.csv");
+        String out = home.run(null, "oracle.sysman.da.cli.FileCli", "-extract_file", "file=config/target_menus.ini", "save_output_to=" + csv,
+            "output_format=csv", "regex_extraction=(\\w+)\\.xml\\|(\\w+)\\|.*", "fields=menu,target", "field_filter_regexes=.*,.*");
+        assertTrue(out, out.contains("DA_FILE_COLLECTED=" + csv));
+        assertEquals("menu, target\nhost, host\n", new String(Files.readAllBytes(csv.toPath())));
+    }
+
+    @Test
     public void emBatchAdrAndRdaHelp() throws Exception {
         DaHome home = new DaHome();
         String main = "oracle.sysman.da.cli.EmBatchCli";
