@@ -78,6 +78,14 @@ public class AruJobTest {
     }
 
     @Test
+    public void ebsDownloadWhoseQueryFailsReturnsToTheMenu() throws Exception {
+        DaHome home = new DaHome();
+        String menu = Remote.menu(home, "aru", "Aru", "download_ebs_patch bug=13027498 platform=46 mos_user=scott@example.com mos_pass=wrong");
+        List<String> out = Remote.choose(home.start(env(), Trusting.class.getName(), keystore.getPath(), Remote.DACLI, "-menu", menu), "1");
+        assertTrue(out.get(0), out.get(0).contains("ERROR: execWebService() - IO Issue"));
+    }
+
+    @Test
     public void aruExecutorMainDownloadsItsPatch() throws Exception {
         DaHome home = new DaHome();
         home.file("downloads").mkdirs();
