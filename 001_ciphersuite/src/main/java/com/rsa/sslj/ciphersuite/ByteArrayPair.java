@@ -7,8 +7,8 @@ public class ByteArrayPair {
    private ByteArrayWrapper second;
 
    public ByteArrayPair(byte[] first, byte[] second) {
-      this.first = new ByteArrayWrapper((byte[])first.clone());
-      this.second = new ByteArrayWrapper((byte[])second.clone());
+      this.first = new ByteArrayWrapper(first.clone());
+      this.second = new ByteArrayWrapper(second.clone());
    }
 
    public byte[] getFirst() {

@@ -198,7 +198,7 @@ public class FileApplicationImpl extends Constants implements DiagassistApps
 
       public static Command[] all()
       {
-        return (Command[]) values().clone();
+        return values().clone();
       }
 
       public static Command fromName(String v)

@@ -69,7 +69,7 @@ public class OcmApplicationImpl extends Constants implements DiagassistApps
 
     private String text;
 
-    public static OcmCommand[] allValues()   { return (OcmCommand[])values().clone(); }
+    public static OcmCommand[] allValues()   { return values().clone(); }
     public static OcmCommand fromName(String name) { return valueOf(OcmCommand.class, name); }
 
     OcmCommand(String text) { this.text = text; }

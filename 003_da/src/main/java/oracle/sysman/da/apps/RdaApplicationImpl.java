@@ -153,7 +153,7 @@ public class RdaApplicationImpl extends Constants implements DiagassistApps
 
           for (int i = 1; i <= (elementArray.length - 1); i++)
           {
-            String element = (String) elementArray[i];
+            String element = elementArray[i];
             Debug("element is: " + elementArray[i]);
             int eleLength = element.length();
             if (eleLength > 15)
@@ -178,7 +178,7 @@ public class RdaApplicationImpl extends Constants implements DiagassistApps
       // validate the modules against the module list
 
       Debug("validating module");
-      String argModules = (String) this.requestArgs.get("run_module");
+      String argModules = this.requestArgs.get("run_module");
       String[] moduleArgsArray = argModules.split(",");
       Debug("Modules are: " + Arrays.toString(moduleArgsArray));
       boolean foundModule = true;
@@ -225,7 +225,7 @@ public class RdaApplicationImpl extends Constants implements DiagassistApps
           Debug("profileListArray length is: " + profileListArray.length);
           for (int i = 1; i <= (profileListArray.length - 1); i++)
           {
-            String profile = (String) profileListArray[i];
+            String profile = profileListArray[i];
             int eleLength = profile.length();
             if (eleLength < 35)
               continue;
@@ -244,7 +244,7 @@ public class RdaApplicationImpl extends Constants implements DiagassistApps
         } // end outer if
       } // end big if
       Debug("validating profile");
-      String argProfile = (String) this.requestArgs.get("run_profile");
+      String argProfile = this.requestArgs.get("run_profile");
       boolean foundProfile;
       if (propertiesManager.getRdaProfileMap().containsKey(argProfile))
       {
@@ -284,7 +284,7 @@ public class RdaApplicationImpl extends Constants implements DiagassistApps
     }
     StringBuffer returnString = new StringBuffer();
     logger8.finer("in executeRequest()");
-    String action = (String) requestArgs.get("action");
+    String action = requestArgs.get("action");
     Debug("executeRequest() Map: " + CollectionUtils.getLinkedMap(requestArgs));
 
     //start timer
@@ -416,7 +416,7 @@ public class RdaApplicationImpl extends Constants implements DiagassistApps
       }
       else if (requestArgs.containsKey("run_tool"))
       {
-        String tool = (String) requestArgs.get("run_tool");
+        String tool = requestArgs.get("run_tool");
         Debug("tool is :" + tool);
         
         if (action.contains("XTfa"))
@@ -1579,7 +1579,7 @@ public class RdaApplicationImpl extends Constants implements DiagassistApps
 
     String cmd = null;
     String command = getCommand(action);
-    command = StringUtils.rtrim((String) command);
+    command = StringUtils.rtrim(command);
     String hcveCmd = "";
 
     if (isWindows == true)
@@ -1856,7 +1856,7 @@ public class RdaApplicationImpl extends Constants implements DiagassistApps
 
     if (requestArgs.containsKey("RDA_ENV"))
     {
-      String rda_env = (String) requestArgs.get("RDA_ENV");
+      String rda_env = requestArgs.get("RDA_ENV");
       rda_env = rda_env.replace("{", "\"").replace("}", "\"");
       Debug("###In getEnvString() RDA_ENV=" + rda_env);
 
@@ -1956,13 +1956,13 @@ public class RdaApplicationImpl extends Constants implements DiagassistApps
 
     Debug("*** " + "authServiceIsNone = " + is_authentication_service_none);
     propertiesManager.isInWallet("REPEAT_WALLET.ORACLE_DATABASE.DBPASSWORD");
-    String rcs_password = (String) propertiesManager.getProperty("REPEAT_WALLET.ORACLE_DATABASE.DBPASSWORD");
+    String rcs_password = propertiesManager.getProperty("REPEAT_WALLET.ORACLE_DATABASE.DBPASSWORD");
 
     Debug("*** " + "REPEAT_WALLET.ORACLE_DATABASE.DBPASSWORD = " + (rcs_password == null ? "null" : "********"));
     
     if (rcs_password == null) {
       propertiesManager.isInWallet("ORACLE_DATABASE.DBPASSWORD");
-      rcs_password = (String) propertiesManager.getProperty("ORACLE_DATABASE.DBPASSWORD");
+      rcs_password = propertiesManager.getProperty("ORACLE_DATABASE.DBPASSWORD");
     }
     
     Debug("*** " + "ORACLE_DATABASE.DBPASSWORD = " + (rcs_password == null ? "null" : "********"));
@@ -2038,7 +2038,7 @@ public class RdaApplicationImpl extends Constants implements DiagassistApps
       
     if (requestArgs.containsKey("ASM_DISTINCT_HOME"))
     {
-      if ("YES".equals((String) requestArgs.get("ASM_DISTINCT_HOME")))
+      if ("YES".equals(requestArgs.get("ASM_DISTINCT_HOME")))
         connectionString = connectionString + ",DB.ASM.B_DISTINCT_HOME=1";
       else
         connectionString = connectionString + ",DB.ASM.B_DISTINCT_HOME=0";
@@ -2046,21 +2046,21 @@ public class RdaApplicationImpl extends Constants implements DiagassistApps
 
     if (requestArgs.containsKey("DB.ASM.D_ORACLE_HOME"))
     {
-      connectionString = connectionString + ",DB.ASM.D_ORACLE_HOME=" + (String) requestArgs.get("DB.ASM.D_ORACLE_HOME");
+      connectionString = connectionString + ",DB.ASM.D_ORACLE_HOME=" + requestArgs.get("DB.ASM.D_ORACLE_HOME");
     } //end if
     if (requestArgs.containsKey("DB.ASM.T_ORACLE_SID"))
     {
-      connectionString = connectionString + ",DB.ASM.T_ORACLE_SID=" + (String) requestArgs.get("DB.ASM.T_ORACLE_SID");
+      connectionString = connectionString + ",DB.ASM.T_ORACLE_SID=" + requestArgs.get("DB.ASM.T_ORACLE_SID");
     } //end if
 
     if (requestArgs.containsKey("DB.EXA.T_SWITCH_LOGIN")) // pass the Exadata Switch Username
     {
-      connectionString = connectionString + ",DB.EXA.T_SWITCH_LOGIN=" + (String) requestArgs.get("DB.EXA.T_SWITCH_LOGIN");
+      connectionString = connectionString + ",DB.EXA.T_SWITCH_LOGIN=" + requestArgs.get("DB.EXA.T_SWITCH_LOGIN");
     } //end if
 
     if (requestArgs.containsKey("OFM.EXL.T_SWITCH_LOGIN")) // pass the Exalogic Switch Username 
     {
-      connectionString = connectionString + ",OFM.EXL.T_SWITCH_LOGIN=" + (String) requestArgs.get("OFM.EXL.T_SWITCH_LOGIN");
+      connectionString = connectionString + ",OFM.EXL.T_SWITCH_LOGIN=" + requestArgs.get("OFM.EXL.T_SWITCH_LOGIN");
     } //end if
     
     String settings = lookupDaProperties(action);
@@ -2401,9 +2401,9 @@ public class RdaApplicationImpl extends Constants implements DiagassistApps
             String domain = "";
             String user = "";
             String pass = "";
-            domain = (String) requestArgs.get("DOMAIN");
-            user = (String) requestArgs.get("USER");
-            pass = (String) requestArgs.get("PASS");
+            domain = requestArgs.get("DOMAIN");
+            user = requestArgs.get("USER");
+            pass = requestArgs.get("PASS");
             sb = new StringBuffer();
             
             if (StringUtils.notEmpty(domain))  {

@@ -1276,7 +1276,7 @@ public class SqlApplicationImpl extends Constants implements DiagassistApps {
 						if (rsmd.getColumnType(i) == java.sql.Types.CLOB) {
 							Clob aclob = resultSet.getClob(i);
 							value = aclob.getSubString(1, 400);
-							value = replaceText((String) value, "<", "&lt;");
+							value = replaceText(value, "<", "&lt;");
 							result.append("    <TD><SMALL>" + value
 									+ "</SMALL></TD>\n");
 						} else {
@@ -1410,7 +1410,7 @@ public class SqlApplicationImpl extends Constants implements DiagassistApps {
 						if (rsmd.getColumnType(i) == java.sql.Types.CLOB) {
 							Clob aclob = resultSet.getClob(i);
 							value = aclob.getSubString(1, 400);
-							value = replaceText((String) value, "<", "&lt;");
+							value = replaceText(value, "<", "&lt;");
 							result.append("    <CDATA" + value + "</CDATA>");
 						} else {
 							value = resultSet.getString(i);

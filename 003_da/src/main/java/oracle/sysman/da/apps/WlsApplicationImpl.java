@@ -976,7 +976,7 @@ public class WlsApplicationImpl extends Constants implements DiagassistApps
      String buf = "";    
 	 StringBuffer      outputBuffer = new StringBuffer ();
 	 
-     buf = (String) args;
+     buf = args;
      Debug ("runApplication.action=" + args);
      
 	 String commandLine = "";

@@ -262,7 +262,7 @@ public class DaCli extends Constants {
 			sb.append("" + padding_str + menuName + padding_str + date_string + "\n");
 			sb.append(divider + "\n\n");
 
-			Iterator it = (Iterator) activeTargets.keySet().iterator();
+			Iterator it = activeTargets.keySet().iterator();
 			int menucount = 0;
 
 			while (it.hasNext()) {
@@ -545,7 +545,7 @@ public class DaCli extends Constants {
 				}
 
 				if (selection > 0) {
-					Iterator it = (Iterator) activeMenuList.keySet().iterator();
+					Iterator it = activeMenuList.keySet().iterator();
 					while (it.hasNext()) {
 						menucount++;
 						Object key = it.next();
@@ -1465,7 +1465,7 @@ public class DaCli extends Constants {
 			usersMenuList = tmpList;
 			// so user can optionally provide a menu file
 			activeTargets = new ArrayList(usersMenuList.keySet());
-			Debug("Active target simulated setupMenuFile: " + (String) activeTargets.get(0));
+			Debug("Active target simulated setupMenuFile: " + activeTargets.get(0));
 
 		}
 		else {
@@ -1484,8 +1484,8 @@ public class DaCli extends Constants {
 
 		for (int i = 0; i < activeTargets.size(); i++) {
 			DaCliMenuObj menuObj = new DaCliMenuObj();
-			Debug("### activeTargets loop: setupMenuFile: " + (String) activeTargets.get(i));
-			boolean setupMenuFile = menuObj.setupMenuFile((String) activeTargets.get(i));
+			Debug("### activeTargets loop: setupMenuFile: " + activeTargets.get(i));
+			boolean setupMenuFile = menuObj.setupMenuFile(activeTargets.get(i));
 			ht = new Hashtable();
 
 			if (menuObj != null && menuObj.getCommands() != null) {
@@ -1547,7 +1547,7 @@ public class DaCli extends Constants {
 								matchingMenuList.add(activeTargets.get(i));
 								matchingCommandList.add(ht);
 								System.out.println("(" + menucount + ") " + ht.get("command_menu") + " - " + ht.get("command_title") + " ("
-								                           + (String) activeTargets.get(i) + ") (Known)");
+								                           + activeTargets.get(i) + ") (Known)");
 								System.out.println("    see NOTE: " + known_problem_note);
 							}
 
@@ -1558,7 +1558,7 @@ public class DaCli extends Constants {
 								matchingMenuList.add(activeTargets.get(i));
 								matchingCommandList.add(ht);
 								System.out.println("(" + menucount + ") " + ht.get("command_menu") + " - " + ht.get("command_title") + " ("
-								                           + (String) activeTargets.get(i) + ") (Known)");
+								                           + activeTargets.get(i) + ") (Known)");
 								System.out.println("    see BUG: " + known_problem_bug);
 							}
 
@@ -1568,7 +1568,7 @@ public class DaCli extends Constants {
 								matchingMenuList.add(activeTargets.get(i));
 								matchingCommandList.add(ht);
 								System.out.println("(" + menucount + ") " + ht.get("command_menu") + " - " + ht.get("command_title") + " ("
-								                           + (String) activeTargets.get(i) + ") (Known)");
+								                           + activeTargets.get(i) + ") (Known)");
 								String known_problem_doc_text = (String) ht.get("known_problem_doc_text");
 								String known_problem_doc_link = (String) ht.get("known_problem_doc_link");
 								System.out.println("    see DOC: " + known_problem_doc_text);
@@ -1591,7 +1591,7 @@ public class DaCli extends Constants {
 							matchingMenuList.add(activeTargets.get(i));
 							matchingCommandList.add(ht);
 							System.out.println("(" + menucount + ") " + ht.get("command_menu") + " - " + ht.get("command_title") + " ("
-							                           + (String) activeTargets.get(i) + ")");
+							                           + activeTargets.get(i) + ")");
 							System.out.println("    see Diagnostic COMMAND: " + analyzer_category_id);
 						}
 					}
@@ -1604,7 +1604,7 @@ public class DaCli extends Constants {
 
 							menucount++;
 							System.out.println("(" + menucount + ") " + ht.get("command_menu") + " - " + ht.get("command_title") + " ("
-							                           + (String) activeTargets.get(i) + ")");
+							                           + activeTargets.get(i) + ")");
 
 							matchingMenuList.add(activeTargets.get(i));
 							matchingCommandList.add(ht);

@@ -933,7 +933,7 @@ public class DaSystemCli extends Constants {
           System.err.println(help);
           return;
         }
-        Iterator paramKeys = (Iterator)argsHashMap.keySet().iterator();
+        Iterator paramKeys = argsHashMap.keySet().iterator();
         String paramKey = "";
         while (paramKeys.hasNext() )
         {
@@ -973,7 +973,7 @@ public class DaSystemCli extends Constants {
           System.err.println(help);
           return;
         }
-        Iterator paramKeys = (Iterator)argsHashMap.keySet().iterator();
+        Iterator paramKeys = argsHashMap.keySet().iterator();
         String paramKey = "";
         while (paramKeys.hasNext() )
         {
@@ -1089,7 +1089,7 @@ public class DaSystemCli extends Constants {
         }
 
         boolean cmdNext = false;
-        Iterator paramKeys = (Iterator)argsHashMap.keySet().iterator();
+        Iterator paramKeys = argsHashMap.keySet().iterator();
         String paramKey = "";
         while (paramKeys.hasNext() )
         {

@@ -428,7 +428,7 @@ public class DaWebCli extends Constants {
 		Debug("--Begin parseOptions --");
 		Map<String, String> fullArgs = StringUtils.makeArgsHashmap(args);
 		Debug("... PARAMS:" + fullArgs.toString());
-		String action = (String) fullArgs.get("action");
+		String action = fullArgs.get("action");
 		Debug("... fullArgs or action=" + action);
 
 		if (action.matches("^(\\?|h|help)$")) { // -Help or --Help ?for help & other variations
@@ -437,16 +437,16 @@ public class DaWebCli extends Constants {
 			System.exit(0);
 		}// end HELP
 		if (fullArgs.containsKey("port")) { // port to run the web server on
-			setWebPort(Integer.parseInt((String) fullArgs.get("port")));
+			setWebPort(Integer.parseInt(fullArgs.get("port")));
 		} // END PORT
 		if (fullArgs.containsKey("port")) {
-			setWebPort(Integer.parseInt((String) fullArgs.get("port")));
+			setWebPort(Integer.parseInt(fullArgs.get("port")));
 		} // END PORT
 		if (fullArgs.containsKey("id")) { // store the user
-			setLoginID((String) fullArgs.get("id"));
+			setLoginID(fullArgs.get("id"));
 		} // END ID
 		if (action.contains("pass=")) { // store the passwd if needed
-			String tmpPasswd = (String) fullArgs.get("pass");
+			String tmpPasswd = fullArgs.get("pass");
 			Debug("OK: Got provided pass");
 			if (StringUtils.notEmpty(tmpPasswd)) {
 				// "auto" is a special keyword for auto password mode
@@ -465,7 +465,7 @@ public class DaWebCli extends Constants {
 			} // end non-zero length pass
 		} // PASSWORD?
 		if (fullArgs.containsKey("timeout")) {
-			setTimeout(Integer.parseInt((String) fullArgs.get("timeout")));
+			setTimeout(Integer.parseInt(fullArgs.get("timeout")));
 		}
 		if (fullArgs.containsKey("f")) { // allow user to get long output
 			responseMode = "y";

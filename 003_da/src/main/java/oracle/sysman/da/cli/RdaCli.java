@@ -70,7 +70,7 @@ public class RdaCli extends Constants
         // sets up the properties manager and logging
         new RdaCli();
 
-        	String tmpRdaHome =  (String) System.getProperties().getProperty("RDA_HOME") ;
+        	String tmpRdaHome =  System.getProperties().getProperty("RDA_HOME") ;
         	if ( (null != tmpRdaHome) && (!tmpRdaHome.equals("")) ){
         		propertiesManager.setRDA_HOME(tmpRdaHome);
         	}

@@ -208,7 +208,7 @@ body.append("<h3>DA Collections</h3>\n\n");
 body.append("\n<ul>\n<li><a href=\"summary.html\"\" target=\"main\">Summary</a></li>\n</ul>");
 body.append("<ul class=\"collectionTree\">\n");
        for (int i = 0; i < returnList.size(); i++) {
-            String[] tre = (String[])(String[])returnList.get(i);
+            String[] tre = (String[])returnList.get(i);
             String menution = tre[0];
             String menu = tre[1];
             String type = tre[2];

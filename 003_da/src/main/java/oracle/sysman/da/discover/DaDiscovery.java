@@ -243,7 +243,7 @@ public class DaDiscovery extends DiscoverUtils
 		// a service oracle_home overrides
 		if(  discoverManager.changeEnv.get("service_oracle_home") != null )
 		{
-			oracleHome = (String) discoverManager.changeEnv.get("service_oracle_home");
+			oracleHome = discoverManager.changeEnv.get("service_oracle_home");
 			logger24.finer("DaDiscovery().setServiceValues() Setting oracle_home=" + oracleHome);
 		}
 

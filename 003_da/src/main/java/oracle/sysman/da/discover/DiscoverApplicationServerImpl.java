@@ -118,21 +118,21 @@ public class DiscoverApplicationServerImpl extends DiscoverUtils implements Disc
      logger.finer("SWB: discoverManager.getEmEnvMap().size() "+discoverManager.getEmEnvMap().size());
      
      if (notEmpty(emEnvMap.get("WEBLOGIC_J2EESERVER.MiddlewareHome"))){
-       mwPath = (String) emEnvMap.get("WEBLOGIC_J2EESERVER.MiddlewareHome");
+       mwPath = emEnvMap.get("WEBLOGIC_J2EESERVER.MiddlewareHome");
        mwHome = mwPath;
        logger.finer("SWB: mw_home="+mwPath);
      }
      if (notEmpty(emEnvMap.get("WEBLOGIC_J2EESERVER.WebLogicHome"))){
-       wlHome = (String) emEnvMap.get("WEBLOGIC_J2EESERVER.WebLogicHome");
+       wlHome = emEnvMap.get("WEBLOGIC_J2EESERVER.WebLogicHome");
      }
      if (notEmpty(emEnvMap.get("WEBLOGIC_J2EESERVER.OracleHome"))){
-       oracleHomePath = (String) emEnvMap.get("WEBLOGIC_J2EESERVER.OracleHome");
+       oracleHomePath = emEnvMap.get("WEBLOGIC_J2EESERVER.OracleHome");
      }
      if (notEmpty(emEnvMap.get("WEBLOGIC_J2EESERVER.JavaHome"))){
-       javaPath = (String) emEnvMap.get("WEBLOGIC_J2EESERVER.JavaHome");
+       javaPath = emEnvMap.get("WEBLOGIC_J2EESERVER.JavaHome");
      }
      if (notEmpty(emEnvMap.get("WEBLOGIC_J2EESERVER.DOMAIN_HOME"))){
-       domainHomePath = (String) emEnvMap.get("WEBLOGIC_J2EESERVER.DOMAIN_HOME");
+       domainHomePath = emEnvMap.get("WEBLOGIC_J2EESERVER.DOMAIN_HOME");
        logger.finer("SWB: domain_home="+domainHomePath);
        domainRootPath = new File(domainHomePath).getParentFile().getAbsolutePath();
        logger.finer("SWB: domain_root="+domainRootPath);
@@ -149,14 +149,14 @@ public class DiscoverApplicationServerImpl extends DiscoverUtils implements Disc
        catch (Exception e){}
      }
      if (notEmpty(emEnvMap.get("WEBLOGIC_J2EESERVER.ServerNames"))){
-       serverNames = (String) emEnvMap.get("WEBLOGIC_J2EESERVER.ServerNames");
+       serverNames = emEnvMap.get("WEBLOGIC_J2EESERVER.ServerNames");
        logger.finer("SWB: server_names="+serverNames);
      }     
      if (notEmpty(emEnvMap.get("ORACLE_ANALYTICS.OracleHome"))){       
-       analyticsOracleHome = (String) emEnvMap.get("ORACLE_ANALYTICS.OracleHome");
+       analyticsOracleHome = emEnvMap.get("ORACLE_ANALYTICS.OracleHome");
      }     
      if (notEmpty(emEnvMap.get("ORACLE_ANALYTICS.DOMAIN_HOME"))){       
-       analyticsDomainHome = (String) emEnvMap.get("ORACLE_ANALYTICS.DOMAIN_HOME");
+       analyticsDomainHome = emEnvMap.get("ORACLE_ANALYTICS.DOMAIN_HOME");
      }     
      
    }

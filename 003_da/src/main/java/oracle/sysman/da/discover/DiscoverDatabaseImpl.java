@@ -295,7 +295,7 @@ public class DiscoverDatabaseImpl extends DiscoverUtils implements
 			}
 			if (!sid && isWindows) {
 				Map<String, String> regMap = getWindowsDbRegMap();
-				String sidWin = (String) regMap.get("ORACLE_SID");
+				String sidWin = regMap.get("ORACLE_SID");
 				if (notEmpty(sidWin)) {
 					logger.finer(productName + "_"
 							+ databaseTarget.toUpperCase() + "_"

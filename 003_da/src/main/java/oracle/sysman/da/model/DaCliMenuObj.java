@@ -709,7 +709,7 @@ public class DaCliMenuObj {
             for (int k = 0; k < node_list.getLength(); k++) {
               org.w3c.dom.Node node = node_list.item(k);
               thisAttribute = node.getNodeValue();
-              if ("type".equals((String)node.getNodeName())) {
+              if ("type".equals(node.getNodeName())) {
                 // setValidation_type is called ONLY here, so if null, default to string
                 if (thisAttribute != null && thisAttribute.length() >= 1) {
                   command_prompt.setValidation_type(node.getNodeValue());
@@ -722,7 +722,7 @@ public class DaCliMenuObj {
                 } else {
                   command_prompt.setValidation_match(match); //def to ""
                 }
-              } else if ("required".equals((String)node.getNodeName())) {
+              } else if ("required".equals(node.getNodeName())) {
                 if (thisAttribute.equals("true")) {
                   command_prompt.setRequired(true);
                 } else {
@@ -898,7 +898,7 @@ public List getCategoryCommands(String xmlin, String category_id) {
     for (i = 0; i < commands.size(); i++) {
 
       map = (Hashtable)commands.get(i);
-      String cat_id_str = (String)map.get("category_id");
+      String cat_id_str = map.get("category_id");
 
       // look for matching category_id
       if (category_id.equals("all")) {
@@ -999,7 +999,7 @@ public static void showTimes(long startTime, String name) {
         long estimatedTime = System.currentTimeMillis() - startTime;
         String out = "";
         if (estimatedTime > 1000) {
-            long sec = (long)estimatedTime/1000;
+            long sec = estimatedTime/1000;
             out = sec + " sec";
         } else {
         out = estimatedTime + " ms";
@@ -1138,7 +1138,7 @@ public static void showTimes(long startTime, String name) {
         Prompt prmpt = new Prompt();
         Map<String, Prompt> mapObj = this.promptObj;  
         for (int i=1; i < mapObj.size(); i ++ )  {
-            prmpt = (Prompt)mapObj.get(""+i);  
+            prmpt = mapObj.get(""+i);  
            out.append("\n[command_prompt"+i+"] " + prmpt.toString() + "" );
         }
         return out.toString();

@@ -701,14 +701,14 @@ public class PropertiesManager extends Constants {
             LinkedHashMap menusListLinkedList = new LinkedHashMap();
             try {
                 if (!custom_menus.isEmpty()) {
-                    menusListMap = (LinkedHashMap) custom_menus;
+                    menusListMap = custom_menus;
                 } else {
                     hash = OsUtils.readFileLinesToMap(activeTargetMenuFile);
                     if (hash != null) {
                         custom_menus = this.verifyMenuPaths(hash);
                         Debug("Found Override menus:" + custom_menus);
                         if (!custom_menus.isEmpty()) {
-                            menusListMap = (LinkedHashMap) custom_menus;
+                            menusListMap = custom_menus;
                         }
                     } else {
                         log.info("hash 0, no data added from: " + OVERRIDE_TARGET_MENUS_FILE);
@@ -729,10 +729,10 @@ public class PropertiesManager extends Constants {
         LinkedHashMap menusListing = new LinkedHashMap();
         for (Map.Entry<String, String> menuLine : menusLinkedHashMap.entrySet()) {
             String path = "";
-            String title = (String) menuLine.getValue();
-            Debug("Checking Path = " + (String) menuLine.getKey()
-                    + ", Title = " + (String) menuLine.getValue());
-            path = "menus" + File.separator + (String) menuLine.getKey();
+            String title = menuLine.getValue();
+            Debug("Checking Path = " + menuLine.getKey()
+                    + ", Title = " + menuLine.getValue());
+            path = "menus" + File.separator + menuLine.getKey();
             File menuSubDirFile = new File(path);
             File menuTopDirFile = new File(menuLine.getKey());
             if (menuSubDirFile.canRead() && menuSubDirFile.isFile()) {
@@ -1079,7 +1079,7 @@ public class PropertiesManager extends Constants {
 
         // if no value from user.properties, look at the environment hash
         if (this.allEnvHash != null) {
-            env_value = (String) this.allEnvHash.get(key.replaceAll("SAVE_REPEAT.", "").replaceAll("SAVE_ONCE.", ""));
+            env_value = this.allEnvHash.get(key.replaceAll("SAVE_REPEAT.", "").replaceAll("SAVE_ONCE.", ""));
             Debug(" ... found in allEnvHash: " + env_value);
             if (StringUtils.notEmpty(env_value)) {
                 return env_value;

@@ -92,7 +92,7 @@ public class CollectionUtils {
 		escapedSlash = "@@@";
 		
 		while( keys.hasMoreElements()){
-			key = (String) keys.nextElement();
+			key = keys.nextElement();
 			if (newLine.indexOf("%%" + key + "%%") > -1){
 				// We found the keyname
 				newLine = newLine.replaceAll("\\" + mySlash, escapedSlash);
@@ -161,7 +161,7 @@ public class CollectionUtils {
 
 			Enumeration<String> keys = theMap.keys();
 			while( keys.hasMoreElements() ){
-				mykey = (String) keys.nextElement();
+				mykey = keys.nextElement();
 				tstr += "KEY: " + mykey + "=" + theMap.get(mykey) + "";
 			}							
 		} else {
@@ -196,7 +196,7 @@ public class CollectionUtils {
 
 			Enumeration<String> keys = theMap.keys();
 			while( keys.hasMoreElements() ){
-				mykey = (String) keys.nextElement();
+				mykey = keys.nextElement();
 				System.out.println("KEY: " + mykey + "=" + theMap.get(mykey));
 			}							
 		} else {

@@ -629,7 +629,7 @@ public class DaCliMenuUtil {
             // capture the Key=Value1 and pass to the variable substitution
             else if ((ropen >=0) && (rclose > ropen + 1)) {
                 linesCount++;
-                attrMap.put((String) lines_array[ii].substring(ropen + 1, rclose), (String) lines_array[ii].substring(rclose + 1).trim());
+                attrMap.put(lines_array[ii].substring(ropen + 1, rclose), lines_array[ii].substring(rclose + 1).trim());
             }
         }
         return attrMap;
@@ -1177,7 +1177,7 @@ public class DaCliMenuUtil {
                  * menu_help    required    bounds: (0, 400)
                  */
 
-               Hashtable menu_data = (Hashtable) menulist.get(x);
+               Hashtable menu_data = menulist.get(x);
                String menuName = (String)menu_data.get("menu_name");
                String title = (String)menu_data.get("menu_title");
                String help = (String)menu_data.get("menu_text");

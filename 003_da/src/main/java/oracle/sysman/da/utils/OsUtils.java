@@ -1262,7 +1262,7 @@ public static Hashtable getUnixBytesUsed(final String dirly,final boolean verbos
            if (array == null) {
                return null;
            }
-           return (Object[]) array.clone();
+           return array.clone();
        }
        
        public static String[] concatStrArray(final String[] arr1, final String[] arr2){
@@ -1449,7 +1449,7 @@ public static String[] linesToArray(final String linesVals){
 			}
 		}
 
-		return (Map)map;
+		return map;
 	}
 	
 	/**

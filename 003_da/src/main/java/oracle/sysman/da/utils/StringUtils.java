@@ -1407,9 +1407,9 @@ public class StringUtils
 		}
 
 		System.out.println("LMAP" + matchMap);
-		if (notEmpty((String) matchMap.get(dataToGet)))
+		if (notEmpty(matchMap.get(dataToGet)))
 		{
-			retStr = (String) matchMap.get(dataToGet);
+			retStr = matchMap.get(dataToGet);
 		}
 
 		return retStr;

@@ -2102,7 +2102,7 @@ public class XmlUtils
 
 			if (i > 0 && lastKeyName.equals(nodeName) && mp != null)
 			{
-				arrList.add((Map) mp);
+				arrList.add(mp);
 				mp = new LinkedHashMap();
 			}
 
@@ -2112,7 +2112,7 @@ public class XmlUtils
 		}
 
 		if(mp!=null && mp.size()>0) {
-			arrList.add((Map) mp);
+			arrList.add(mp);
 			System.out.println("## adding last Map to arrList(): mp.get(name):  " + mp.get(nodeName));
 		}
 

@@ -938,7 +938,7 @@ public class ZipUtils {
 						File file = new File(rootpath);
 						if (file.canRead() && (file.getParentFile()).canRead()) {
 							String rs = file.getParentFile().getName();
-							int pathprefix=(((File)file).getParent()).length()+1;  // +1 cut trailing slash in prefix path
+							int pathprefix=(file.getParent()).length()+1;  // +1 cut trailing slash in prefix path
 							fn = (fn).substring(pathprefix);
 						}
 				}

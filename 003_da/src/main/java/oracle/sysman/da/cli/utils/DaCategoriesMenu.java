@@ -373,11 +373,11 @@ public class DaCategoriesMenu extends Constants
     		System.out.println("Matched Category: "+matchCategoryId);
     		for (int i = 0 ; i < matchCommands.size(); i++) 
             {
-            	commandHash = (Hashtable<String,String>)matchCommands.get(i);  
-            	commandMenu = (String) commandHash.get("command_menu");
-            	commandTitle = (String)commandHash.get("command_title");
-            	commandCategory = (String)commandHash.get("command_category");
-            	commandCategoryId = (String)commandHash.get("category_id");
+            	commandHash = matchCommands.get(i);  
+            	commandMenu = commandHash.get("command_menu");
+            	commandTitle = commandHash.get("command_title");
+            	commandCategory = commandHash.get("command_category");
+            	commandCategoryId = commandHash.get("category_id");
             	
 				Debug("Checking: " + commandMenu);           
 	         	// Just show the hashtable values, no action
@@ -418,11 +418,11 @@ public class DaCategoriesMenu extends Constants
     		  String commandCategoryId = "";  // category id for command match
     		  for (int i = 0 ; i < matchCommands.size(); i++) 
     		  {
-            	commandHash = (Hashtable<String,String>)matchCommands.get(i);  
-            	commandMenu = (String) commandHash.get("command_menu");
-            	commandTitle = (String)commandHash.get("command_title");
-            	commandCategory = (String)commandHash.get("command_category");
-            	commandCategoryId = (String)commandHash.get("category_id");
+            	commandHash = matchCommands.get(i);  
+            	commandMenu = commandHash.get("command_menu");
+            	commandTitle = commandHash.get("command_title");
+            	commandCategory = commandHash.get("command_category");
+            	commandCategoryId = commandHash.get("category_id");
             	Debug("Checking: " + commandMenu);           
 	         	// TODO: use these keys as params or lookup labels to make more readable?
 				if (StringUtils.isEmpty(commandCategory))
@@ -470,13 +470,13 @@ public class DaCategoriesMenu extends Constants
     			{
     			    descr.append("\n  DA Menu File\n    "+menuFile+"\n");
     			}
-            	commandHash = (Hashtable<String,String>)matchCommands.get(i);  
-            	commandMenu = (String) commandHash.get("command_menu");
-            	commandType = (String)commandHash.get("command_type");
-            	commandTitle = (String)commandHash.get("command_title");
-           	    commandDescr = (String)commandHash.get("command_descr");
-            	commandCategory = (String)commandHash.get("command_category");
-            	commandAnalyzerId = (String)commandHash.get("analyzer_category_id");
+            	commandHash = matchCommands.get(i);  
+            	commandMenu = commandHash.get("command_menu");
+            	commandType = commandHash.get("command_type");
+            	commandTitle = commandHash.get("command_title");
+           	    commandDescr = commandHash.get("command_descr");
+            	commandCategory = commandHash.get("command_category");
+            	commandAnalyzerId = commandHash.get("analyzer_category_id");
 	         	// TODO: use these keys as params or lookup labels to make more readable?
 				if (StringUtils.notEmpty(commandAnalyzerId))
 				{
@@ -522,10 +522,10 @@ public class DaCategoriesMenu extends Constants
     		  String saveShowCommandOffline = "";
     		  for (int i = 0 ; i < matchCommands.size(); i++) 
     		  {
-            	commandHash = (Hashtable<String,String>)matchCommands.get(i);  
-            	commandMenu = (String) commandHash.get("command_menu");
-            	commandTitle = (String)commandHash.get("command_title");
-            	commandCategoryId = (String)commandHash.get("category_id");
+            	commandHash = matchCommands.get(i);  
+            	commandMenu = commandHash.get("command_menu");
+            	commandTitle = commandHash.get("command_title");
+            	commandCategoryId = commandHash.get("category_id");
             	Debug("Checking: " + commandMenu);           
 	         	// TODO: use these keys as params or lookup labels to make more readable?
 				if (StringUtils.isEmpty(commandCategoryId))
@@ -606,7 +606,7 @@ public class DaCategoriesMenu extends Constants
     	daCats.setMenu_xml_file(menuFile);
     	daCats.init();
     	
-		Map allCategories =(Map) daCats.getAllCategories();
+		Map allCategories =daCats.getAllCategories();
 		if (allCategories != null && allCategories.size() > 1)
 		{
 			Debug("\n### Validate Categories for file:  "+menuFile+" FOUND: "+allCategories.size());

@@ -443,7 +443,7 @@ public class DaMaker
       System.out.println("\n*************************");
       xpathText = "/displays/folder/name/text()";
       System.out.println("1. Using: " + xpathText);
-      String daName = (String)xPath.compile(xpathText).evaluate(document);
+      String daName = xPath.compile(xpathText).evaluate(document);
       System.out.println("name=" + daName);
       
     	System.out.println("\n*************************");
@@ -483,9 +483,9 @@ public class DaMaker
 	       	{
 	          ii++;
 	         
-	          if (StringUtils.isEmpty((String)alist.get("sql"))) 
+	          if (StringUtils.isEmpty(alist.get("sql"))) 
 	          {
-	          	String last_name = (String)alist.get("name");
+	          	String last_name = alist.get("name");
 	          	System.out.println(" FOLDER no-sql name=" + value);
 	          	System.out.println(" m=" + alist.toString());
 	          	
@@ -674,7 +674,7 @@ public class DaMaker
       System.out.println("\n*************************");
       String xpathText = "/displays/folder/name/text()";
       System.out.println("1. Foler Category: " + xpathText);
-      String daCategory = (String)xPath.compile(xpathText).evaluate(document);
+      String daCategory = xPath.compile(xpathText).evaluate(document);
       System.out.println("Category: " + daCategory);
 
       System.out.println("\n*************************");
@@ -717,7 +717,7 @@ public class DaMaker
 	        }
 	        else if ("prompt".equals(field)) {
 	          String prompt = value.toUpperCase().replaceAll(" ", "_");
-	          String curArgs = (String)alist.get("command_args");
+	          String curArgs = alist.get("command_args");
 	          if (curArgs != null) {
 	            alist.put("command_args", curArgs.replaceAll(":" + prompt, "'%%" + prompt + "%%'"));
 	          }
@@ -858,9 +858,9 @@ public class DaMaker
 
     int cat_count = 0;
     for (Map.Entry<String, String> entry : catMap.entrySet()) {
-      String catId = (String)entry.getKey();
-      String newCatName = ((String)entry.getValue()).substring(0, ((String)entry.getValue()).indexOf("|"));
-      String newCatDesc = ((String)entry.getValue()).substring(((String)entry.getValue()).indexOf("|") + 1);
+      String catId = entry.getKey();
+      String newCatName = entry.getValue().substring(0, entry.getValue().indexOf("|"));
+      String newCatDesc = entry.getValue().substring(entry.getValue().indexOf("|") + 1);
       cat_count++;
       String catXmlMain = "\n  <category id=\"" + catId + "\">\n     " + 
         "<title>" + newCatName + "</title>\n     " + 

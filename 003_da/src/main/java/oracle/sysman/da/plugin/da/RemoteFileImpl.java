@@ -584,7 +584,7 @@ public class RemoteFileImpl extends Constants implements JavaDaInterface
 	          }
               if(uriFlag != 0)
               {
-   	             ArrayList<String> paths = (ArrayList<String>) pathsByHost.get(server);
+   	             ArrayList<String> paths = pathsByHost.get(server);
     	         if(paths.size() > 0)
     	         {
     		       StringBuilder forLoop = null;
@@ -602,7 +602,7 @@ public class RemoteFileImpl extends Constants implements JavaDaInterface
                 {		       
                   StringBuilder readLoop = null;
                   list = "";
-                  ArrayList<String> files = (ArrayList<String>) parsedList.get(dirname);
+                  ArrayList<String> files = parsedList.get(dirname);
                   if(files.size() > 0)
                   {       	        	  
             	   for(int j = 0; j < files.size(); j++)
@@ -1165,7 +1165,7 @@ public class RemoteFileImpl extends Constants implements JavaDaInterface
       {
         pathsByHost.put(host,  new ArrayList<String>() );
       }
-   	  ArrayList<String> paths = (ArrayList<String>) pathsByHost.get(host);
+   	  ArrayList<String> paths = pathsByHost.get(host);
   	  paths.add(rootPath);	 
       if(!serverList.contains(host))
       {

@@ -428,7 +428,7 @@ public class RdaCollector {
         if (host.containsKey("PAT")) {
             cmdPrompts.add(host.get("PAT"));
         } else if (host.containsKey("PAT#")) {
-            Integer i = new Integer((String)host.get("PAT#"));
+            Integer i = new Integer(host.get("PAT#"));
             for (int j = 1; j <= i.intValue(); j++) {
                 try {
                     cmdPrompts.add(host.get("PAT" + j));

@@ -131,7 +131,7 @@ public class RdaInstance
             hostConfig.setUsername(user);
 
             traceln((byte)2,"Create a session");
-                sess = (ClientSession) sshClient.connect(hostConfig).
+                sess = sshClient.connect(hostConfig).
                      verify(30000L).getSession();
         }
         catch (IOException ioe)

@@ -10,7 +10,6 @@ import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.locks.ReentrantLock;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.regex.Matcher;
@@ -418,10 +417,10 @@ public  class RdaRemoteContextListener implements ServletContextListener {
 						logger.finest("Sweeper encountered an issue, please verify logs for details");
 					} finally {
 						logger.finest("Sweep worker " + this.item.workerId + " releasing lock (finally)");
-						if (((ReentrantLock) this.item.client.lock).isLocked()) {
-							logger.finest("LOCK INFO count: " + ((ReentrantLock) item.client.lock).getHoldCount() + " Owned?: " + ((ReentrantLock)item.client.lock).isHeldByCurrentThread());
+						if (this.item.client.lock.isLocked()) {
+							logger.finest("LOCK INFO count: " + item.client.lock.getHoldCount() + " Owned?: " + item.client.lock.isHeldByCurrentThread());
 						
-							if (((ReentrantLock)item.client.lock).isHeldByCurrentThread()) {
+							if (item.client.lock.isHeldByCurrentThread()) {
 								item.client.lock.unlock();
 								logger.finest("SWEEPER LOCK RELEASED ON SELECTED WORKER (" + this.item.workerId + ")");
 							} else {
@@ -448,7 +447,7 @@ public  class RdaRemoteContextListener implements ServletContextListener {
 		  agingReq += "grace=\"60\"\n";
 		  try {
 			 jrmi.sendRequest(agingReq);
-			 status =  (ArrayList<String>) jrmi.readOutput();
+			 status =  jrmi.readOutput();
 			 logger.finest("Status:" + String.valueOf(status));
 		 } catch (Exception e) {
 			 logger.finest("Sweeper couldn't get remote object output");

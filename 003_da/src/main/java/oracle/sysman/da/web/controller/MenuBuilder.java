@@ -460,7 +460,7 @@ public class MenuBuilder extends HttpServlet {
             // Get the Requested Menu File
             int fileExists = 0;
 
-            String menu_file = (String)request.getParameter("p_menu_file");
+            String menu_file = request.getParameter("p_menu_file");
             if (menu_file == null || menu_file.length() < 2) {
                 menu_file = "";
             }
@@ -1561,7 +1561,7 @@ public class MenuBuilder extends HttpServlet {
             if(getMenuObj().getHeader().getReq_targets() != null && getMenuObj().getHeader().getReq_targets().size() > 0){
                 StringBuffer tarBuff = new StringBuffer();
                 for(int i=0; i<getMenuObj().getHeader().getReq_targets().size(); i++){
-                    tarBuff.append((String) getMenuObj().getHeader().getReq_targets().get(i)).append(",");
+                    tarBuff.append(getMenuObj().getHeader().getReq_targets().get(i)).append(",");
                 }
                 String targets = tarBuff.toString();
                 if(targets != null && targets.endsWith(",")){

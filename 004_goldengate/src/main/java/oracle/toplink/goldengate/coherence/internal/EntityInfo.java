@@ -120,7 +120,7 @@ public class EntityInfo {
                 Object targetReferencePk = copyObjectReferencePrimaryKeys.remove(attributeName);
                 if (targetReferencePk != null) {
                     EntityOperation referenceEntityOperation = EntityOperation.update(fkInfo.targetTableInfo, targetReferencePk);
-                    EntityTableInfo tableInfo = (EntityTableInfo) this.tableInfos.get(fkInfo.sourceTableInfo);
+                    EntityTableInfo tableInfo = this.tableInfos.get(fkInfo.sourceTableInfo);
                     if (shouldAdd) {
                         ((EntityTableInfo) fkInfo.sourceTableInfo).addTargetReference(fkInfo.targetToSourceMapping, referenceEntityOperation, entityPrimaryKey);
                     } else {
@@ -175,13 +175,13 @@ public class EntityInfo {
                     entityOperationsArrayMap.put(entry.getKey(), entityOperationsArray);
                     if (shouldRemoveOld) {
                         EntityOperation referenceEntityOperation = EntityOperation.update(fkInfo.targetTableInfo, oldTargetReferencePk);
-                        EntityTableInfo tableInfo = (EntityTableInfo) this.tableInfos.get(entry.getKey().getSourceTable());
+                        EntityTableInfo tableInfo = this.tableInfos.get(entry.getKey().getSourceTable());
                         tableInfo.removeTargetReference(fkInfo.targetToSourceMapping, referenceEntityOperation, entityPrimaryKey);
                         entityOperationsArray[0] = referenceEntityOperation;
                     }
                     if (shouldAddNew) {
                         EntityOperation referenceEntityOperation = EntityOperation.update(fkInfo.targetTableInfo, newTargetReferencePk);
-                        EntityTableInfo tableInfo = (EntityTableInfo) this.tableInfos.get(entry.getKey().getSourceTable());
+                        EntityTableInfo tableInfo = this.tableInfos.get(entry.getKey().getSourceTable());
                         tableInfo.addTargetReference(fkInfo.targetToSourceMapping, referenceEntityOperation, entityPrimaryKey);
                         entityOperationsArray[1] = referenceEntityOperation;
                     }
@@ -230,7 +230,7 @@ public class EntityInfo {
             Map<ForeignKey, EntityOperation> entityOperationsMap = createReferenceOperations(newObjectReferencePrimaryKeys, entityPrimaryKey, true, false);
             Map<ForeignKey, EntityOperation[]> entityOperationsArrayMap = new HashMap<>(entityOperationsMap.size());
             for (Map.Entry<ForeignKey, EntityOperation> entry : entityOperationsMap.entrySet()) {
-                entityOperationsArrayMap.put(entry.getKey(), new EntityOperation[]{null, (EntityOperation) entry.getValue()});
+                entityOperationsArrayMap.put(entry.getKey(), new EntityOperation[]{null, entry.getValue()});
             }
             return entityOperationsArrayMap;
         }
@@ -238,7 +238,7 @@ public class EntityInfo {
             Map<ForeignKey, EntityOperation> entityOperationsMap = createReferenceOperations(oldObjectReferencePrimaryKeys, entityPrimaryKey, false, false);
             Map<ForeignKey, EntityOperation[]> entityOperationsArrayMap = new HashMap<>(entityOperationsMap.size());
             for (Map.Entry<ForeignKey, EntityOperation> entry : entityOperationsMap.entrySet()) {
-                entityOperationsArrayMap.put(entry.getKey(), new EntityOperation[]{(EntityOperation) entry.getValue(), null});
+                entityOperationsArrayMap.put(entry.getKey(), new EntityOperation[]{entry.getValue(), null});
             }
             return entityOperationsArrayMap;
         }

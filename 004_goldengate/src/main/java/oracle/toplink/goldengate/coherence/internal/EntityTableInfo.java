@@ -146,7 +146,7 @@ public class EntityTableInfo extends TableInfoWithDescriptor {
                 if (entry.getKey() == null) {
                     result[0] = entry.getValue();
                 } else {
-                    ForeignKeyInfo fkInfo = (ForeignKeyInfo)entityInfo.getForeignKeyInfos().get(entry.getKey());
+                    ForeignKeyInfo fkInfo = entityInfo.getForeignKeyInfos().get(entry.getKey());
                     EntityOperation[] entityOperationsArray = new EntityOperation[2];
                     int resultIndex = (fkInfo.sourceToTargetMapping != null) ? 1 : 2;
                     Map<ForeignKey, EntityOperation[]> entityOperationsArrayMap = (Map<ForeignKey, EntityOperation[]>)result[resultIndex];
@@ -155,7 +155,7 @@ public class EntityTableInfo extends TableInfoWithDescriptor {
                         result[resultIndex] = entityOperationsArrayMap;
                     }
                     entityOperationsArrayMap.put(entry.getKey(), entityOperationsArray);
-                    entityOperationsArray[0] = (EntityOperation)entry.getValue();
+                    entityOperationsArray[0] = entry.getValue();
                 }
             }
             return result;

@@ -31,11 +31,11 @@ public class ForeignKey {
     }
 
     public DatabaseTable getSourceTable() {
-        return ((DatabaseField)sourceToTarget.keySet().iterator().next()).getTable();
+        return sourceToTarget.keySet().iterator().next().getTable();
     }
 
     public DatabaseTable getTargetTable() {
-        return ((DatabaseField)sourceToTarget.values().iterator().next()).getTable();
+        return sourceToTarget.values().iterator().next().getTable();
     }
 
     public Set<DatabaseField> getSourceFields() {
@@ -56,8 +56,8 @@ public class ForeignKey {
         int rowInSize = rowIn.size();
         int rowOutSize = 0;
         for (int i = 0; i < rowInSize; i++) {
-            DatabaseField fieldIn = (DatabaseField)rowIn.getFields().get(i);
-            DatabaseField fieldOut = (DatabaseField)sourceToTarget.get(fieldIn);
+            DatabaseField fieldIn = rowIn.getFields().get(i);
+            DatabaseField fieldOut = sourceToTarget.get(fieldIn);
             if(fieldOut != null) {
                 Object value = rowIn.getValues().get(i);
                 if(value == null && !shouldKeepNulls) {

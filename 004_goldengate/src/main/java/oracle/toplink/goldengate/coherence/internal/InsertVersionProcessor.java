@@ -63,7 +63,7 @@ public class InsertVersionProcessor extends AbstractProcessor implements Externa
                 CoherenceAdapterHelper.updateEntryValue(binaryEntry, newVersionValue, this.objectToInsert, this.fsyn);
                 result.setHasObjectChanged(true);
                 if (result.wasCachedVersionOlder() && this.objectReferenceAttributeNames != null) {
-                    result.setObjectReferenceKeys((Object)binaryEntry.getOriginalValue(), this.objectReferenceAttributeNames);
+                    result.setObjectReferenceKeys(binaryEntry.getOriginalValue(), this.objectReferenceAttributeNames);
                 }
             }
             result.setHasFailed(false);

@@ -54,7 +54,7 @@ public class RefreshProcessor extends AbstractProcessor implements Externalizabl
                 result.setHasObjectChanged(true);
                 if(this.objectReferenceAttributeNames != null) {
                     result.setObjectReferenceKeys(
-                        (Object)binaryEntry.getOriginalValue(), this.objectReferenceAttributeNames);
+                        binaryEntry.getOriginalValue(), this.objectReferenceAttributeNames);
                 }
             }
             result.setHasFailed(false);

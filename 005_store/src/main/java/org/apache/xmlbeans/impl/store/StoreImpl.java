@@ -94,7 +94,7 @@ class StoreImpl implements Store
     public String[] getAllDataSources ()
         throws XQueryException
     {
-        return (String[]) (String[])_dataSources.keySet().toArray(new String[0]);
+        return (String[])_dataSources.keySet().toArray(new String[0]);
     }
 
     @Override
