@@ -630,9 +630,21 @@ public class SqlplusApplicationImpl extends Constants implements DiagassistApps 
         else if (isWindows) {
             // [begin cmd.exe started here
 
-            // the sql lines are written to a temporary .sql file that the batch script runs
+            String connectLine;
+            String connectBatch = "";
+
+            if (sql.toUpperCase().indexOf("AS SYSDBA") > 0) {
+                connectBatch = "connect / AS SYSDBA";
+            } else {
+                connectLine = StringUtils.getCertainLinesFromString(sql, 1, 0, 1)[0];
+                connectBatch = connectLine;
+            }
+
+            // the connect line, set pagesize and the sql lines are written to a temporary .sql file
+            // that the batch script runs, so cmd.exe does not parse the request text
             StringUtils su = new StringUtils();
-            String lines[] = su.getCertainLinesFromString(sql, 2, 0, 0);
+            String lines[] = su.getCertainLinesFromString(sql, 1, 0, 0);
+            lines[0] = connectBatch + "\nset pagesize 10000";
 
             File tmpfile = null;
             File cmdfile = null;
@@ -656,23 +668,11 @@ public class SqlplusApplicationImpl extends Constants implements DiagassistApps 
                 return "ERROR: Unable to create temp file " + sqltmp;
             }
 
-            String connectLine;
-            String connectBatch = "";
-
             String cmd = "";
-
-            if (sql.toUpperCase().indexOf("AS SYSDBA") > 0) {
-                connectBatch = "connect / AS SYSDBA";
-            } else {
-                connectLine = StringUtils.getCertainLinesFromString(sql, 1, 0, 1)[0];
-                connectBatch = connectLine;
-            }
 
             cmd =
 "@echo off\n\nset ORACLE_HOME=" + ORACLE_HOME + "\nset Path=%ORACLE_HOME%\\BIN;C:\\WINDOWS\\system32;C:\\WINDOWS;\n" +
-"set TNS_ADMIN=%ORACLE_HOME%\\network\\admin\n\n" + "(\necho " +
-connectBatch +
-"\n" + "echo set pagesize 10000" + "\n" + "echo @" + sqltmp + "\n" + ") | sqlplus -s /NOLOG";
+"set TNS_ADMIN=%ORACLE_HOME%\\network\\admin\n\n" + "(\n" + "echo @" + sqltmp + "\n" + ") | sqlplus -s /NOLOG";
 
             try {
                 try {
