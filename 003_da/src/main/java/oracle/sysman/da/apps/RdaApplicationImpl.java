@@ -349,7 +349,7 @@ public class RdaApplicationImpl extends Constants implements DiagassistApps
       {
         isHcveCmd = true;
         cmd = buildHcveCmd(action);
-        Debug("#### HCVE cmd:" + cmd);
+        Debug("#### HCVE cmd:" + hidePassword(cmd));
         if (cmd.indexOf("ERROR:") >= 0)
         {
           returnString.append(cmd);
@@ -473,7 +473,7 @@ public class RdaApplicationImpl extends Constants implements DiagassistApps
       {
         runOutputDir = new File(outputBaseDir + File.separatorChar + "custom ");
         String rda_cmd1 = "-e '," + getEnvString(action) + ",' -s " + runOutputDir + action.substring(6).trim();
-        Debug("custom command is:" + rda_cmd1);
+        Debug("custom command is:" + hidePassword(rda_cmd1));
         if (rda_cmd1.indexOf("hcve:") >= 0)
         {
           isHcveCmd = true;
@@ -639,7 +639,7 @@ public class RdaApplicationImpl extends Constants implements DiagassistApps
       else if ( (obj.getStdOut() != null) && (obj.getExitvalue() == 0) )
       {
 
-        logger8.info("RdaApplicaitonImpl() SUCCESS running rda.pl " + cmd + ", Exit value: " + obj.getExitvalue());
+        logger8.info("RdaApplicaitonImpl() SUCCESS running rda.pl " + hidePassword(cmd) + ", Exit value: " + obj.getExitvalue());
 
         if (viewExisting)
         {
@@ -701,8 +701,8 @@ public class RdaApplicationImpl extends Constants implements DiagassistApps
       else if (obj.getExitvalue() == -1)
       {
 
-        logger8.warning("WARNING: Timeout waiting on command: " + StringUtils.nullDereference(cmd) + "");
-        returnString.append("WARNING: Timeout waiting on command: " + StringUtils.nullDereference(cmd));
+        logger8.warning("WARNING: Timeout waiting on command: " + StringUtils.nullDereference(hidePassword(cmd)) + "");
+        returnString.append("WARNING: Timeout waiting on command: " + StringUtils.nullDereference(hidePassword(cmd)));
         return returnString;
 
       } //end if
@@ -1378,7 +1378,7 @@ public class RdaApplicationImpl extends Constants implements DiagassistApps
 
     if (isWindows)
     {
-      Debug("\nRunning: " + rdaHome + File.separatorChar + "rda.cmd " + cmd);
+      Debug("\nRunning: " + rdaHome + File.separatorChar + "rda.cmd " + hidePassword(cmd));
       cmdArray = new String[]
         { rdaHome + File.separatorChar + "rda.cmd " + cmd };
     } //end if
@@ -1387,13 +1387,13 @@ public class RdaApplicationImpl extends Constants implements DiagassistApps
       cmdArray = new String[]
         { rdaHome + File.separatorChar + "rda.sh " + cmd };
     } //end else
-    logger8.finer("RDACMD: " + cmdArray[0].toString() + "\nENV SETTING:" + Arrays.toString(daEnvironmentVariables));
-    Debug("RDACMD: " + cmdArray[0].toString() + "\nENV SETTING:" + Arrays.toString(daEnvironmentVariables) + "\n" + "Credentials: " + "\n" + stdinArgs);
+    logger8.finer("RDACMD: " + hidePassword(cmdArray[0]) + "\nENV SETTING:" + Arrays.toString(daEnvironmentVariables));
+    Debug("RDACMD: " + hidePassword(cmdArray[0]) + "\nENV SETTING:" + Arrays.toString(daEnvironmentVariables) + "\n" + "Credentials: " + "\n" + stdinArgs);
 
     if (stdinArgs == null)
     {
       Debug("\nRunning: runOSCommand");
-      Debug("cmdTest is: " + cmdArray[0].toString());
+      Debug("cmdTest is: " + hidePassword(cmdArray[0]));
       try
       {
         obj = utils.runOSCommand(cmdArray, daEnvironmentVariables, rdaCmdTest);
@@ -1401,7 +1401,7 @@ public class RdaApplicationImpl extends Constants implements DiagassistApps
       catch (IOException ioException)
       {
 
-        logger8.log(Level.SEVERE, "ERROR: IOException running command: " + StringUtils.nullDereference(cmdArray[0])
+        logger8.log(Level.SEVERE, "ERROR: IOException running command: " + StringUtils.nullDereference(hidePassword(cmdArray[0]))
                          + ", Exception: " + ioException);
         throw ioException;
       } //end catch
@@ -1422,7 +1422,7 @@ public class RdaApplicationImpl extends Constants implements DiagassistApps
       catch (IOException ioException)
       {
 
-        logger8.log(Level.SEVERE, "ERROR: IOException running command: " + StringUtils.nullDereference(cmdArray[0])
+        logger8.log(Level.SEVERE, "ERROR: IOException running command: " + StringUtils.nullDereference(hidePassword(cmdArray[0]))
                          + ", with stream inputs. Exception: " + ioException);
         throw ioException;
       } //end catch
@@ -1647,7 +1647,7 @@ public class RdaApplicationImpl extends Constants implements DiagassistApps
     if (fibbityBippity.exists())
     {
       cmd = "-e '," + getEnvString(action) + ",' -s " + runOutputDir + " -iyT hcve:" + hcveCmd;
-      Debug("HCVE CMD: " + cmd);
+      Debug("HCVE CMD: " + hidePassword(cmd));
       return cmd;
     }
     else
@@ -1663,7 +1663,7 @@ public class RdaApplicationImpl extends Constants implements DiagassistApps
       if (fibbityBippity.exists())
       {
         cmd = "-e'," + getEnvString(action) + ",' -s " + runOutputDir + " -iyT hcve:" + hcveCheckCmd;
-        Debug("HCVE CMD: " + cmd);
+        Debug("HCVE CMD: " + hidePassword(cmd));
         return cmd;
       }
       else
@@ -1714,7 +1714,7 @@ public class RdaApplicationImpl extends Constants implements DiagassistApps
     runOutputDir = new File(outputBaseDir + File.separatorChar + profile);
     collectDir   = new File(outputBaseDir + File.separatorChar + profile + File.separatorChar + profile);
     cmd = "-inyS" + rdaFlags +  verboseFlags + " -e'," + getEnvString(action) + ",' -s " + outputBaseDir + File.separatorChar + profile + File.separatorChar + profile + " -p " + commandPrefix + command + security_filter ;       
-    Debug("buildProfileCmd is: " + cmd);
+    Debug("buildProfileCmd is: " + hidePassword(cmd));
     return cmd;
     
   }
@@ -1763,7 +1763,7 @@ public class RdaApplicationImpl extends Constants implements DiagassistApps
     runOutputDir = new File(outputBaseDir + File.separatorChar + subdir);
     collectDir   = new File(outputBaseDir + File.separatorChar + subdir + File.separatorChar + subdir);
     cmd = "-inyS" + rdaFlags +  verboseFlags + " -s " + outputBaseDir + File.separatorChar + subdir  + File.separatorChar + subdir + " -e'," + getEnvString(action) + ",' " + commandPrefix + command.toUpperCase(Locale.US) + wallet_msg;
-    Debug("buildModuleCmd is: " + cmd);
+    Debug("buildModuleCmd is: " + hidePassword(cmd));
     return cmd;
     
   }
@@ -2067,14 +2067,22 @@ public class RdaApplicationImpl extends Constants implements DiagassistApps
 
     if (settings != null && settings.length() > 0)
     {
-      Debug("returning :" + connectionString + "," + settings );
+      Debug("returning :" + hidePassword(connectionString) + "," + settings );
       return connectionString + "," +  settings;
     } //end if
-    Debug("returning :" + connectionString);
+    Debug("returning :" + hidePassword(connectionString));
     return connectionString;
 
   }
   
+  /**
+   * The text with the password of a DB.DB.T_USER=user/password setting masked, for logs and messages.
+   */
+  private static String hidePassword(String text)
+  {
+    return text == null ? null : text.replaceAll("(DB\\.DB\\.T_USER=[^/,]*/)[^,]+", "$1********");
+  }
+
   public String getWlsDomainRoot(){
     String domainRoot = "";
     WlsComponentsObj compInfo    =  new WlsComponentsObj();

@@ -106,6 +106,28 @@ public class ToolJobTest {
     }
 
     @Test
+    public void rdaRunWithAuthenticationNoneDoesNotLogTheDatabasePassword() throws Exception {
+        DaHome home = new DaHome();
+        File rda = Files.createTempDirectory("rdahome").toFile();
+        Remote.script(rda, "rda.sh");
+        Remote.script(rda, "rda.pl");
+        Remote.write(new File(rda, "modules/OS.mod"), "Operating system information\necho \"system: $(uname -s)\"\n");
+        Remote.write(new File(rda, "profiles/Host_Basic.prf"), "Basic host collection\nOS\n");
+        File oh = Files.createTempDirectory("oh").toFile();
+        Remote.write(new File(oh, "network/admin/sqlnet.ora"), "SQLNET.AUTHENTICATION_SERVICES = (NONE)\n");
+        Remote.write(home.file("output/config/user.properties"), "ORACLE_DATABASE.DBPASSWORD=Secret12\n");
+        Map<String, String> env = new HashMap<String, String>();
+        env.put("RDA_HOME", rda.getPath());
+        env.put("ORACLE_HOME", oh.getPath());
+        env.put("ORACLE_SID", "orcl");
+        env.put("JAR", Remote.jdkTool("jar"));
+
+        String menu = Remote.menu(home, "rda", "Rda", "run_profile=Host_Basic");
+        String out = Remote.runMenu(home, env, menu, 1).get(0);
+        assertTrue(out, out.contains("Processing OS module ...") && !out.contains("Secret12"));
+    }
+
+    @Test
     public void ocmStatusAndCollectThroughEmCcr() throws Exception {
         DaHome home = new DaHome();
         File ccr = Files.createTempDirectory("ccr").toFile();
