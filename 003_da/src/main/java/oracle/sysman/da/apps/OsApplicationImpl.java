@@ -1316,7 +1316,7 @@ public class OsApplicationImpl extends Constants implements DiagassistApps {
 					br = new BufferedReader(isr);
 
 		            /* wait 10 ms at a time, up to maxWaitSeconds, for any output */
-		            int maxWaitSeconds = 1;
+		            int maxWaitSeconds = 60;
 					int seconds = 0;
 					int milPart = 0;
 		            while (true) {
