@@ -22,6 +22,7 @@ import oracle.sysman.da.plugin.java.JavaDaInterface;
 import oracle.sysman.da.security.DaSSH;
 import oracle.sysman.da.security.SshException;
 import oracle.sysman.da.utils.CollectionUtils;
+import oracle.sysman.da.utils.HtmlEscape;
 import oracle.sysman.da.utils.OsUtils;
 import oracle.sysman.da.utils.StringUtils;
 
@@ -1187,8 +1188,12 @@ public class RemoteFileImpl extends Constants implements JavaDaInterface
       }
       else
       {
+       // the remote output is text: only the lines the script echoes stay markup
+       String rawText = HtmlEscape.escapeTags(sbRawHtml.toString())
+         .replaceAll("(?m)^&lt;h1 id='defaultHdr_id'&gt;(.*)&lt;/h1&gt;\n&lt;pre&gt;$", "<h1 id='defaultHdr_id'>$1</h1>\n<pre>")
+         .replaceAll("(?m)&lt;/pre&gt;\n&lt;p&gt;&lt;a href='#Top'&gt;Back to top&lt;/a&gt;$", "</pre>\n<p><a href='#Top'>Back to top</a>");
        Pattern targetHref1    = Pattern.compile("<h1 id='defaultHdr_id'>");
-       Matcher matcher12 = targetHref1.matcher(sbRawHtml);
+       Matcher matcher12 = targetHref1.matcher(rawText);
        while (matcher12.find())
        {
          counter++;
