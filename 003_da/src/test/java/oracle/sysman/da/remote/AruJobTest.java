@@ -1,9 +1,11 @@
 package oracle.sysman.da.remote;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
@@ -11,10 +13,13 @@ import java.util.List;
 import java.util.Map;
 
 import oracle.sysman.da.DaHome;
+import oracle.sysman.da.apps.aru.AruWebService;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
 
 /**
  * ARU: the Aru collector, AruExecutor and AruWebService reach
@@ -103,5 +108,40 @@ public class AruJobTest {
         String out = home.run(env(), Trusting.class.getName(), keystore.getPath(), "oracle.sysman.da.apps.aru.AruWebService");
         assertTrue(out, out.contains("OK: <results>") && out.contains("<bug>6880880</bug>") && out.contains("<total>1</total>"));
         assertArrayEquals(SAMPLE, read(home.file("D:\\temp\\p5325561_11i_e.zip")));
+    }
+
+    @Test
+    public void downloadRedirectedToAnotherHostKeepsTheLoginToTheAruHost() throws Exception {
+        // the ARU host sends the download on to a file server that needs no login
+        StringBuffer logins = new StringBuffer();
+        HttpServer files = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        files.createContext("/", ex -> {
+            logins.append(ex.getRequestHeaders().getFirst("Authorization")).append(';');
+            ex.getResponseHeaders().add("Content-Type", "application/zip");
+            ex.sendResponseHeaders(200, OPATCH.length);
+            ex.getResponseBody().write(OPATCH);
+            ex.close();
+        });
+        HttpServer host = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        host.createContext("/", ex -> {
+            ex.getResponseHeaders().add("Location", "http://localhost:" + files.getAddress().getPort() + "/p6880880_111000_LINUX.zip");
+            ex.sendResponseHeaders(308, -1);
+            ex.close();
+        });
+        files.start();
+        host.start();
+        try {
+            File saved = new File(Files.createTempDirectory("aru").toFile(), "p6880880_111000_LINUX.zip");
+            AruWebService aws = new AruWebService("scott@example.com", "tiger", "http://127.0.0.1:" + host.getAddress().getPort()
+                + "/ARULink/XMLAPI/download_patch/p6880880_111000_LINUX.zip?aru=15760890", "6880880", "download_file", saved.getPath());
+            aws.getUtilTrace();
+            String out = aws.execWebService();
+            assertTrue(out, out.startsWith("OK: wrote " + OPATCH.length + " bytes"));
+            assertArrayEquals(OPATCH, read(saved));
+            assertEquals("null;", logins.toString());
+        } finally {
+            host.stop(0);
+            files.stop(0);
+        }
     }
 }

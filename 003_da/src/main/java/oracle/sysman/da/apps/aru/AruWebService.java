@@ -449,7 +449,10 @@ public class AruWebService  {
 
 				uc = tmp_url.openConnection();
 
-				uc.setRequestProperty("Authorization", "Basic " + buildAuthHeader());
+				// the login goes only to the host it is for, not to a download server the redirect names
+				if (tmp_url.getHost().equalsIgnoreCase(new URL(s_url).getHost())) {
+					uc.setRequestProperty("Authorization", "Basic " + buildAuthHeader());
+				}
 
 				s = uc.getInputStream(); 
 				if (uc != null && s != null ) {
