@@ -393,6 +393,10 @@ public class DaSystemCli extends Constants {
         System.out.println(errList.toString());
         Debug("runCommand failed, getting formatted errors from errorList: "+errList.toString());
       }
+      else if (daRun.getExecuteOutput().indexOf("ERROR") < 0)
+      {
+        byMsg.append("OK: Completed daUpdates. ");
+      }
       return byMsg;
     }
     else if (StringUtils.isEmpty(singleToolID))
@@ -413,7 +417,7 @@ public class DaSystemCli extends Constants {
       System.out.println(errList.toString());
       Debug("runCommand failed, getting formatted errors from errorList: "+errList.toString());
     }
-    else
+    else if (daRun.getExecuteOutput().indexOf("ERROR") < 0 && ! Pattern.compile(" [1-9][0-9]* failed").matcher(daRun.getExecuteOutput()).find())
     {
       byMsg.append("OK: Completed daUpdates. ");
       Debug("OK: runCommand  ran command fine returning: "+daSuccess);
@@ -423,9 +427,11 @@ public class DaSystemCli extends Constants {
   }  
 /**
  * Prompted Mos Setup for: user, password, ccsi, country code, http proxy, & socks.
+ * @return true when the MOS credentials were added
  */
-  protected void mosPromptedSetup()
+  protected boolean mosPromptedSetup()
   {
+    boolean added = false;
     CliUtils daRun = new CliUtils();
     System.out.println("####################################################");
     System.out.println("#  Diagnostic Assistant Mos Setup                  #");
@@ -472,6 +478,7 @@ public class DaSystemCli extends Constants {
         propertiesManager.addUserProperty("DA.mos_cc",mosCountryCode);
       }
       System.out.println("SUCCESS: Added MOS credentials setup for user: "+ mosUserId);
+      added = true;
     }
     else
     {
@@ -595,6 +602,7 @@ public class DaSystemCli extends Constants {
       }
 
     }
+    return added;
   }  
 
   /**
@@ -622,7 +630,11 @@ public class DaSystemCli extends Constants {
       csvEntries.append(entry.toCsv());
     }
 
-    propertiesManager.addWalletProperty(walletEntryName, csvEntries.toString());
+    if (propertiesManager.addWalletProperty(walletEntryName, csvEntries.toString()) != 0)
+    {
+      output.append("\nERROR: Could not add the servers to wallet entry name: "+walletEntryName+"\n");
+      return output;
+    }
     output.append("\nb) Summary: Added "+count+" Servers to wallet entry name: "+walletEntryName+"\n");
     return output;
   }
@@ -791,6 +803,7 @@ public class DaSystemCli extends Constants {
       {
         if (argsHashMap.containsKey("s")   )
         {
+          runStatus = streamInputs;
           if (streamInputs)
           {
             System.out.println("OK: Mos setup based on streamed inputs");
@@ -802,7 +815,7 @@ public class DaSystemCli extends Constants {
         }
         else 
         {
-          daCli.mosPromptedSetup();
+          runStatus = daCli.mosPromptedSetup();
         }
       }
       else if (argsHashMap.containsKey("draft_sr")   )
@@ -820,6 +833,7 @@ public class DaSystemCli extends Constants {
           csi =(String)argsHashMap.get("csi");
         }
         byMsg  =daCli.mosDraftSr(title, csi);
+        runStatus = byMsg.indexOf("Created SR: ") > -1;
       }
       else if (argsHashMap.containsKey("upload")   )
       {
@@ -890,6 +904,7 @@ public class DaSystemCli extends Constants {
           daUpdateMode = "list";
         }
         byMsg = daCli.daUpdates( daUpdateMode, daTool, productLine);
+        runStatus = byMsg.indexOf("OK: ") > -1;
       }
       else if (argsHashMap.containsKey("import_servers"  ))
       {
@@ -897,7 +912,8 @@ public class DaSystemCli extends Constants {
         String fileName = "";
         name =(String)argsHashMap.get("name" );
         fileName =(String)argsHashMap.get("file" );
-        System.out.println( daCli.importServers(fileName, name) );
+        byMsg = daCli.importServers(fileName, name);
+        runStatus = true;
       }
       else if (argsHashMap.containsKey("show_import_servers"  ))
       {

@@ -563,4 +563,44 @@ public class MosJobsTest {
                 .forEach(ProcessHandle::destroyForcibly);
         }
     }
+
+    /** the exit status of a run that has had all its input */
+    private static int exitStatus(DaHome.Run run) throws Exception {
+        java.lang.reflect.Field field = DaHome.Run.class.getDeclaredField("process");
+        field.setAccessible(true);
+        Process process = (Process) field.get(run);
+        process.getOutputStream().close();
+        run.end();
+        return process.exitValue();
+    }
+
+    @Test
+    public void successfulJobsExitWithStatusZero() throws Exception {
+        DaHome home = home("DA.mos_userid=" + USER, "DA.mos_password=" + PASS, "DA.mos_csi=12345678", "DA.mos_cc=US");
+        assertEquals(0, exitStatus(home.start(env(home), SYS, "-draft_sr", "title=Disk full")));
+        publishUpdates(home);
+        assertEquals(0, exitStatus(home.start(env(home), SYS, "-update", "-list")));
+        assertEquals(0, exitStatus(home.start(env(home), SYS, "-update", "tool=MYTOOL")));
+        assertEquals(1, exitStatus(home.start(env(home), SYS, "-update", "tool=OTHER")));
+        File csv = home.file("servers.csv");
+        write(csv, "host,user,password,protocol\nnode1.example,oracle,Pw1node,ssh\n");
+        assertEquals(0, exitStatus(home.start(env(home), SYS, "-import_servers", "name=rac_nodes", "file=" + csv.getPath())));
+        DaHome.Run run = home.start(env(home), SYS, "-setup_mos");
+        run.waitFor("(email):");
+        run.send(USER);
+        run.waitFor("Enter MOS password");
+        run.send(PASS);
+        run.waitFor("Enter MOS CSI");
+        run.send("12345678");
+        run.waitFor("Country Code");
+        run.send("US");
+        run.waitFor("http proxy");
+        run.send("No");
+        run.waitFor("socks proxy");
+        run.send("No");
+        assertEquals(0, exitStatus(run));
+
+        DaHome wrong = home("DA.mos_userid=" + USER, "DA.mos_password=Wrong999", "DA.mos_csi=12345678", "DA.mos_cc=US");
+        assertEquals(1, exitStatus(wrong.start(env(wrong), SYS, "-draft_sr", "title=Disk full")));
+    }
 }
