@@ -35,4 +35,18 @@ public class DaMakerCliTest {
         String script = new String(Files.readAllBytes(new File(exported, menu.getName().replace(".xml", "") + "/greet.sh_1.sh").toPath()));
         assertTrue(script, script.contains("echo hello-from-script"));
     }
+
+    @Test
+    public void importListsEachScriptOfACategory() throws Exception {
+        DaHome home = new DaHome();
+        File scripts = Files.createTempDirectory("scripts").toFile();
+        Files.write(new File(scripts, "greet.sh").toPath(), "#!/bin/sh\n# Say hello\necho hello\n".getBytes());
+        Files.write(new File(scripts, "bye.sh").toPath(), "#!/bin/sh\n# Say bye\necho bye\n".getBytes());
+        File menu = new File(scripts.getParentFile(), scripts.getName() + ".xml");
+
+        String out = home.run(null, "oracle.sysman.da.cli.DaMakerCli", "-import", "dir=" + scripts, "dest=" + menu);
+        assertTrue(out, out.contains("Successfully imported: 2 commands"));
+        String xml = new String(Files.readAllBytes(menu.toPath()));
+        assertTrue(xml, xml.contains(":command:greet.sh_") && xml.contains(":command:bye.sh_"));
+    }
 }

@@ -6,6 +6,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
+import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -847,7 +848,7 @@ public class DaMaker
     return reportBool;
   }
 
-  public String newMenuFile(String commandXml, HashMap<String, String> catMap)
+  public String newMenuFile(String commandXml, List<Map.Entry<String, String>> catMap)
   {
     StringBuilder finalXml = new StringBuilder();
     StringBuilder catOut = new StringBuilder();
@@ -857,8 +858,11 @@ public class DaMaker
     Set<String> cat2Set = new HashSet<String>();
 
     int cat_count = 0;
-    for (Map.Entry<String, String> entry : catMap.entrySet()) {
+    for (Map.Entry<String, String> entry : catMap) {
       String catId = entry.getKey();
+      if (cat2Set.contains(catId)) {
+        continue;
+      }
       String newCatName = entry.getValue().substring(0, entry.getValue().indexOf("|"));
       String newCatDesc = entry.getValue().substring(entry.getValue().indexOf("|") + 1);
       cat_count++;
@@ -962,7 +966,7 @@ public class DaMaker
       String target = "";
       catMapSb = new StringBuilder();
       catOut = new StringBuilder();
-      for (Map.Entry entry : catMap.entrySet()) {
+      for (Map.Entry entry : catMap) {
         String uid = (String)entry.getKey();
         String newCatName = ((String)entry.getValue()).substring(0, ((String)entry.getValue()).indexOf("|"));
         String newCatDesc = ((String)entry.getValue()).substring(((String)entry.getValue()).indexOf("|") + 1);
@@ -1212,7 +1216,7 @@ public class DaMaker
     int numberSql = 0;
     int numberOs = 0;
 
-    LinkedHashMap catMap = new LinkedHashMap();
+    List<Map.Entry<String, String>> catMap = new ArrayList<Map.Entry<String, String>>();
     for (String path : (ArrayList<String>) ImportedFilesList)
     {
       File file_import = new File(path);
@@ -1401,7 +1405,7 @@ public class DaMaker
           if (verbose) {
             appendReport(commandXml, " ... Title: " + command_title);
           }
-          catMap.put(filename_category, commandArgs + "|" + command_title);
+          catMap.add(new AbstractMap.SimpleEntry<String, String>(filename_category, commandArgs + "|" + command_title));
         } else if ("OS".equals(daFileType))
         {
           String comment_leading_char = "# ";
@@ -1487,7 +1491,7 @@ public class DaMaker
             appendReport(commandXml, " ... Title: " + command_title);
           }
 
-          catMap.put(filename_category, commandArgs + "|" + command_title);
+          catMap.add(new AbstractMap.SimpleEntry<String, String>(filename_category, commandArgs + "|" + command_title));
         }
       }
 
