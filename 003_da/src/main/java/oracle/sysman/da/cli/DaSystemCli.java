@@ -922,7 +922,10 @@ public class DaSystemCli extends Constants {
         name = (String)argsHashMap.get("name" );
         fileName =(String)argsHashMap.get("file" );
         System.out.println( daCli.showImportedServers(name, verbose ) );
-        System.out.println( daCli.importServers(fileName, name) );
+        if (StringUtils.notEmpty(fileName))
+        {
+          System.out.println( daCli.importServers(fileName, name) );
+        }
       }
       else if (argsHashMap.containsKey("setup_plugin"   ))
       { 

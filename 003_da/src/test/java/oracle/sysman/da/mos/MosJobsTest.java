@@ -603,4 +603,12 @@ public class MosJobsTest {
         DaHome wrong = home("DA.mos_userid=" + USER, "DA.mos_password=Wrong999", "DA.mos_csi=12345678", "DA.mos_cc=US");
         assertEquals(1, exitStatus(wrong.start(env(wrong), SYS, "-draft_sr", "title=Disk full")));
     }
+
+    @Test
+    public void showImportServersWithoutAFileImportsNothing() throws Exception {
+        DaHome home = home();
+        String shown = da(home, SYS, "-show_import_servers", "name=rac_nodes");
+        assertTrue(shown, shown.contains("Show DA Imported Servers in wallet (rac_nodes):"));
+        assertFalse(shown, shown.contains("Exception"));
+    }
 }
