@@ -377,4 +377,20 @@ public class DaWebCliTest {
         assertTrue("web.timeout=1 did not stop the server", idle.ends(90));
         assertFalse(idle.run.process.isAlive());
     }
+
+    @Test
+    public void job4PreferencesOfferThePasswordTheServerStartedWith() throws Exception {
+        Server s = new Server("", null);   // no password given or stored: a random one is printed
+        try {
+            java.lang.reflect.Field out = DaHome.Run.class.getDeclaredField("out");
+            out.setAccessible(true);
+            String started = out.get(s.run).toString();
+            String pass = started.substring(started.indexOf("\" to: ") + 6).split("\\s")[0];
+            assertEquals(302, s.post("/login", "host", "localhost", "name", "admin", "password", pass).status);
+            String page = s.get("/user").body;
+            assertTrue(page, page.contains("name=\"daPass\" value=\"" + pass + "\""));
+        } finally {
+            s.stop();
+        }
+    }
 }

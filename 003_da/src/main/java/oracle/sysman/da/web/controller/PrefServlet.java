@@ -135,7 +135,7 @@ public class PrefServlet extends HttpServlet {
                 if (StringUtils.notEmpty(getP)) {
                     daPass = getP;
                 } else {
-                    daPass = "welcome1";
+                    daPass = getInitParameter("loginPWD");
                 }
             }
 
