@@ -393,4 +393,20 @@ public class DaWebCliTest {
             s.stop();
         }
     }
+
+    @Test
+    public void job4PreferencesWithoutTheirTemplateSaySo() throws Exception {
+        Server s = web;
+        s.cookie = null;
+        s.login();
+        File pref = s.home.file("public_html/templates/pref.html");
+        File away = s.home.file("public_html/templates/pref.html.away");
+        assertTrue(pref.renameTo(away));
+        try {
+            Reply r = s.get("/user");
+            assertTrue(r.body, r.body.contains("Unknown ERROR Occured."));
+        } finally {
+            away.renameTo(pref);
+        }
+    }
 }

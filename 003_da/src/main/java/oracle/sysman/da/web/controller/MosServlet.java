@@ -281,7 +281,7 @@ public class MosServlet extends HttpServlet {
       // Problem accessing input file
       logger.severe("Template File Error: " + ioe.getMessage() + " with stack: " + ioe.getStackTrace()[0].getMethodName());
     }      
-    String assembled = template.generateOutput();
+    String assembled = (template != null) ? template.generateOutput() : ErrorObj.getErrorMessage("DA_00003", "Template File Error");
     writer.println(header + assembled);
     writer.println(footer);
     writer.close();
@@ -552,7 +552,7 @@ public class MosServlet extends HttpServlet {
       logger.severe("Template File Error: " + ioe.getMessage() + " with stack: " + ioe.getStackTrace()[0].getMethodName());
     }      
     
-    String assembled = template.generateOutput();
+    String assembled = (template != null) ? template.generateOutput() : ErrorObj.getErrorMessage("DA_00003", "Template File Error");
     writer.println(header + assembled);
     writer.println(footer);
     writer.close();
@@ -698,7 +698,7 @@ public class MosServlet extends HttpServlet {
       logger.severe("Template File Error: " + ioe.getMessage() + " with stack: " + ioe.getStackTrace()[0].getMethodName());
     }      
     
-    String assembled = template.generateOutput();
+    String assembled = (template != null) ? template.generateOutput() : ErrorObj.getErrorMessage("DA_00003", "Template File Error");
     writer.println(header + assembled);
     writer.println(footer);
     writer.close();

@@ -304,9 +304,11 @@ public class PrefServlet extends HttpServlet {
             logger.severe("Template File Error: " + eM.getMessage() + " with stack: " + eM.getStackTrace()[0].getMethodName());
         } catch (IOException eIO) {
             logger.severe("Template File Error: " + eIO.getMessage() + " with stack: " + eIO.getStackTrace()[0].getMethodName());
-            t.setVariable("DA_OUTPUT", "Unknown ERROR Occured.", true);
+            if (t != null) {
+                t.setVariable("DA_OUTPUT", "Unknown ERROR Occured.", true);
+            }
         }
-        sOutput = t.generateOutput();
+        sOutput = (t != null) ? t.generateOutput() : "Unknown ERROR Occured.";
         out.println(header + sOutput);
         out.println(output);
         out.close();
@@ -344,9 +346,11 @@ public class PrefServlet extends HttpServlet {
             logger.severe("Template File Error: " + eM.getMessage() + " with stack: " + eM.getStackTrace()[0].getMethodName());
         } catch (IOException eIO) {
             logger.severe("Template File Error: " + eIO.getMessage() + " with stack: " + eIO.getStackTrace()[0].getMethodName());
-            t.setVariable("DA_OUTPUT", "Unknown ERROR Occured.", true);
+            if (t != null) {
+                t.setVariable("DA_OUTPUT", "Unknown ERROR Occured.", true);
+            }
         }
-        sOutput = t.generateOutput();
+        sOutput = (t != null) ? t.generateOutput() : "Unknown ERROR Occured.";
         out.println(header + sOutput);
         out.println(output);
         out.close();
@@ -377,10 +381,12 @@ public class PrefServlet extends HttpServlet {
             logger.severe("Template File Path Error: " + eM.getMessage() + " with stack: " + eM.getStackTrace()[0].getMethodName());
         } catch (IOException eIO) {
             logger.severe("Template File Read Error: " + eIO.getMessage() + " with stack: " + eIO.getStackTrace()[0].getMethodName());
-            t.setVariable("DA_OUTPUT", "Unknown ERROR Occured.", true);
+            if (t != null) {
+                t.setVariable("DA_OUTPUT", "Unknown ERROR Occured.", true);
+            }
         }
 
-        sOutput = t.generateOutput();
+        sOutput = (t != null) ? t.generateOutput() : "Unknown ERROR Occured.";
         out.println(sOutput);
         out.println(output);
         out.close();
