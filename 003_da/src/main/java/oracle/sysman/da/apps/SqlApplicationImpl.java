@@ -24,6 +24,7 @@ import oracle.jdbc.OracleDriver;
 import oracle.sysman.da.common.Constants;
 import oracle.sysman.da.model.ErrorObj;
 import oracle.sysman.da.model.PropertiesManager;
+import oracle.sysman.da.utils.HtmlEscape;
 import oracle.sysman.da.utils.StringUtils;
 
 public class SqlApplicationImpl extends Constants implements DiagassistApps {
@@ -1276,13 +1277,13 @@ public class SqlApplicationImpl extends Constants implements DiagassistApps {
 						if (rsmd.getColumnType(i) == java.sql.Types.CLOB) {
 							Clob aclob = resultSet.getClob(i);
 							value = aclob.getSubString(1, 400);
-							value = replaceText(value, "<", "&lt;");
+							value = HtmlEscape.escapeTags(value);
 							result.append("    <TD><SMALL>" + value
 									+ "</SMALL></TD>\n");
 						} else {
 							value = resultSet.getString(i);
 							result.append("    "
-									+ bgColCellBegin + value + bgColCellEnd);
+									+ bgColCellBegin + HtmlEscape.escapeTags("" + value) + bgColCellEnd);
 						}
 						result.append("  </TR>\n");
 					} // end for
@@ -1308,7 +1309,7 @@ public class SqlApplicationImpl extends Constants implements DiagassistApps {
 
 					for (int i = 1; i <= columnNum; i++) {
 						String value = resultSet.getString(i);
-						result.append("    <TD>" + value + "</TD>\n");
+						result.append("    <TD>" + HtmlEscape.escapeTags("" + value) + "</TD>\n");
 					}
 					result.append("  </TR>\n");
 				}
@@ -1441,7 +1442,7 @@ public class SqlApplicationImpl extends Constants implements DiagassistApps {
 
 					for (int i = 1; i <= columnNum; i++) {
 						String value = resultSet.getString(i);
-						result.append("    <TD>" + value + "</TD>\n");
+						result.append("    <TD>" + HtmlEscape.escapeTags("" + value) + "</TD>\n");
 					}
 					result.append("  </TR>\n");
 				}

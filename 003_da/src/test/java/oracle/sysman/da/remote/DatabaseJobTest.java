@@ -103,4 +103,13 @@ public class DatabaseJobTest {
         List<String> out = Remote.runMenu(home, env, menu, 1);
         assertTrue(out.get(0), out.get(0).contains("pen\nink\n(2 rows"));
     }
+
+    @Test
+    public void sqlHtmlOutputEscapesTheValues() throws Exception {
+        DaHome home = new DaHome();
+        String menu = Remote.menu(home, "sql", "Sql", "sql jdbc=manager:system:127.0.0.1:" + port + ":ORCL output_format=html\n"
+            + "select 'a < b & c' as name from dual");
+        List<String> out = Remote.runMenu(home, null, menu, 1);
+        assertTrue(out.get(0), out.get(0).contains("<TD>a &lt; b &amp; c</TD>"));
+    }
 }
