@@ -1411,11 +1411,12 @@ public class SqlApplicationImpl extends Constants implements DiagassistApps {
 						if (rsmd.getColumnType(i) == java.sql.Types.CLOB) {
 							Clob aclob = resultSet.getClob(i);
 							value = aclob.getSubString(1, 400);
-							value = replaceText(value, "<", "&lt;");
-							result.append("    <CDATA" + value + "</CDATA>");
+							// escaped, not a CDATA section: the saved output page wraps the output in one
+							value = HtmlEscape.escapeTags(value);
+							result.append(value);
 						} else {
 							value = resultSet.getString(i);
-							result.append("" + value + "");
+							result.append(HtmlEscape.escapeTags("" + value));
 						}
 						result.append("</" + rsmd.getColumnName(i) + ">\n");
 

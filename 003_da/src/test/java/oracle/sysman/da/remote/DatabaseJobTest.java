@@ -3,6 +3,7 @@ package oracle.sysman.da.remote;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.StringReader;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -12,12 +13,16 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import oracle.sysman.da.DaHome;
 
 import org.h2.tools.Server;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.w3c.dom.Element;
+import org.xml.sax.InputSource;
 
 /**
  * The Oracle database jobs: the Sql collector over JDBC (the OracleDriver stand-in
@@ -111,5 +116,18 @@ public class DatabaseJobTest {
             + "select 'a < b & c' as name from dual");
         List<String> out = Remote.runMenu(home, null, menu, 1);
         assertTrue(out.get(0), out.get(0).contains("<TD>a &lt; b &amp; c</TD>"));
+    }
+
+    @Test
+    public void sqlXmlOutputIsWellFormedWithMarkupAndAClob() throws Exception {
+        DaHome home = new DaHome();
+        String menu = Remote.menu(home, "sql", "Sql", "sql jdbc=manager:system:127.0.0.1:" + port + ":ORCL output_format=xml\n"
+            + "select 'a < b & c' as name, cast('x <y> & z' as clob) as body from dual");
+        String out = Remote.runMenu(home, null, menu, 1).get(0);
+        String xml = out.substring(out.lastIndexOf("<?xml"), out.lastIndexOf("</ROWS>") + 7);
+        Element row = (Element) DocumentBuilderFactory.newInstance().newDocumentBuilder()
+            .parse(new InputSource(new StringReader(xml))).getElementsByTagName("ROW").item(0);
+        assertTrue(xml, row.getElementsByTagName("NAME").item(0).getTextContent().equals("a < b & c"));
+        assertTrue(xml, row.getElementsByTagName("BODY").item(0).getTextContent().equals("x <y> & z"));
     }
 }
