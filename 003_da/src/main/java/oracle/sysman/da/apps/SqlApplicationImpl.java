@@ -1678,7 +1678,7 @@ public class SqlApplicationImpl extends Constants implements DiagassistApps {
 	/*
 	 * METHOD : initialize() : This method is called if we are connecting with
 	 * JDBC. It builds the thin jdbc url from the setup values and gets the
-	 * Connection object. Returns false only when the setup is missing or too small.
+	 * Connection object. Returns false when the setup is missing or too small or the connection fails.
 	 */
 	private boolean initialize() {
 
@@ -1726,7 +1726,7 @@ public class SqlApplicationImpl extends Constants implements DiagassistApps {
 		}
 
 		Debug(" ... connect() returning: " + success);
-		return true;
+		return success;
 	}
 
 	/**

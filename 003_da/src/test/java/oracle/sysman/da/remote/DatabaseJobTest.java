@@ -130,4 +130,17 @@ public class DatabaseJobTest {
         assertTrue(xml, row.getElementsByTagName("NAME").item(0).getTextContent().equals("a < b & c"));
         assertTrue(xml, row.getElementsByTagName("BODY").item(0).getTextContent().equals("x <y> & z"));
     }
+
+    @Test
+    public void sqlOnAnUnreachableDatabaseReportsTheConnectionFailed() throws Exception {
+        DaHome home = new DaHome();
+        int closed;
+        try (ServerSocket s = new ServerSocket(0)) {
+            closed = s.getLocalPort();
+        }
+        String menu = Remote.menu(home, "sql", "Sql", "sql jdbc=manager:system:127.0.0.1:" + closed + ":ORCL\n"
+            + "select id, name from items order by id");
+        List<String> out = Remote.runMenu(home, null, menu, 1);
+        assertTrue(out.get(0), out.get(0).contains("DA_SQL-00009:  The database connection failed."));
+    }
 }
