@@ -1737,7 +1737,7 @@ public class SqlApplicationImpl extends Constants implements DiagassistApps {
 	 */
 	private boolean connectInternal() {
 
-		String databaseSid = (String) setup.get("DatabaseSid");
+		String databaseSid = (String) setup.get("db_sid");
 
 		if ( StringUtils.isEmpty(databaseSid) ) {
 			errorText = "Missing sid for oci connection.";
@@ -1757,6 +1757,8 @@ public class SqlApplicationImpl extends Constants implements DiagassistApps {
 		props.put("internal_logon", "sysdba");
 
 		try {
+
+			DriverManager.registerDriver(new OracleDriver());
 
 			connection = DriverManager.getConnection(jdbcUrl, props);
 			success = true;

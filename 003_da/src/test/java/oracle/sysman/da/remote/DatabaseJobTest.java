@@ -143,4 +143,13 @@ public class DatabaseJobTest {
         List<String> out = Remote.runMenu(home, null, menu, 1);
         assertTrue(out.get(0), out.get(0).contains("DA_SQL-00009:  The database connection failed."));
     }
+
+    @Test
+    public void sqlWithTheInternalConnectionTypeConnectsToTheSid() throws Exception {
+        DaHome home = new DaHome();
+        String menu = Remote.menu(home, "sql", "Sql", "sql jdbc=manager:system:127.0.0.1:" + port
+            + ":ORCL db_connection_type=internal output_format=html\nselect 1 + 1 as two from dual");
+        List<String> out = Remote.runMenu(home, null, menu, 1);
+        assertTrue(out.get(0), out.get(0).contains("<TD>2</TD>"));
+    }
 }
