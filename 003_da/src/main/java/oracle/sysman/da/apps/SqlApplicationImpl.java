@@ -1276,8 +1276,8 @@ public class SqlApplicationImpl extends Constants implements DiagassistApps {
 
 						if (rsmd.getColumnType(i) == java.sql.Types.CLOB) {
 							Clob aclob = resultSet.getClob(i);
-							value = aclob.getSubString(1, 400);
-							value = HtmlEscape.escapeTags(value);
+							value = aclob == null ? null : aclob.getSubString(1, 400);
+							value = HtmlEscape.escapeTags("" + value);
 							result.append("    <TD><SMALL>" + value
 									+ "</SMALL></TD>\n");
 						} else {
@@ -1410,9 +1410,9 @@ public class SqlApplicationImpl extends Constants implements DiagassistApps {
 
 						if (rsmd.getColumnType(i) == java.sql.Types.CLOB) {
 							Clob aclob = resultSet.getClob(i);
-							value = aclob.getSubString(1, 400);
+							value = aclob == null ? null : aclob.getSubString(1, 400);
 							// escaped, not a CDATA section: the saved output page wraps the output in one
-							value = HtmlEscape.escapeTags(value);
+							value = HtmlEscape.escapeTags("" + value);
 							result.append(value);
 						} else {
 							value = resultSet.getString(i);

@@ -152,4 +152,17 @@ public class DatabaseJobTest {
         List<String> out = Remote.runMenu(home, null, menu, 1);
         assertTrue(out.get(0), out.get(0).contains("<TD>2</TD>"));
     }
+
+    @Test
+    public void sqlHtmlAndXmlOutputGoOnAfterANullClob() throws Exception {
+        DaHome home = new DaHome();
+        keep.createStatement().execute("create table notes(id int primary key, body clob)");
+        keep.createStatement().execute("insert into notes values (1, null), (2, 'end')");
+        String jdbc = "sql jdbc=manager:system:127.0.0.1:" + port + ":ORCL output_format=";
+        String menu = Remote.menu(home, "sql", "Sql", jdbc + "html\nselect body from notes order by id",
+            "Sql", jdbc + "xml\nselect body from notes order by id");
+        List<String> out = Remote.runMenu(home, null, menu, 2);
+        assertTrue(out.get(0), out.get(0).contains("<TD><SMALL>end</SMALL></TD>"));
+        assertTrue(out.get(1), out.get(1).contains("<BODY>end</BODY>"));
+    }
 }
