@@ -1043,7 +1043,7 @@ public class ZipUtils {
 		oscmd.setUseShell(true);
 		oscmd.setWaitBreak(60);
 		try {
-			oscmd.runOSCommand(zipcmdArray, backupPath);
+			rc = oscmd.runOSCommand(zipcmdArray, backupPath);
 		} catch (Exception e) {
 			throw new ZipException("Issue to run OS zip command");			
 		}

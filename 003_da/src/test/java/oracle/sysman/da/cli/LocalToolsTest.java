@@ -10,11 +10,13 @@ import java.util.Map;
 import java.util.zip.ZipFile;
 
 import oracle.sysman.da.DaHome;
+import oracle.sysman.da.utils.ZipUtils;
 
+import org.junit.Assume;
 import org.junit.Test;
 
 /**
- * The stand-alone local tools: FileCli, EmBatchCli (-zip and -s), AdrCli -help, RdaCli -rda_help.
+ * The stand-alone local tools: FileCli, EmBatchCli (-zip and -s), AdrCli -help, RdaCli -rda_help; the OS zip of ZipUtils.
  */
 public class LocalToolsTest {
 
@@ -97,5 +99,17 @@ public class LocalToolsTest {
         assertTrue(out, out.contains("ADR Application Interface \n\nUsage: da.sh -adrCommand") && out.contains("ips_create <incident ID>"));
         out = home.run(null, "oracle.sysman.da.cli.RdaCli", "-rda_help");
         assertTrue(out, out.contains("RDA Command Line Interface") && out.contains("-rda_run_profile <profile>"));
+    }
+
+    @Test
+    public void osZipDirectoryZipsTheNamedFile() throws Exception {
+        Assume.assumeTrue(new File("/bin/zip").canExecute() || new File("/usr/bin/zip").canExecute());
+        File dir = Files.createTempDirectory("oszip").toFile();
+        Files.write(new File(dir, "a.txt").toPath(), "a\n".getBytes());
+        File zip = new File(dir, "a.zip");
+        assertTrue(new ZipUtils().OsZipDirectory(zip.getPath(), dir.getPath(), "a.txt"));
+        try (ZipFile z = new ZipFile(zip)) {
+            assertTrue(z.getEntry("a.txt") != null);
+        }
     }
 }
