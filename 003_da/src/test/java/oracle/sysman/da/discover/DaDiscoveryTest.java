@@ -92,4 +92,21 @@ public class DaDiscoveryTest {
         assertTrue(text, text.contains("APPLICATION_SERVER_WEBLOGIC_J2EESERVER_MW_HOME=\"" + mw.getPath() + "\""));
         assertTrue(text, text.contains("APPLICATION_SERVER_TARGETS=\"weblogic_j2eeserver\""));
     }
+
+    @Test
+    public void discoverMenuGivesNoVersionForAComponentMissingFromTheInventory() throws Exception {
+        DaHome home = new DaHome();
+        File mw = Files.createTempDirectory("mw").toFile();
+        Files.write(new File(mw, "registry.xml").toPath(), "<registry/>\n".getBytes());
+        new File(mw, "wlserver_10.3").mkdirs();
+        new File(mw, "Oracle_SOA1").mkdirs();
+        new File(mw, "Oracle_WC1/inventory/Components21/oracle.webcenter.suite/11.1.1.7.0").mkdirs();
+        Map<String, String> env = new HashMap<String, String>();
+        env.put("MW_HOME", mw.getPath());
+        home.run(env, MAIN, "-discover_menu");
+        String text = home.read("output/config/daenv.sh");
+        assertTrue(text, text.contains("SOA_ORACLE_HOME=\"" + new File(mw, "Oracle_SOA1") + "\""));
+        assertFalse(text, text.contains("SOA_VERSION="));
+        assertTrue(text, text.contains("WC_VERSION=\"11.1.1.7.0\""));
+    }
 }

@@ -1055,8 +1055,8 @@ public class DiscoverUtils extends DiscoveryConstants
 			subFile = oracleHome + FS + "inventory" + FS + "Components21" + FS + key;
 			File invFile = new File(subFile);  // == /inventory/Components21/oracle.beehive.is.top.control
 			if (!invFile.canRead()) {
-				logger.finer(" ... dir ok match: " + subFile);
-				return subFile;
+				logger.finer(" ... no dir match: " + subFile);
+				return ver;
 			}
 			else {
 				File sub1 = invFile;
