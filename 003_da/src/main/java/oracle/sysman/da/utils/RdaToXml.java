@@ -862,7 +862,7 @@ public class RdaToXml {
 
   public static StringBuffer getRdaXml(String path, boolean save_to_file) {
     StringBuffer rdaBuff = new StringBuffer();
-    String regex = ".*_[^S3.*_.*|^S10.*_.*|].*txt";
+    String regex = "[^_]*_(?!S3.*_|S10.*_).*txt";
     String[] fileList = listFilesByRegex(path, regex);
     processed_count = 0;
 

@@ -10,6 +10,7 @@ import java.util.Map;
 import java.util.zip.ZipFile;
 
 import oracle.sysman.da.DaHome;
+import oracle.sysman.da.utils.RdaToXml;
 
 import org.junit.Test;
 
@@ -143,5 +144,15 @@ public class ToolJobTest {
         assertTrue(out.get(1), out.get(1).contains("Collection and upload done.") && out.get(1).contains("targetMap.xml"));
         assertTrue(out.get(1), out.get(1).contains("DA_FILES_COLLECTED=") && out.get(1).contains("ocmconfig.jar"));
         assertTrue(out.get(2), out.get(2).contains("Problem Running OCM:") && out.get(2).contains("Unknown command: -register"));
+    }
+
+    @Test
+    public void rdaReportsToXmlLeaveOutTheS3AndS10Groups() throws Exception {
+        File dir = Files.createTempDirectory("rdaout").toFile();
+        Remote.write(new File(dir, "RDA_S200DB_init.txt"), "|db_name|orcl|\n");
+        Remote.write(new File(dir, "RDA_S105PROF_ulimit.txt"), "|open_files|1024|\n");
+        Remote.write(new File(dir, "RDA_S300IAS_config.txt"), "|ias_name|ias1|\n");
+        String xml = RdaToXml.getRdaXml(dir.getPath() + File.separator, false).toString();
+        assertTrue(xml, xml.contains("orcl") && !xml.contains("1024") && !xml.contains("ias1"));
     }
 }
