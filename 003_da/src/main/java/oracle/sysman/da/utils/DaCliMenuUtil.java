@@ -986,7 +986,7 @@ public class DaCliMenuUtil {
                 if ((descr == null) || (descr.length()<1) || (descr.length()>MAX_DESCR_LENGTH)) {
                     cmdValid = false;
                     issueDetail.append("  Issue Rule 4.3.1: command_descr size > " + MAX_DESCR_LENGTH + " validation, size: " +
-                    descr.length() + "\n");
+                    (descr == null ? 0 : descr.length()) + "\n");
                 }
 
 

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Collections;
 
 import oracle.sysman.da.DaHome;
+import oracle.sysman.da.utils.DaCliMenuUtil;
 
 import org.junit.Test;
 
@@ -199,5 +201,11 @@ public class DaCliTest {
         da.waitFor(SELECT);
         da.send("E");
         da.end();
+    }
+
+    @Test
+    public void menuValidationReportsAMissingDescription() throws Exception {
+        String out = new DaCliMenuUtil().validateCommandData(Collections.singletonList("home/menus/host.xml")).toString();
+        assertTrue(out, out.contains("command_menu: os_uname\n  Issue Rule 4.3.1: command_descr size > 2048 validation, size: 0"));
     }
 }
