@@ -1039,7 +1039,7 @@ public class DaCliMenuUtil {
 
                    }
 
-                   if (isEmpty(varName) || varName.matches("[A-Z]|[a-z]|\\.")) {
+                   if (isEmpty(varName) || varName.matches(".*[0-9].*")) {
                             promptValid = false;
                       promptOut.append("    Issue input_variable (" + varName + ") has a number in it or is empty\n");
                       if (varName.startsWith("PREREQ_") && (!defVal.endsWith("name") ||

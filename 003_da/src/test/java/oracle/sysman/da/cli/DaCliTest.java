@@ -208,4 +208,19 @@ public class DaCliTest {
         String out = new DaCliMenuUtil().validateCommandData(Collections.singletonList("home/menus/host.xml")).toString();
         assertTrue(out, out.contains("command_menu: os_uname\n  Issue Rule 4.3.1: command_descr size > 2048 validation, size: 0"));
     }
+
+    @Test
+    public void menuValidationFlagsAVariableNameWithANumber() throws Exception {
+        DaHome home = new DaHome();
+        File menu = home.file("menus/prompts.xml");
+        Files.write(menu.toPath(), ("<menus><menu><menu_name>main</menu_name><menu_title>Prompts</menu_title>"
+            + "<menu_text>(1) Echo</menu_text><menu_map>1:command:echo_host</menu_map></menu><commands><command>"
+            + "<command_menu>echo_host</command_menu><command_title>Echo</command_title>"
+            + "<command_type>OS</command_type><command_args>echo %%HOST2%% %%WHO%%</command_args>"
+            + "<command_prompt1>HOST2|Second host|</command_prompt1>"
+            + "<command_prompt2>WHO|Your name|nobody</command_prompt2></command></commands></menus>").getBytes());
+        String out = new DaCliMenuUtil().validateCommandData(Collections.singletonList(menu.getPath())).toString();
+        assertTrue(out, out.contains("input_variable (HOST2) has a number"));
+        assertFalse(out, out.contains("input_variable (WHO)"));
+    }
 }
