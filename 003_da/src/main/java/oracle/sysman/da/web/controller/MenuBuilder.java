@@ -446,6 +446,7 @@ public class MenuBuilder extends HttpServlet {
         try {
             if (frmAction.equals("new_menu")) {
                 showCreateMenuPage(request, response);
+                return;
             }
             PrintWriter out = response.getWriter();
             long startTimeMS = System.currentTimeMillis();
