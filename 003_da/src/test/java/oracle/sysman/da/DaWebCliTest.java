@@ -311,6 +311,19 @@ public class DaWebCliTest {
     }
 
     @Test
+    public void job2MenuRunsCommandsOfTheMenuFoldersOnly() throws Exception {
+        Server s = web;
+        s.cookie = null;
+        s.login();
+        File elsewhere = Files.createTempDirectory("menus").resolve("elsewhere.xml").toFile();
+        Files.write(elsewhere.toPath(), MENU.getBytes());
+        String out = s.get("/menu?frm_action=execute&frm_run_command=echo_word&frm_current_xmlfile=" + elsewhere.getPath()).body;
+        assertTrue(out, out.contains("Invalid parameters") && !out.contains("hello-web"));
+        s.get("/menu?frm_action=da_menu&s_menu_file=" + elsewhere.getPath() + "&command=pick_fruit");
+        assertEquals("ERROR", s.post("/menu", "run_command", "PREREQ_fruits:name").body.trim());
+    }
+
+    @Test
     public void job4PreferencesAboutAndShutdown() throws Exception {
         Server s = new Server("", null, "pass=" + PASS);
         try {

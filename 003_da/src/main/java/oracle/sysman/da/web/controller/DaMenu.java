@@ -387,7 +387,7 @@ public class DaMenu extends HttpServlet {
     constants.Debug("#IN buildJsonPreReq");
     String command = Request.getParameter("run_command");
     String menu_file = (String)Request.getSession(true).getAttribute("menu_xml");
-    if ((StringUtils.notEmpty(command)) && (StringUtils.notEmpty(menu_file)))
+    if ((StringUtils.notEmpty(command)) && (StringUtils.notEmpty(menu_file)) && isKnownMenuFile(menu_file))
     {
       storeParameters(Request);
       constants.Debug("### AFTER: storeParameters");
@@ -983,7 +983,7 @@ public class DaMenu extends HttpServlet {
       if (StringUtils.isEmpty(menu)) {
         menu = (String)Request.getSession(true).getAttribute("menu_xml");
       }
-      if ((StringUtils.notEmpty(this_command)) && (StringUtils.notEmpty(menu)))
+      if ((StringUtils.notEmpty(this_command)) && (StringUtils.notEmpty(menu)) && isKnownMenuFile(menu))
       {
         storeParameters(Request);
         constants.Debug("CALLING menu:" + menu + " CMD:" + this_command);
@@ -1591,6 +1591,15 @@ public class DaMenu extends HttpServlet {
       return "";
     return s.replace("&", "&amp;").replace("\"", "&quot;").replace("'", "&#39;")
       .replace("<", "&lt;").replace(">", "&gt;");
+  }
+
+  /** A menu file of DA_HOME's menus or output trees, the output directory, or the active (and custom) menus list */
+  private boolean isKnownMenuFile(String menuFile) throws IOException {
+    String path = new File(menuFile).getCanonicalPath();
+    return path.startsWith(new File(Constants.DA_HOME, "menus").getCanonicalPath() + fileSeparator)
+      || path.startsWith(new File(Constants.DA_HOME, "output").getCanonicalPath() + fileSeparator)
+      || path.startsWith(new File(propertiesManager.getOutputDirectory()).getCanonicalPath() + fileSeparator)
+      || propertiesManager.getActiveMenuList().containsKey(menuFile);
   }
 
   private String readMenuTitle(String menuFile) {
