@@ -311,6 +311,26 @@ public class DaWebCliTest {
     }
 
     @Test
+    public void job2MenuOpensFromTheMenuFoldersOrTheCustomMenusOnly() throws Exception {
+        Server s = web;
+        s.cookie = null;
+        s.login();
+        File elsewhere = Files.createTempDirectory("menus").resolve("elsewhere.xml").toFile();
+        Files.write(elsewhere.toPath(), MENU.getBytes());
+        String menu = s.get("/menu?frm_action=da_menu&s_menu_file=" + elsewhere.getPath()).body;
+        assertTrue(menu, menu.contains("Menu not found") && !menu.contains("value=\"echo_word\""));
+        File custom = s.home.file("output/config/custom_menus.ini");
+        byte[] before = Files.readAllBytes(custom.toPath());
+        try {
+            Files.write(custom.toPath(), (elsewhere.getPath() + "|Elsewhere\n").getBytes(), StandardOpenOption.APPEND);
+            menu = s.get("/menu?frm_action=da_menu&s_menu_file=" + elsewhere.getPath()).body;
+            assertTrue(menu, menu.contains("value=\"echo_word\""));
+        } finally {
+            Files.write(custom.toPath(), before);
+        }
+    }
+
+    @Test
     public void job2MenuRunsCommandsOfTheMenuFoldersOnly() throws Exception {
         Server s = web;
         s.cookie = null;

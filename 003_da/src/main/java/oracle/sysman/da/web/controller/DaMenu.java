@@ -173,13 +173,13 @@ public class DaMenu extends HttpServlet {
 
             File f = new File(menuFile);
 
-            if (f.canRead()) {
+            if (f.canRead() && isKnownMenuFile(menuFile)) {
               da_menu = new DaCliMenuObj(menuFile);
             }
-            else if (new File(sXmlFile).canRead()) {
+            else if (new File(sXmlFile).canRead() && isKnownMenuFile(sXmlFile)) {
               da_menu = new DaCliMenuObj(sXmlFile);
             }
-            else if (menuFile.toLowerCase().startsWith("http")) {
+            else if (menuFile.toLowerCase().startsWith("http") && isKnownMenuFile(menuFile)) {
               constants.Debug("Hanldes http URL: " + menuFile);
               da_menu = new DaCliMenuObj(menuFile);
 
