@@ -344,6 +344,17 @@ public class DaWebCliTest {
     }
 
     @Test
+    public void job3BuilderShowsFilesOfTheMenuFoldersOnly() throws Exception {
+        Server s = web;
+        s.cookie = null;
+        s.login();
+        String shown = s.get("/builder?frm_action=show_file&p_file=" + s.home.file("menus/webtest.xml").getPath()).body;
+        assertTrue(shown, shown.contains("&lt;menu_name&gt;main&lt;/menu_name&gt;"));
+        shown = s.get("/builder?frm_action=show_file&p_file=" + s.home.file("config/da.properties").getPath()).body;
+        assertTrue(shown, shown.contains("Cannot read file") && !shown.contains("web.port"));
+    }
+
+    @Test
     public void job4PreferencesAboutAndShutdown() throws Exception {
         Server s = new Server("", null, "pass=" + PASS);
         try {

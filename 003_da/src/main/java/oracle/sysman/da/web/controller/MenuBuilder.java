@@ -1208,7 +1208,12 @@ public class MenuBuilder extends HttpServlet {
                 String filename = request.getParameter("p_file");
                 out.println(ServletUtilities.header(request, ServletUtilities.Tabs.BUILDER, "Diagnostic Assistant -Show File",
                                                     this.user_name, "", ""));
-                ServletUtilities.showFile(response, filename);
+                File shownFile = new File(String.valueOf(filename));
+                if (isInDir(getMenusDir(), shownFile) || isInDir(getEditMenusDir(), shownFile)) {
+                    ServletUtilities.showFile(response, filename);
+                } else {
+                    out.println("<div class=\"alert alert-danger\">Cannot read file: " + escapeHtml(filename) + "</div>");
+                }
                 out.println(ServletUtilities.endHtml());
                 out.close();
             } else if (frmAction.equals("dump")) {
