@@ -96,7 +96,7 @@ public class DaHome {
     /** A running DA program: its output so far, and its stdin a line at a time. */
     public static class Run {
         final Process process;
-        private final StringBuffer out = new StringBuffer();
+        final StringBuffer out = new StringBuffer();
         private int mark = 0;
 
         Run(Process process) {

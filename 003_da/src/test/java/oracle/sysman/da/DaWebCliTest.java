@@ -426,9 +426,7 @@ public class DaWebCliTest {
     public void job4PreferencesOfferThePasswordTheServerStartedWith() throws Exception {
         Server s = new Server("", null);   // no password given or stored: a random one is printed
         try {
-            java.lang.reflect.Field out = DaHome.Run.class.getDeclaredField("out");
-            out.setAccessible(true);
-            String started = out.get(s.run).toString();
+            String started = s.run.out.toString();
             String pass = started.substring(started.indexOf("\" to: ") + 6).split("\\s")[0];
             assertEquals(302, s.post("/login", "host", "localhost", "name", "admin", "password", pass).status);
             String page = s.get("/user").body;
@@ -439,18 +437,21 @@ public class DaWebCliTest {
     }
 
     @Test
-    public void job4PreferencesWithoutTheirTemplateSaySo() throws Exception {
+    public void job4PagesWithoutTheirTemplateSaySo() throws Exception {
         Server s = web;
         s.cookie = null;
         s.login();
-        File pref = s.home.file("public_html/templates/pref.html");
-        File away = s.home.file("public_html/templates/pref.html.away");
-        assertTrue(pref.renameTo(away));
+        File templates = s.home.file("public_html/templates");
+        assertTrue(new File(templates, "pref.html").renameTo(new File(templates, "pref.html.away")));
+        assertTrue(new File(templates, "mos.html").renameTo(new File(templates, "mos.html.away")));
         try {
             Reply r = s.get("/user");
             assertTrue(r.body, r.body.contains("Unknown ERROR Occured."));
+            String page = s.get("/mos?frm_action=sr_upload").body;
+            assertTrue(page, page.contains("Unexpected error: Template File Error"));
         } finally {
-            away.renameTo(pref);
+            new File(templates, "pref.html.away").renameTo(new File(templates, "pref.html"));
+            new File(templates, "mos.html.away").renameTo(new File(templates, "mos.html"));
         }
     }
 }

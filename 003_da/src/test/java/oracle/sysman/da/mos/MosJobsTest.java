@@ -611,30 +611,4 @@ public class MosJobsTest {
         assertTrue(shown, shown.contains("Show DA Imported Servers in wallet (rac_nodes):"));
         assertFalse(shown, shown.contains("Exception"));
     }
-
-    @Test
-    public void mosPageWithoutItsTemplateSaysSo() throws Exception {
-        DaHome home = home();
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
-        Files.write(home.file("config/da.properties").toPath(), ("\nweb.port=" + port + "\nweb.localhost=true\n").getBytes(),
-            StandardOpenOption.APPEND);
-        assertTrue(home.file("public_html/templates/mos.html").delete());
-        DaHome.Run web = home.start(env(home), "oracle.sysman.da.cli.DaWebCli", "pass=webpass1");
-        Browser browser = new Browser(port);
-        try {
-            web.waitFor("DA_WEB_PORT: " + port);
-            browser.post("/login", "host", "localhost", "name", "admin", "password", "webpass1");
-            String page = browser.get("/mos?frm_action=sr_upload");
-            assertTrue(page, page.contains("Unexpected error: Template File Error"));
-            assertTrue(browser.get("/user?frm_action=shutdown").contains("Shutdown Completed"));
-            web.end();
-        } finally {
-            // the web server this test started, should it still run
-            ProcessHandle.current().children().filter(p -> p.info().commandLine().orElse("").contains("DaWebCli"))
-                .forEach(ProcessHandle::destroyForcibly);
-        }
-    }
 }
